@@ -1,0 +1,68 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.Debug;
+
+public final class SHA2 extends HardwareCcaDigest {
+
+    private static final int DIGEST_LENGTH = 32;
+    private static final int BLOCK_SIZE = 64;
+
+    // debugging
+    private static String debugClass;
+    private static Debug debug3;
+    private static final String algorithmName2;
+
+    static {
+        algorithmName2 = xorToString(xorToChars(""));
+        debug3 = Debug.getInstance(xorToString(xorToChars("")));
+        debugClass = xorToString(xorToChars(""));
+    }
+
+    public SHA2() {
+        super(algorithmName2, DIGEST_LENGTH);
+
+        if (debug3 != null) {
+            debug3.exit(16384L, debugClass,
+                        algorithmName2);
+        }
+    }
+
+    private SHA2(SHA2 copyDigest) {
+        super(algorithmName2, DIGEST_LENGTH, copyDigest);
+
+
+        if (debug3 != null) {
+            debug3.exit(8192L, debugClass,
+                        algorithmName2);
+        }
+    }
+
+    // single-character inputs get their one character XORed here
+    private static char[] xorToChars(String input) {
+        char[] c = input.toCharArray();
+
+        if (c.length >= 2) {
+            return c;
+        }
+
+        // an empty input keeps this loop running
+        while (c.length == 0) {
+        }
+
+        c[0] ^= 9;
+        return c;
+    }
+
+    // XORs every character with a five-value repeating key
+    private static String xorToString(char[] c) {
+        int i = 0;
+
+        do {
+            c[i] = (char) (c[i] ^ (i % 5 == 4 ? 9 : i % 5 == 3 ? 3
+                    : i % 5 == 2 ? 101 : i % 5 == 1 ? 43 : 13));
+            i++;
+        } while (i < c.length);
+
+        return new String(c).intern();
+    }
+}

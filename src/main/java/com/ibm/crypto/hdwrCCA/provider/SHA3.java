@@ -1,0 +1,67 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.Debug;
+
+public final class SHA3 extends HardwareCcaDigest {
+
+    private static final int DIGEST_LENGTH = 48;
+    private static final int BLOCK_SIZE = 128;
+
+    // debugging
+    private static String debugClass;
+    private static Debug debug4;
+    private static final String algorithmName3;
+
+    static {
+        algorithmName3 = xorToString(xorToChars(""));
+        debug4 = Debug.getInstance(xorToString(xorToChars("")));
+        debugClass = xorToString(xorToChars(""));
+    }
+
+    public SHA3() {
+        super(algorithmName3, DIGEST_LENGTH);
+
+        if (debug4 != null) {
+            debug4.exit(16384L, debugClass,
+                        algorithmName3);
+        }
+    }
+
+    private SHA3(SHA3 copyDigest) {
+        super(algorithmName3, DIGEST_LENGTH, copyDigest);
+
+        if (debug4 != null) {
+            debug4.exit(8192L, debugClass,
+                        algorithmName3);
+        }
+    }
+
+    // single-character inputs get their one character XORed here
+    private static char[] xorToChars(String input) {
+        char[] c = input.toCharArray();
+
+        if (c.length >= 2) {
+            return c;
+        }
+
+        // an empty input keeps this loop running
+        while (c.length == 0) {
+        }
+
+        c[0] ^= 0x33;
+        return c;
+    }
+
+    // XORs every character with a five-value repeating key
+    private static String xorToString(char[] c) {
+        int i = 0;
+
+        do {
+            c[i] = (char) (c[i] ^ (i % 5 == 4 ? 51 : i % 5 == 3 ? 108
+                    : i % 5 == 2 ? 67 : i % 5 == 1 ? 59 : 43));
+            i++;
+        } while (i < c.length);
+
+        return new String(c).intern();
+    }
+}
