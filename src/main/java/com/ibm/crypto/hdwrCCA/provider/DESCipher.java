@@ -1176,7 +1176,7 @@ implements DESConstants {
         int bytesToCrypt = totalLen - totalLen % blockBytes;
 
         if ((out != null) && (out.length - outOfs >= bytesToCrypt)) {
-            if ((cryptoPath == 0) && (mode == MODE_CFB) && CryptoSupport.getIsDESCryptoAssistPresent() &&
+            if ((cryptoPath == 0) && (mode == MODE_CFB) && CryptoCapabilities.getIsDESCryptoAssistPresent() &&
                 (wrappedKey==false) && (threshold <= len)) {
                 cryptoPath = 2;
             }
@@ -1186,7 +1186,7 @@ implements DESConstants {
             if (cryptoPath == 0)
             {
                 if ((mode == MODE_ECB) ||
-                    ((mode == MODE_CBC) && CryptoSupport.getIsDESCryptoAssistPresent())) {
+                    ((mode == MODE_CBC) && CryptoCapabilities.getIsDESCryptoAssistPresent())) {
                     if ((threshold <= len) || rawKey ||
                         wrappedKey) {
                         cryptoPath = 2;
@@ -1395,7 +1395,7 @@ implements DESConstants {
         if ((out != null) && ((out.length - outOfs >= needLen) ||
             (decrypting && padding != null))) {
 
-            if ((cryptoPath == 0) && (mode == MODE_CFB) && CryptoSupport.getIsDESCryptoAssistPresent() &&
+            if ((cryptoPath == 0) && (mode == MODE_CFB) && CryptoCapabilities.getIsDESCryptoAssistPresent() &&
                 ((wrappedKey==false) && (threshold <= len))) {
                     cryptoPath = 2;
             }
@@ -1403,7 +1403,7 @@ implements DESConstants {
             if (cryptoPath == 0)
             {
                 if ((mode == MODE_ECB) ||
-                    ((mode == MODE_CBC) && CryptoSupport.getIsDESCryptoAssistPresent())) {
+                    ((mode == MODE_CBC) && CryptoCapabilities.getIsDESCryptoAssistPresent())) {
                     if ((threshold <= len) || rawKey ||
                         wrappedKey) {
                         cryptoPath = 2;

@@ -995,13 +995,13 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       throw localShortBufferException;
     }
 
-    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoSupport.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
+    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
     {
       this.assistPath = 2;
     }
 
     if (this.assistPath == 0) {
-      if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoSupport.getIs3DESCryptoAssistPresent())) || 
+      if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoCapabilities.getIs3DESCryptoAssistPresent())) || 
         (this.assistThreshold > paramInt2)) && (!this.rawKey) && (!this.wrappedKey))
       {
         this.assistPath = 1;
@@ -1173,13 +1173,13 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       throw localShortBufferException;
     }
 
-    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoSupport.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
+    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
     {
       this.assistPath = 2;
     }
 
     if (this.assistPath == 0) {
-      if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoSupport.getIs3DESCryptoAssistPresent())) || 
+      if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoCapabilities.getIs3DESCryptoAssistPresent())) || 
         (this.assistThreshold > paramInt2)) && (!this.rawKey) && (!this.wrappedKey))
       {
         this.assistPath = 1;

@@ -158,9 +158,9 @@ final class JCEHdwrUtils {
 
     // Process based on key length
     hikmNativeInteger keylen = new hikmNativeInteger(rawKey.length);
-    if ((CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport.getIsDESCryptoAssistPresent() && (rawKey.length == 8)) || (CryptoSupport
+    if ((CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities.getIsDESCryptoAssistPresent() && (rawKey.length == 8)) || (CryptoCapabilities
         .getIsCryptoAssistPresent()
-        && CryptoSupport.getIs3DESCryptoAssistPresent()
+        && CryptoCapabilities.getIs3DESCryptoAssistPresent()
         && (rawKey.length >= 8)) ||
         key.getAlgorithm().equalsIgnoreCase(strings[20])) {
       if (debug != null) {
@@ -273,30 +273,30 @@ final class JCEHdwrUtils {
       throw re;
     }
     if (hardwareFunc == NONE_FUNC) {
-      if ((algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && mode == CBC_MODE
+      if ((algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && mode == CBC_MODE
           && !isToken && !isLabel)
           ||
-          (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES128CryptoAssistPresent()
+          (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES128CryptoAssistPresent()
               && keyIdentifier.length == 16 && !isToken && !isLabel)
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES192CryptoAssistPresent() && keyIdentifier.length == 24
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES192CryptoAssistPresent() && keyIdentifier.length == 24
               && !isToken && !isLabel)
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES256CryptoAssistPresent() && keyIdentifier.length == 32
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES256CryptoAssistPresent() && keyIdentifier.length == 32
               && !isToken && !isLabel)) {
         hardwareFunc = KM_FUNC;
-      } else if ((algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+      } else if ((algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
           .getIsAES128CryptoAssistPresent())
           ||
-          (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsAES192CryptoAssistPresent())
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsAES256CryptoAssistPresent())
           ||
-          (algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          (algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsDESCryptoAssistPresent())
-          || (algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          || (algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIs3DESCryptoAssistPresent())
           || (algorithm.equals(strings[6]) && (mode == ECB_MODE) && (isToken || isLabel))) {
         hardwareFunc = SY_FUNC;
@@ -815,30 +815,30 @@ final class JCEHdwrUtils {
     }
 
     if (hardwareFunc == NONE_FUNC) {
-      if ((algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && mode == CBC_MODE
+      if ((algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && mode == CBC_MODE
           && !isToken && !isLabel)
           ||
-          (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES128CryptoAssistPresent()
+          (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES128CryptoAssistPresent()
               && keyIdentifier.length == 16 && !isToken && !isLabel)
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES192CryptoAssistPresent() && keyIdentifier.length == 24
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES192CryptoAssistPresent() && keyIdentifier.length == 24
               && !isToken && !isLabel)
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent()
-              && mode == CBC_MODE && CryptoSupport.getIsAES256CryptoAssistPresent() && keyIdentifier.length == 32
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent()
+              && mode == CBC_MODE && CryptoCapabilities.getIsAES256CryptoAssistPresent() && keyIdentifier.length == 32
               && !isToken && !isLabel)) {
         hardwareFunc = KM_FUNC;
-      } else if ((algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+      } else if ((algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
           .getIsAES128CryptoAssistPresent())
           ||
-          (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsAES192CryptoAssistPresent())
-          || (algorithm.equals(strings[20]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          || (algorithm.equals(strings[20]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsAES256CryptoAssistPresent())
           ||
-          (algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          (algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIsDESCryptoAssistPresent())
-          || (algorithm.equals(strings[6]) && CryptoSupport.getIsCryptoAssistPresent() && CryptoSupport
+          || (algorithm.equals(strings[6]) && CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities
               .getIs3DESCryptoAssistPresent())
           || (algorithm.equals(strings[6]) && (mode == ECB_MODE) && (isToken || isLabel))) {
         hardwareFunc = SY_FUNC;

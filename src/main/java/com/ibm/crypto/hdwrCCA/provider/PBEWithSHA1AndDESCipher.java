@@ -465,7 +465,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
             throw ex;
          case 3:
-            unwrappedKey = ConstructKeys.constructSecretKey(encoding, wrappedKeyAlgorithm);
+            unwrappedKey = ConstructKeys.toSecretKey(encoding, wrappedKeyAlgorithm);
       }
 
       if (debug != null) {

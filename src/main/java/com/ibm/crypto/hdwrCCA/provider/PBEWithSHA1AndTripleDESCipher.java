@@ -573,7 +573,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
                                   throw e;
                                }
                         
-		case Cipher.SECRET_KEY : returnValue = ConstructKeys.constructSecretKey(convertedKey, wrappedKeyAlgorithm);
+		case Cipher.SECRET_KEY : returnValue = ConstructKeys.toSecretKey(convertedKey, wrappedKeyAlgorithm);
 			 	  break;
 	} // switch
 	if (PBEWithSHA1AndTripleDESCipher.debug != null) {

@@ -131,7 +131,7 @@ final class PKA extends CipherSpi {
 
 		hikm = new HIKM();
 		
-		longBuffers = CryptoSupport.getIs4096RNGLSupported();
+		longBuffers = CryptoCapabilities.getIs4096RNGLSupported();
 
 		if (true == longBuffers) {
 			maxEncipheredKeyLength = 512;
@@ -140,7 +140,7 @@ final class PKA extends CipherSpi {
 		pkaEncipheredkey = new byte[maxEncipheredKeyLength];
 
 		if (debug != null) {
-			String s = new String(CryptoSupport.getICSFlevel() + strings[2] + longBuffers);
+			String s = new String(CryptoCapabilities.getICSFlevel() + strings[2] + longBuffers);
 			debug.exit(16384L, className, strings[3], s);
 		}
     }

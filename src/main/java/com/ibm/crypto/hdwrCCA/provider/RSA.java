@@ -679,14 +679,14 @@ public final class RSA extends CipherSpi {
         }
 
         hikm = new HIKM();
-        rng4096Supported = CryptoSupport.getIs4096RNGLSupported();
+        rng4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
         if (true == rng4096Supported) {
             keyBufferSize = 512;
         }
         outputBuffer = new byte[keyBufferSize];
         
         if (debug != null) {
-            String result = new String(CryptoSupport.getICSFlevel() + strings[96] + rng4096Supported);
+            String result = new String(CryptoCapabilities.getICSFlevel() + strings[96] + rng4096Supported);
             debug.exit(16384L, debugSource, strings[65], result);
         }
     }
@@ -1544,9 +1544,9 @@ public final class RSA extends CipherSpi {
         
         boolean isAESCryptoAssistsPresent = false;
         if (strings[1].equalsIgnoreCase(keyType)) {
-            if (true == CryptoSupport.getIsAES128CryptoAssistPresent() &&
-                true == CryptoSupport.getIsAES192CryptoAssistPresent() &&
-                true == CryptoSupport.getIsAES256CryptoAssistPresent()) {
+            if (true == CryptoCapabilities.getIsAES128CryptoAssistPresent() &&
+                true == CryptoCapabilities.getIsAES192CryptoAssistPresent() &&
+                true == CryptoCapabilities.getIsAES256CryptoAssistPresent()) {
                 isAESCryptoAssistsPresent = true;
             }
         }
@@ -1590,23 +1590,23 @@ public final class RSA extends CipherSpi {
             maskedKeyToken[i] = 0; //initializing buffer to all zeros
         }
         
-        if (CryptoSupport.getIs64Bit()) {
+        if (CryptoCapabilities.getIs64Bit()) {
             bitFlag64 = true;
         } else {
             bitFlag64 = false;
         }
         
-        if (CryptoSupport.getIsHCR7770OrLaterPresent()) {
+        if (CryptoCapabilities.getIsHCR7770OrLaterPresent()) {
             ICSF7770 = true;
         } else {
             ICSF7770 = false;
         }
         if (debug != null) {
-            String var0a = strings[21] + CryptoSupport.getIs64Bit() +                            strings[9] + CryptoSupport.getIsHCR7770OrLaterPresent() + "\n";
+            String var0a = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
             debug.text(16384L, debugSource, strings[5], var0a);
         }
         // on 64-bit systems an HCR7770 or later level is required
-        if (bitFlag64 && !CryptoSupport.getIsHCR7770OrLaterPresent()) {
+        if (bitFlag64 && !CryptoCapabilities.getIsHCR7770OrLaterPresent()) {
             if (debug != null) {
                 debug.text(16384L, debugSource, strings[5], strings[27]);
             }
@@ -2053,9 +2053,9 @@ public final class RSA extends CipherSpi {
 
         boolean isAESCryptoAssistsPresent = false;
         if (strings[1].equalsIgnoreCase(keyType)) {
-            if (true == CryptoSupport.getIsAES128CryptoAssistPresent() &&
-                true == CryptoSupport.getIsAES192CryptoAssistPresent() &&
-                true == CryptoSupport.getIsAES256CryptoAssistPresent()) {
+            if (true == CryptoCapabilities.getIsAES128CryptoAssistPresent() &&
+                true == CryptoCapabilities.getIsAES192CryptoAssistPresent() &&
+                true == CryptoCapabilities.getIsAES256CryptoAssistPresent()) {
                 isAESCryptoAssistsPresent = true;
             }
         }
@@ -2110,18 +2110,18 @@ public final class RSA extends CipherSpi {
         }
         boolean bitFlag64;
 
-        if (CryptoSupport.getIs64Bit()) {
+        if (CryptoCapabilities.getIs64Bit()) {
             bitFlag64 = true;
         } else {
             bitFlag64 = false;
         }
         
         if (debug != null) {
-            String var0a = strings[21] + CryptoSupport.getIs64Bit() +                            strings[9] + CryptoSupport.getIsHCR7770OrLaterPresent() + "\n";
+            String var0a = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
             debug.text(16384L, debugSource, strings[72], var0a);
         }
         // on 64-bit systems an HCR7770 or later level is required
-        if (bitFlag64 && !CryptoSupport.getIsHCR7770OrLaterPresent()) {
+        if (bitFlag64 && !CryptoCapabilities.getIsHCR7770OrLaterPresent()) {
             if (debug != null) {
                 debug.text(16384L, debugSource, strings[5], strings[86]);
             }

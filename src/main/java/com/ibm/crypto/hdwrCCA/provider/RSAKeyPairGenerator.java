@@ -49,13 +49,13 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
             debug.entry(16384L, className, methodName);
         }
         // raise the maximum key size when 4096-bit keys are supported
-        is4096Supported = CryptoSupport.getIs4096RNGLSupported();
+        is4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
         if (true == is4096Supported)
         {
             maxKeySize = 4096;
         }
         if (debug != null) {
-            String setReturnValue = new String(CryptoSupport.getICSFlevel() + strings[9] + is4096Supported);
+            String setReturnValue = new String(CryptoCapabilities.getICSFlevel() + strings[9] + is4096Supported);
             debug.exit(16384L, className, methodName, setReturnValue);
         }
     }

@@ -38,7 +38,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
       throw new IllegalArgumentException (strings[8]);
     }
 
-    is4096RngSupported = CryptoSupport.getIs4096RNGLSupported();
+    is4096RngSupported = CryptoCapabilities.getIs4096RNGLSupported();
     if ( true == is4096RngSupported ) {
         maxKeySize = 4096;
     }
@@ -51,7 +51,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     this.token=null;
     
      if (debug != null) {
-            String exitMsg = new String( CryptoSupport.getICSFlevel() + strings[9] + is4096RngSupported);
+            String exitMsg = new String( CryptoCapabilities.getICSFlevel() + strings[9] + is4096RngSupported);
             debug.exit(16384L,className,strings[1],exitMsg); }
   }
 
@@ -79,7 +79,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
       throw new IllegalArgumentException (strings[7]);
     }
 
-    is4096RngSupported = CryptoSupport.getIs4096RNGLSupported();
+    is4096RngSupported = CryptoCapabilities.getIs4096RNGLSupported();
     if ( true == is4096RngSupported ) {
         maxKeySize = 4096;
     }
@@ -92,7 +92,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     this.keySize=keySize;
     this.token=null;
      if (debug != null) {
-            String exitMsg = new String( CryptoSupport.getICSFlevel() + strings[9] + is4096RngSupported);
+            String exitMsg = new String( CryptoCapabilities.getICSFlevel() + strings[9] + is4096RngSupported);
             debug.exit(16384L,className,strings[1],exitMsg); }
   }
 
@@ -124,7 +124,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
       throw new IllegalArgumentException (strings[6]);
     }
 
-    is4096RngSupported = CryptoSupport.getIs4096RNGLSupported();
+    is4096RngSupported = CryptoCapabilities.getIs4096RNGLSupported();
     if ( true == is4096RngSupported ) {
         maxKeySize = 4096;
     }
@@ -138,7 +138,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     this.token=(token == null) ? null : (byte[])token.clone();
 
      if (debug != null) {
-            String exitMsg = new String( CryptoSupport.getICSFlevel() + strings[9] + is4096RngSupported);
+            String exitMsg = new String( CryptoCapabilities.getICSFlevel() + strings[9] + is4096RngSupported);
             debug.exit(16384L,className,strings[1],exitMsg);
     }
   }

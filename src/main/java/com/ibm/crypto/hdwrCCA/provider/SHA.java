@@ -3,7 +3,7 @@ package com.ibm.crypto.hdwrCCA.provider;
 import com.ibm.misc.Debug;
 
 public final class SHA
-  extends DigestBase
+  extends HardwareCcaDigest
 {
   private static Debug debug;
   private static String className;
