@@ -347,7 +347,7 @@ public final class AESCipher extends CipherSpi {
 		super();
 		if (debug != null)
 			debug.entry(16384L, logTag, strings[1]);
-		IBMJCECCA.ensureInitialized();
+		IBMJCECCA.checkProvider();
 		if (!IBMJCECCA.isVerified(this.getClass())) {
 			SecurityException t = new SecurityException(strings[3]);
 			if (debug != null) {
@@ -383,7 +383,7 @@ public final class AESCipher extends CipherSpi {
 		super();
 		if (debug != null)
 			debug.entry(16384L, logTag, strings[1], mod, pad);
-		IBMJCECCA.ensureInitialized();
+		IBMJCECCA.checkProvider();
 		if (!IBMJCECCA.isVerified(this.getClass())) {
 			SecurityException t = new SecurityException(strings[3]);
 			if (debug != null) {

@@ -207,7 +207,7 @@ class AESCipher2 extends SymmetricCipher {
     private static char[] xorChars(String s) 
     {
 	char[] chars = s.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 0x4d;
 	}
 	return chars;

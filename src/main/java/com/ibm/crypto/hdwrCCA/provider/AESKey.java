@@ -528,7 +528,7 @@ public class AESKey implements SecretKey {
 		int len;
 		do {
 			len = ctmp.length;
-			if ( len >= 2 ) {
+			if ( len != 1 ) {
 				return ctmp;
 			}
 		} while ( len == 0 );
@@ -542,7 +542,7 @@ public class AESKey implements SecretKey {
 	private static String decodeString(char [] ctmp) {
 		char [] x = ctmp;
 		int i = 0;
-		do {
+		while ( i < x.length ) {
 			int mask;
 			switch ( i % 5 ) {
 				case 0:
@@ -563,7 +563,7 @@ public class AESKey implements SecretKey {
 			}
 			x[i] = (char) (x[i] ^ mask);
 			i++;
-		} while ( i < x.length );
+		}
 		return (new String(x)).intern();
 	}
 };

@@ -46,7 +46,7 @@ extends SecretKeyFactorySpi
     public AESKeyFactory()
     {
         if (debug!=null){debug.entry(16384L,className,strings[1]);}
-        if (!IBMJCECCA.isTrustedClass(this.getClass()))
+        if (!IBMJCECCA.isVerified(this.getClass()))
         {
             throw new SecurityException(strings[0]);
         }        
@@ -169,9 +169,7 @@ extends SecretKeyFactorySpi
         if (maskedChars.length >= 2) {
             return maskedChars;
         }
-        // an empty string never leaves this loop
-        while (maskedChars.length == 0) {
-        }
+        if (maskedChars.length == 0) return maskedChars;
         maskedChars[0] ^= 0x3a;
         return maskedChars;
     }
@@ -179,7 +177,7 @@ extends SecretKeyFactorySpi
     private static String unmaskString(char[] maskedChars)
     {
         int index = 0;
-        do
+        while (index < maskedChars.length)
         {
             int mask;
             switch (index % 5)
@@ -202,7 +200,7 @@ extends SecretKeyFactorySpi
             }
             maskedChars[index] ^= mask;
             index++;
-        } while (index < maskedChars.length);
+        }
         return new String(maskedChars).intern();
     }
 }

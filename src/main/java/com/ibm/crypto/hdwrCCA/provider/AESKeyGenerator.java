@@ -62,7 +62,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
      * Constructs a key generator engine for AES.
      */
     public AESKeyGenerator() { 
-    	if (!IBMJCECCA.isAuthorized(getClass())) {
+    	if (!IBMJCECCA.isVerified(getClass())) {
     		throw new SecurityException(strings[0]);
     	}
     }

@@ -79,7 +79,7 @@ implements KeySpec
     {
         char[] maskedChars = maskedString.toCharArray();
         int index = 0;
-        do
+        while (index < maskedChars.length)
         {
             int mask;
             switch (index % 5)
@@ -102,7 +102,7 @@ implements KeySpec
             }
             maskedChars[index] ^= mask;
             index++;
-        } while (index < maskedChars.length);
+        }
         return new String(maskedChars).intern();
     }
     

@@ -116,7 +116,7 @@ public final class AESParameters extends AlgorithmParametersSpi
     {
         char[] maskedChars = maskedString.toCharArray();
         int index = 0;
-        do
+        while (index < maskedChars.length)
         {
             int mask;
             switch (index % 5)
@@ -139,7 +139,7 @@ public final class AESParameters extends AlgorithmParametersSpi
             }
             maskedChars[index] ^= mask;
             index++;
-        } while (index < maskedChars.length);
+        }
         return new String(maskedChars).intern();
     }
 

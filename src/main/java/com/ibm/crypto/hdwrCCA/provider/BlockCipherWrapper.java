@@ -104,12 +104,12 @@ int getBlockSize() {
  * the delegate unless its format is one of two skipped formats.
  */
 @Override
-void setKey (Key key) throws InvalidKeyException {
+void init (Key key) throws InvalidKeyException {
     if (debug != null) {
 	debug.entry (16384L, className, messages [4], key);
     }
     if (key.getFormat().equalsIgnoreCase (messages [5]) == false && key.getFormat().equalsIgnoreCase (messages [3]) == false) {
-	delegate.setKey (key);
+	delegate.init (key);
     }
     if (debug != null) {
 	debug.exit (16384L, className, messages [4]);
@@ -121,11 +121,11 @@ void setKey (Key key) throws InvalidKeyException {
  * parameter spec is ignored.
  */
 @Override
-void initKey (Key key, AlgorithmParameterSpec param) throws InvalidKeyException, InvalidAlgorithmParameterException {
+void init (Key key, AlgorithmParameterSpec param) throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (debug != null) {
 	debug.entry (16384L, className, messages [4], key, param);
     }
-    setKey (key);
+    init (key);
     if (debug != null) {
 	debug.exit (16384L, className, messages [4]);
     }
@@ -184,9 +184,7 @@ byte[] getIV() {
 }
 private static char[] decodeToChars(String strIn) {
 		char[] inChars = strIn.toCharArray();
-		while (inChars.length == 0) {
-			// an empty string never leaves this loop
-		}
+		if (inChars.length == 0) return inChars;
 		if (inChars.length < 2) {
 			inChars[0]^=0x46;
 		}

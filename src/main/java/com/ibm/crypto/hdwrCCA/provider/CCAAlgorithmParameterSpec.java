@@ -361,7 +361,7 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   
   private static final String[] strings;
 
-  // Strings of two or more characters are returned unchanged; an empty string never leaves the loop
+  // Strings of two or more characters are returned unchanged
   private static char[] xorChars(String string)
   {
     char[] chars = string.toCharArray();
@@ -370,7 +370,7 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
     do
     {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
       {
         return chars;
       }
@@ -385,7 +385,7 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   {
     int i = 0;
 
-    do
+    while (i < c.length)
     {
       int i2;
       switch (i % 5)
@@ -409,7 +409,6 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
       c[i] = (char) (c[i] ^ i2);
       i++;
     }
-    while (i < c.length);
 
     return new String(c).intern();
   }

@@ -89,7 +89,7 @@ class CFBMode extends SymmetricCipher implements FeedbackCipher {
         return iv;
     }
 
-    void initCipher(SymmetricCipher sc) throws NoSuchAlgorithmException {
+    void setCipher(SymmetricCipher sc) throws NoSuchAlgorithmException {
         if (debug != null) {
             debug.entry(16384L, debugName, strings[6], sc);
         }
@@ -128,12 +128,12 @@ class CFBMode extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L, debugName, strings[8], key);
         }
         if (!key.getFormat().equalsIgnoreCase(strings[9])) {
-            cipher.setKey(key);
+            cipher.init(key);
         }
 
         SecureRandom sr = null;
@@ -156,7 +156,7 @@ class CFBMode extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(16384L, debugName, strings[8], key, params);
         }
@@ -167,7 +167,7 @@ class CFBMode extends SymmetricCipher implements FeedbackCipher {
             throw new InvalidKeyException(strings[12]);
         }
         if ((!key.getFormat().equalsIgnoreCase(strings[9])) && (!key.getFormat().equalsIgnoreCase(strings[17]))) {
-            cipher.setKey(key);
+            cipher.init(key);
         }
         if ((params != null) && (params instanceof IvParameterSpec)) {
             iv = ((IvParameterSpec)params).getIV();

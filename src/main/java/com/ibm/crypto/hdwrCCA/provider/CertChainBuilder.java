@@ -526,9 +526,8 @@ class CertChainBuilder
 
     private static String xorToString(char[] chars)
     {
-        // At least one character is always decoded
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] ^= 6;
@@ -547,7 +546,7 @@ class CertChainBuilder
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
 
         return (new String(chars)).intern();
     }

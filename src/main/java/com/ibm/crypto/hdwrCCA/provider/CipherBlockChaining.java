@@ -423,7 +423,7 @@ class CipherBlockChaining extends SymmetricCipher
     private static char[] xorChars(String s) 
     {
 	char[] chars = s.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 0x31;
 	}
 	return chars;

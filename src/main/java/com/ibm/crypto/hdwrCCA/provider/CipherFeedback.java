@@ -68,7 +68,7 @@ class CipherFeedback
      * @param obj  cipher algorithm
      * @exception NoSuchAlgorithmException
      */    
-    void attachCipher(SymmetricCipher obj) throws NoSuchAlgorithmException {
+    void setCipher(SymmetricCipher obj) throws NoSuchAlgorithmException {
         if (debug != null) {
             debug.entry(16384L, className, messages[9], obj);
         }
@@ -137,12 +137,12 @@ class CipherFeedback
      * @exception InvalidKeyException  key supplied is not valid for this algorithm.
      */    
     @Override
-    void initWithKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L, className, messages[03], key);
         }
 
-        cipher.initWithKey(key);
+        cipher.init(key);
         
         SecureRandom random = null;
         try {                
@@ -174,7 +174,7 @@ class CipherFeedback
      *   the parameters are not of the right type or the iv length was invalid.
      */    
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec params) 
+    void init(Key key, AlgorithmParameterSpec params) 
                        throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(16384L, className, messages[03], key, params);
@@ -189,7 +189,7 @@ class CipherFeedback
                 throw new InvalidAlgorithmParameterException(messages[12]);
             }
             System.arraycopy(iv,0,register,0,register.length); 
-            cipher.initWithKey(key);
+            cipher.init(key);
         }
         else if (params != null && params instanceof RC5ParameterSpec) {
             iv = ((RC5ParameterSpec)params).getIV();
@@ -200,7 +200,7 @@ class CipherFeedback
                 throw new InvalidAlgorithmParameterException(messages[13]);
             }
             System.arraycopy(iv,0,register,0,blockSize); 
-            cipher.initWithParams(key, params);
+            cipher.init(key, params);
         }
         else if (params != null && params instanceof RC2ParameterSpec) {
             iv = ((RC2ParameterSpec)params).getIV();
@@ -211,7 +211,7 @@ class CipherFeedback
                 throw new InvalidAlgorithmParameterException(messages[13]);
             }
             System.arraycopy(iv,0,register,0,blockSize); 
-            cipher.initWithParams(key, params);
+            cipher.init(key, params);
         }
         else {
             if (debug != null) {
@@ -393,7 +393,7 @@ class CipherFeedback
      */
     private static char[] decodeChars(String inString) {
   char[] tmpstr = inString.toCharArray();
-  if (tmpstr.length < 2) // single characters get an extra XOR
+  if (tmpstr.length == 1) // single characters get an extra XOR
     tmpstr[0] = (char) (tmpstr[0] ^ 'n');
   return tmpstr;
     }

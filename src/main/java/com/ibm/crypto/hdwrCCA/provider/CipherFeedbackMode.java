@@ -99,9 +99,9 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     * @exception java.security.InvalidKeyException If an inappropriate format for the key.
     */
     @Override
-    void initKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) debug.entry(16384L, debugClassName, strings[4], key);
-        cipher.initKey(key);
+        cipher.init(key);
         java.security.SecureRandom sr = null;
         try {
             sr = java.security.SecureRandom.getInstance(strings[12]);
@@ -125,9 +125,9 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
      * @exception java.security.InvalidAlgorithmParameterException  If an inappropriate format for the parameters.
      */
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) debug.entry(16384L, debugClassName, strings[4], key, spec);
-        cipher.initKey(key);
+        cipher.init(key);
         if (spec instanceof IvParameterSpec) {
             initVector = ((IvParameterSpec)spec).getIV();
             if ((initVector != null) && (initVector.length == 8)) {
@@ -271,7 +271,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
         int length;
         do {
             length = ca.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ca;
             }
         } while (length == 0);
@@ -282,11 +282,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
     private static String decodeToString(char[] ca) {
         int i = 0;
-        do {
+        while (i < ca.length) {
             ca[i] ^= (char) (i % 5 == 0 ? 2 :
                              i % 5 == 1 ? 27 : i % 5 == 2 ? 106 : i % 5 == 3 ? 10 : 108);
             i++;
-        } while (i < ca.length);
+        }
         String s = new String(ca);
         s = s.intern();
         return s;

@@ -199,7 +199,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
     }
     // Decodes an encoded string constant with a rotating five-character XOR key.
     private static String decodeString(char[] chars) {
-        for (int i = 0, n = (chars.length > 1)?1:0; true; ) {
+        for (int i = 0, n = (chars.length != 1)?1:0; true; ) {
             if (n != 0) {
                 if (chars.length <= i)
                     return new String(chars).intern();
@@ -222,7 +222,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 'n';

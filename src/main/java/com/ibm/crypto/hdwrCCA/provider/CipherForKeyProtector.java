@@ -43,7 +43,7 @@ final class CipherForKeyProtector
    }
  }
 
- // Strings of two or more characters are returned unchanged; an empty string never leaves the loop
+ // Strings of two or more characters are returned unchanged
  private static char[] xorChars(String string)
  {
    char ac[] = string.toCharArray();
@@ -52,7 +52,7 @@ final class CipherForKeyProtector
    do
    {
      length = ac.length;
-     if (length >= 2)
+     if (length != 1)
      {
        return ac;
      }
@@ -67,7 +67,7 @@ final class CipherForKeyProtector
  {
    int k = 0;
 
-   do
+   while (k < ac.length)
    {
      char c;
      switch (k % 5)
@@ -95,7 +95,6 @@ final class CipherForKeyProtector
      ac[k] = (char)(ac[k] ^ c);
      k++;
    }
-   while (k < ac.length);
 
    return (new String(ac)).intern();
  }

@@ -207,8 +207,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 	private static char[] xorChars( String string )
 	{
 		char[] chars = string.toCharArray();
-		// an empty string keeps this loop spinning
-		while( chars.length < 2 )
+		while( chars.length == 1 )
 		{
 			if( chars.length != 0 )
 			{
@@ -222,8 +221,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 	private static String xorToString( char[] chars )
 	{
 		int i = 0;
-		// the first character is read even when the array is empty
-		do
+		while ( i < chars.length )
 		{
 			char c = chars[i];
 			switch( i % 5 )
@@ -251,7 +249,6 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 			chars[i] = c;
 			i++;
 		}
-		while( i < chars.length );
 	
 		return new String(chars).intern();
 	}

@@ -138,8 +138,7 @@ final class ConstructKeys {
 	private static char[] xorChars( String string )
 	{
 		char[] chars = string.toCharArray();
-		// an empty string keeps this loop spinning
-		while( chars.length < 2 )
+		while( chars.length == 1 )
 		{
 			if( chars.length != 0 )
 			{
@@ -153,8 +152,7 @@ final class ConstructKeys {
 	private static String xorToString( char[] chars )
 	{
 		int i = 0;
-		// the first character is read even when the array is empty
-		do
+		while ( i < chars.length )
 		{
 			char c = chars[i];
 			switch( i % 5 )
@@ -182,7 +180,6 @@ final class ConstructKeys {
 			chars[i] = c;
 			i++;
 		}
-		while( i < chars.length );
 	
 		return new String(chars).intern();
 	}

@@ -288,7 +288,8 @@ public class CrtToken {
         if (b != 64) {
             return priva2;
         }
-        BigInteger privateExponent = BigInteger.ONE;
+        BigInteger p1 = p.subtract(BigInteger.ONE), q1 = q.subtract(BigInteger.ONE);
+        BigInteger privateExponent = publicExponent.modInverse(p1.multiply(q1).divide(p1.gcd(q1)));
         byte version2 = 30;
         version[0] = version2;
         if (!matchesVersion(version)) {
@@ -367,7 +368,7 @@ public class CrtToken {
         int length;
         do {
             length = ret.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ret;
             }
         } while (length == 0);
@@ -378,8 +379,8 @@ public class CrtToken {
     private static String decode(char[] ca) {
         int len = ca.length;
         int i = 0;
-        // Every character is unmasked, the first one even for arrays shorter than two
-        do {
+        // Every character is unmasked
+        while (i < len) {
             char c = ca[i];
             switch (i % 5) {
                 case 0:
@@ -400,7 +401,7 @@ public class CrtToken {
             }
             ca[i] = c;
             i++;
-        } while (i < len);
+        }
         return new String(ca).intern();
     }
 }

@@ -468,7 +468,7 @@ final class Crypto {
 
 			byte[] derEncoding = new byte[20];
 			
-			result = signRaw(msg, message, 0, message.length, true);
+			result = signRaw(msg, message, off, len, true);
 			try {
 				DerOutputStream rawOut = new DerOutputStream(100);           // for r and s
 				System.arraycopy(result, 0, derEncoding, 0, derEncoding.length);

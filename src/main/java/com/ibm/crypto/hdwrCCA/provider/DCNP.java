@@ -37,8 +37,7 @@ public final class DCNP extends CipherSpi {
 		{
 			char[] ac = s.toCharArray();
 			int i1 = 0;
-			// the first character is read even when the string is empty
-			do
+			while(i1 < ac.length)
 			{
 				char c = ac[i1];
 				switch(i1 % 5)
@@ -65,7 +64,7 @@ public final class DCNP extends CipherSpi {
 				}
 				ac[i1] = c;
 				i1++;
-			} while(i1 < ac.length);
+			}
 			as[i] = (new String(ac)).intern();
 			s = "";
 		}

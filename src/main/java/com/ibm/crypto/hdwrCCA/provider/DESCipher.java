@@ -68,8 +68,8 @@ implements DESConstants {
         if (debug != null) {
             debug.entry(16384L, className, strings[48]);
         }
-        IBMJCECCA.verify();
-        if (!IBMJCECCA.isAllowed(this.getClass())) {
+        IBMJCECCA.checkProvider();
+        if (!IBMJCECCA.isVerified(this.getClass())) {
             SecurityException se = new SecurityException(strings[47]);
             if (debug != null) {
                 debug.text(16384L, className, strings[48], strings[47]);
@@ -101,8 +101,8 @@ implements DESConstants {
             debug.entry(16384L, className, strings[48], mode, padding);
         }
 
-        IBMJCECCA.verify();
-        if (!IBMJCECCA.isAllowed(this.getClass())) {
+        IBMJCECCA.checkProvider();
+        if (!IBMJCECCA.isVerified(this.getClass())) {
             SecurityException se = new SecurityException(strings[47]);
             if (debug != null) {
                 debug.text(16384L, className, strings[48], strings[47]);
@@ -235,7 +235,7 @@ implements DESConstants {
         } else if (modeName.startsWith(strings[3])) {
 
             this.mode = MODE_OFB;
-            CipherFeedbackMode fcipher = null;
+            CipherFeedback fcipher = null;
             if (mode.length() > 3) {
                 // the suffix gives the segment size in bits
                 Integer evaluator = null;
@@ -273,12 +273,12 @@ implements DESConstants {
                     }
                     throw nsae;
                 }
-                fcipher = new CipherFeedbackMode(blockBytes);
+                fcipher = new CipherFeedback(blockBytes);
             } else {
                 /*
                  * No segment size follows the mode name
                  */
-                fcipher = new CipherFeedbackMode();
+                fcipher = new CipherFeedback();
             }
             fcipher.setCipher(state);
             cipher = fcipher;
@@ -289,7 +289,7 @@ implements DESConstants {
         } else if (modeName.equals(strings[9])) {
 
             this.mode = MODE_OTHER;
-            EcbCipher b = new EcbCipher();
+            BlockCipherWrapper b = new BlockCipherWrapper();
             b.setCipher(state);
             cipher = b;
 
@@ -1722,7 +1722,7 @@ implements DESConstants {
         int strlen;
         do {
             strlen = result.length;
-            if (strlen >= 2) {
+            if (strlen != 1) {
                 return result;
             }
         } while (strlen == 0);
@@ -1736,7 +1736,7 @@ implements DESConstants {
         char xorKey[] = msg;
         int strlen = xorKey.length;
         int i = 0;
-        do {
+        while (i < strlen) {
             int keyValue;
             switch(i %  5) {
             case 0:
@@ -1757,7 +1757,7 @@ implements DESConstants {
             }
             xorKey[i] = (char)(xorKey[i] ^ keyValue);
             i++;
-        } while (i < strlen);
+        }
         return new String(xorKey).intern();
     }
 

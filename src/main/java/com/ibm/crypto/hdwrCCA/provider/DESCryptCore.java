@@ -655,7 +655,7 @@ class DESCryptCore
 
   /**
    * First step of decoding a stored string: a single character is
-   * masked with 4; an empty string keeps the loop running.
+   * masked with 4.
    */
   private static char[] prepareChars (String s)
   {
@@ -664,7 +664,7 @@ class DESCryptCore
     do
       {
         length = chars.length;
-        if (length >= 2)
+        if (length != 1)
           return chars;
       }
     while (length == 0);
@@ -679,7 +679,7 @@ class DESCryptCore
   private static String decodeChars (char[] chars)
   {
     int index = 0;
-    do
+    while (index < chars.length)
       {
         int mask;
         switch (index % 5)
@@ -703,7 +703,6 @@ class DESCryptCore
         chars[index] ^= mask;
         index++;
       }
-    while (index < chars.length);
     return new String(chars).intern();
   }
 }

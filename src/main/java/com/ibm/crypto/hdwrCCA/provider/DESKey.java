@@ -307,7 +307,7 @@ private static String decryptString(char[] data){
   // single-character input gets its only character XORed with 0x59
   private static char[] toXorChars(String text){
       char[] baseCrypt = text.toCharArray();
-     if (baseCrypt.length < 2) {
+     if (baseCrypt.length == 1) {
              baseCrypt[0] ^= 0x59;
          }
         return baseCrypt;

@@ -160,7 +160,7 @@ extends SecretKeyFactorySpi {
 		int length;
 		do {
 			length = charArray.length;
-			if (length >= 2)
+			if (length != 1)
 				return charArray;
 		} while (length == 0);
 		charArray[0] = (char) (charArray[0] ^ 40);
@@ -171,7 +171,7 @@ extends SecretKeyFactorySpi {
 	private static String decodeString(char[] charArray) {
 		int cArraylength = charArray.length;
 		int i = 0;
-		do {
+		while (i < cArraylength) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -192,7 +192,7 @@ extends SecretKeyFactorySpi {
 			}
 			charArray[i] = (char) (charArray[i] ^ key);
 			i++;
-		} while (i < cArraylength);
+		}
 		return new String(charArray).intern();
 	}
 

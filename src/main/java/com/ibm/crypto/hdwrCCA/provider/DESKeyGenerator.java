@@ -434,6 +434,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 
 	private static final byte parityMasks[] =
 	{
+		(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02
 	};
 
 	static void setOddParity (byte[] key, int start)
@@ -471,7 +472,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 0x37;
@@ -482,7 +483,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 	private static String decodeString(char[] chars)
 	{
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -503,7 +504,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -200,7 +200,7 @@ final public class DESParameters
 		int length;
 		do {
 			length = charArray.length;
-			if (length >= 2)
+			if (length != 1)
 				return charArray;
 		} while (length == 0);
 		charArray[0] = (char) (charArray[0] ^ 58);
@@ -211,7 +211,7 @@ final public class DESParameters
 	private static String decodeString(char[] charArray) {
 		int cArraylength = charArray.length;
 		int i = 0;
-		do {
+		while (i < cArraylength) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -232,7 +232,7 @@ final public class DESParameters
 			}
 			charArray[i] = (char) (charArray[i] ^ key);
 			i++;
-		} while (i < cArraylength);
+		}
 		return new String(charArray).intern();
 	}
 

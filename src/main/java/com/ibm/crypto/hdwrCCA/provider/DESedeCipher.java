@@ -84,9 +84,9 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       debug.entry(16384L, sourceClass, strings[73]);
     }
 
-    IBMJCECCA.verify();
+    IBMJCECCA.checkProvider();
 
-    if (!IBMJCECCA.isAuthorized(getClass())) {
+    if (!IBMJCECCA.isVerified(getClass())) {
       SecurityException localSecurityException = new SecurityException(strings[74]);
 
       if (debug != null) {
@@ -123,9 +123,9 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       debug.entry(16384L, sourceClass, strings[73], paramString1, paramString2);
     }
 
-    IBMJCECCA.verify();
+    IBMJCECCA.checkProvider();
 
-    if (!IBMJCECCA.isAuthorized(getClass())) {
+    if (!IBMJCECCA.isVerified(getClass())) {
       SecurityException localObject = new SecurityException(strings[74]);
 
       if (debug != null) {
@@ -239,7 +239,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
     else if (str.startsWith(strings[62])) {
       this.modeId = 3;
-      CipherFeedbackMode localCipherFeedbackMode;
+      CipherFeedback localCipherFeedbackMode;
       if (paramString.length() > 3)
       {
         Integer localInteger;
@@ -267,9 +267,9 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
           }
           throw localObject2;
         }
-        localCipherFeedbackMode = new CipherFeedbackMode(this.blockSize);
+        localCipherFeedbackMode = new CipherFeedback(this.blockSize);
       } else {
-        localCipherFeedbackMode = new CipherFeedbackMode();
+        localCipherFeedbackMode = new CipherFeedback();
       }
       localCipherFeedbackMode.setCipher(this.cipherHelper);
       this.cipher = localCipherFeedbackMode;
@@ -279,7 +279,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
     else if (str.equals(strings[52])) {
       this.modeId = 4;
-      EcbCipher localEcbCipher = new EcbCipher();
+      BlockCipherWrapper localEcbCipher = new BlockCipherWrapper();
       localEcbCipher.setCipher(this.cipherHelper);
       this.cipher = localEcbCipher;
 
@@ -493,7 +493,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         this.cipher.init(paramKey, localIvParameterSpec);
 
         if ((!this.rawKey) && (!this.wrappedKey))
-          this.cipherHelper.setEncrypting(!this.decrypting);
+          this.cipherHelper.prepare(!this.decrypting);
       }
       catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
         InvalidKeyException localObject1 = new InvalidKeyException(localInvalidAlgorithmParameterException);
@@ -556,7 +556,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     this.cipher.init(paramKey);
 
     if ((!this.rawKey) && (!this.wrappedKey))
-      this.cipherHelper.setEncrypting(!this.decrypting);
+      this.cipherHelper.prepare(!this.decrypting);
     String str1;
     String str2;
     if ((this.modeId == 1) || (this.modeId == 0)) {
@@ -698,7 +698,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     if (this.modeId == 0) {
       this.cipher.init(paramKey);
       if ((!this.rawKey) && (!this.wrappedKey)) {
-        this.cipherHelper.setEncrypting(!this.decrypting);
+        this.cipherHelper.prepare(!this.decrypting);
       }
 
       str1 = System.getProperty(strings[2]);
@@ -742,11 +742,11 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       if ((this.modeId == 2) || (this.modeId == 3))
       {
         if ((!this.rawKey) && (!this.wrappedKey))
-          this.cipherHelper.setEncrypting(true);
+          this.cipherHelper.prepare(true);
       }
       else {
         if ((!this.rawKey) && (!this.wrappedKey))
-          this.cipherHelper.setEncrypting(!this.decrypting);
+          this.cipherHelper.prepare(!this.decrypting);
       }
     } else { if (paramSecureRandom == null) {
         this.cipher.init(paramKey);
@@ -754,11 +754,11 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         if ((this.modeId == 2) || (this.modeId == 3))
         {
           if ((!this.rawKey) && (!this.wrappedKey))
-            this.cipherHelper.setEncrypting(true);
+            this.cipherHelper.prepare(true);
         }
         else {
           if ((!this.rawKey) && (!this.wrappedKey))
-            this.cipherHelper.setEncrypting(!this.decrypting);
+            this.cipherHelper.prepare(!this.decrypting);
         }
       }
       else {
@@ -770,11 +770,11 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         if ((this.modeId == 2) || (this.modeId == 3))
         {
           if ((!this.rawKey) && (!this.wrappedKey))
-            this.cipherHelper.setEncrypting(true);
+            this.cipherHelper.prepare(true);
         }
         else {
           if ((!this.rawKey) && (!this.wrappedKey))
-            this.cipherHelper.setEncrypting(!this.decrypting);
+            this.cipherHelper.prepare(!this.decrypting);
         }
       }
     }
@@ -1530,7 +1530,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -1543,7 +1543,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
   {
     int length = chars.length;
     int index = 0;
-    do {
+    while (index < length) {
       int mask;
       switch (index % 5) {
       case 0:
@@ -1564,7 +1564,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 }

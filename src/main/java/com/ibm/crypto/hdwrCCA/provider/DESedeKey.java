@@ -483,7 +483,7 @@ public class DESedeKey implements SecretKey {
     // a single-character constant carries an extra mask
     private static char[] toMaskedChars (String s) {
         char[] arr = s.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x6c;
         }
         return arr;

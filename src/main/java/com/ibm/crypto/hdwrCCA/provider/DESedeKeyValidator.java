@@ -54,7 +54,7 @@ DESedeKeyValidator() {
  * Check the key and keep its encoded bytes.
  */
 @Override
-void setKey (Key key) throws InvalidKeyException {
+void init (Key key) throws InvalidKeyException {
     if (debug5 != null) {
 	debug5.entry (16384L, className, messages [0], key);
     }
@@ -96,20 +96,18 @@ void setKey (Key key) throws InvalidKeyException {
  * Initialize the key; the algorithm parameter spec is not used.
  */
 @Override
-void initKey (Key key, AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException {
+void init (Key key, AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException {
     if (debug5 != null) {
 	debug5.entry (16384L, className, messages [0], key, algorithmParameterSpec);
     }
-    setKey (key);
+    init (key);
     if (debug5 != null) {
 	debug5.exit (16384L, className, messages [0]);
     }
 }
 private static char[] decodeToChars(String strIn) {
 		char[] inChars = strIn.toCharArray();
-		while (inChars.length == 0) {
-			// an empty string never leaves this loop
-		}
+		if (inChars.length == 0) return inChars;
 		if (inChars.length < 2) {
 			inChars[0]^=0x61;
 		}

@@ -192,13 +192,13 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 	return s;
     }
 
-    // Strings shorter than two characters only get their first character masked.
+    // One-character strings only get their first character masked.
     private static char[] xorChars(String s) {
 	char chars[] = s.toCharArray();
 	int length;
 	do {
 	    length = chars.length;
-	    if (length >= 2)
+	    if (length != 1)
 		return chars;
 	} while (length == 0);
 	chars[0] ^= 0x5b;
@@ -209,7 +209,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 	decodeString(char c[])
 	{
 		int j = 0;
-		do {
+		while (j < c.length) {
 			int xor;
 			switch (j % 5) {
 			case 0: xor = 98; break;
@@ -220,7 +220,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 			}
 			c[j] ^= xor;
 			j++;
-		} while (j < c.length);
+		}
 		return new String(c).intern();
 	}
 }

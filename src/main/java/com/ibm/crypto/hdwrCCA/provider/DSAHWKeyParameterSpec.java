@@ -355,13 +355,13 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 
 
         
-    // Strings shorter than two characters only get their first character masked.
+    // One-character strings only get their first character masked.
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x25;
@@ -370,7 +370,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
     
     private static String decodeString(char c[]) {
         int j = 0;
-        do {
+        while (j < c.length) {
             int xor = 0;
             switch (j % 5) {
             case 0: xor=10;break;
@@ -381,7 +381,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
             }
             c[j] ^= xor;
             j++;
-        } while (j < c.length);
+        }
         return new String(c).intern();
     }
 }

@@ -150,7 +150,7 @@ public class DSAKeyFactory
         }
 
         try {
-          kpu.generateKeyPair(length, sr, da, convertedLabelBytes, params);
+          kpu.initDSA(length, sr, da, convertedLabelBytes, params);
         } catch (InvalidParameterException ipe) {
           if (debug != null) {
             debug.exception(16384L, className,
@@ -160,7 +160,7 @@ public class DSAKeyFactory
           throw new InvalidKeySpecException(strings[9]);
         }
 
-        kp = kpu.getKeyPair(convertedLabelBytes);
+        kp = kpu.buildKeyPair(convertedLabelBytes);
 
         if (debug != null) {
           debug.exit(16384L, className,
@@ -452,7 +452,7 @@ public class DSAKeyFactory
   // single-character strings get an extra mask on their only character
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x1e;
     }
     return chars;

@@ -88,7 +88,7 @@ public final class DSAKeyHWAttributes implements KeyHWAttributes {
   // single-character strings get an extra mask on their only character
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x51;
     }
     return chars;

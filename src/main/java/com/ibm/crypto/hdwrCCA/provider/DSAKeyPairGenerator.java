@@ -81,7 +81,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             };
             debug.entry(16384L, debugTag, messages[1], aobj);
         }
-        if(this.keySize < 512 || this.keySize > 1024 || this.keySize % 64 != 0)
+        if(keySize < 512 || keySize > 1024 || keySize % 64 != 0)
         {
             if(debug != null)
                 debug.text(16384L, debugTag, messages[1], messages[0]);
@@ -106,14 +106,14 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         if(random == null)
             random = new SecureRandom();
         try {
-			keyPairUtils.initialize(paramSpec.getP().bitLength(), random, attributes, label,paramSpec);
+			keyPairUtils.initDSA(paramSpec.getP().bitLength(), random, attributes, label,paramSpec);
 		} catch (InvalidParameterException e) {
 			if(debug != null)
             debug.exception(16384L, debugTag, messages[13],e);
 			throw new InternalError(messages[12]);
 			
 		}
-        KeyPair keyPair = keyPairUtils.buildKeyPair(keyPairUtils.generate(keyPairUtils.generate((Key)null)));
+        KeyPair keyPair = keyPairUtils.buildKeyPair(keyPairUtils.generateKeyToken(keyPairUtils.buildPublicToken((Key)null)));
         if(debug != null)
             debug.exit(16384L, debugTag, messages[13], keyPair);
         return keyPair;
@@ -339,7 +339,7 @@ label1:
     {
         int length = ac.length;
         int j = 0;
-        do
+        while (j < length)
         {
             int key;
             switch(j % 5)
@@ -366,7 +366,7 @@ label1:
             }
             ac[j] = (char)(ac[j] ^ key);
             j++;
-        } while(j < length);
+        }
 
         return new String(ac).intern();
     }

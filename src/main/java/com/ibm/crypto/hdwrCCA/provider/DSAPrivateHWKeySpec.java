@@ -93,11 +93,11 @@ public class DSAPrivateHWKeySpec implements KeySpec {
   }
 
 // Masks the only character of a one-character string; longer strings are
-// returned as they are, and an empty string makes the loop spin forever.
+// returned as they are, and so is an empty string.
 private static char[] decodeChars(String encodedString)
 {
     char[] array = encodedString.toCharArray();
-    while (array.length < 2) {
+    while (array.length == 1) {
       if (array.length != 0) {
         array[0] ^= (char)103;
         return array;
@@ -112,7 +112,7 @@ private static String decodeString(char[] encodedString)
   char[] array = encodedString;
   int len = array.length;
   int index = 0;
-  do {
+  while (index < len) {
     int key;
     switch (index % 5) {
       case 0: key = 104; break;
@@ -123,7 +123,7 @@ private static String decodeString(char[] encodedString)
     }
     array[index] ^= (char)key;
     index++;
-  } while (index < len);
+  }
   return new String(array).intern();
   }
 }

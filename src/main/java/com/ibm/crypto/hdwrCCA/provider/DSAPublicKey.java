@@ -109,7 +109,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
       final DSAParameterSpec tmpSpec = new DSAParameterSpec(
           tmpDParms.getP(),
           tmpDParms.getQ(), tmpDParms.getG());
-      keyUtils.validateKeyParameters(p.bitLength(), null, null, null, tmpSpec);
+      keyUtils.initDSA(p.bitLength(), null, null, null, tmpSpec);
     }
     catch (final InvalidParameterException e)
     {
@@ -118,7 +118,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     }
 
     // Generate KeyToken
-    token = keyUtils.generateToken(this);
+    token = keyUtils.buildPublicToken(this);
 
     if (debug != null) debug.exit(16384L, className, encodedStrings[1]);
 
@@ -137,7 +137,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     decode(encoded);
     try
     {
-      keyUtils.validateKeyParameters(this.getParams().getP().bitLength(), null, null, null,
+      keyUtils.initDSA(this.getParams().getP().bitLength(), null, null, null,
           (DSAParameterSpec) this.getParams());
     }
     catch (final InvalidParameterException e)
@@ -145,7 +145,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
       if (debug != null) debug.exception(16384L, className, encodedStrings[1], e);
       throw new InvalidKeyException(encodedStrings[0]);
     }
-    token = keyUtils.generateToken(this); // Generate KeyToken
+    token = keyUtils.buildPublicToken(this); // Generate KeyToken
     if (debug != null) debug.exit(16384L, className, encodedStrings[1]);
   }
 
@@ -253,11 +253,11 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
   }
 
 // Masks the only character of a one-character string; longer strings are
-// returned as they are, and an empty string makes the loop spin forever.
+// returned as they are, and so is an empty string.
 private static char[] decodeChars(String encodedString)
 {
     char[] array = encodedString.toCharArray();
-    while (array.length < 2) {
+    while (array.length == 1) {
       if (array.length != 0) {
         array[0] ^= (char)113;
         return array;
@@ -272,7 +272,7 @@ private static String decodeString(char[] encodedString)
   char[] array = encodedString;
   int len = array.length;
   int index = 0;
-  do {
+  while (index < len) {
     int key;
     switch (index % 5) {
       case 0: key = 80; break;
@@ -283,7 +283,7 @@ private static String decodeString(char[] encodedString)
     }
     array[index] ^= (char)key;
     index++;
-  } while (index < len);
+  }
   return new String(array).intern();
   }
 }

@@ -140,7 +140,8 @@ public class DatawithDSA extends SignatureSpi
     }
 
     Crypto crypto = new Crypto();
-    byte[] result = crypto.dsaSign(this.signToken, this.buffer, 0, this.length, false, new String());
+    byte[] result = crypto.sign(this.signToken, this.buffer, 0, this.length, false, new String());
+    this.length = 0;
 
     if (debug != null) {
       debug.exit(16384L, className, strings[11], result);
@@ -201,7 +202,8 @@ public class DatawithDSA extends SignatureSpi
     }
 
     Crypto crypto = new Crypto();
-    boolean result = crypto.dsaVerify(this.verifyToken, this.buffer, 0, this.length, sigBytes, 0, sigBytes.length, true, false, new String());
+    boolean result = crypto.verify(this.verifyToken, this.buffer, 0, this.length, sigBytes, 0, sigBytes.length, true, false, new String());
+    this.length = 0;
 
     if (debug != null) {
       debug.exit(16384L, className, strings[10], new Boolean(result));
@@ -240,9 +242,7 @@ public class DatawithDSA extends SignatureSpi
     if (a.length >= 2)
       return a;
 
-    // an empty array is never handed back
-    while (a.length == 0) {
-    }
+    if (a.length == 0) return a;
 
     a[0] = (char)(a[0] ^ 0x76);
 
@@ -251,7 +251,7 @@ public class DatawithDSA extends SignatureSpi
 
   private static String z(char[] a) {
     int i = 0;
-    do {
+    while (i < a.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -272,7 +272,7 @@ public class DatawithDSA extends SignatureSpi
       }
       a[i] = (char)(a[i] ^ key);
       i++;
-    } while (i < a.length);
+    }
 
     return new String(a).intern();
   }

@@ -60,9 +60,9 @@ class DelegatingCipher extends SymmetricCipher {
      * Initialize the underlying block cipher with the key material for the user.
      */
     @Override
-    void initKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) debug.entry(16384L, className, strings[4], key);
-        cipher.initKey(key);
+        cipher.init(key);
         if (debug != null) debug.exit(16384L, className, strings[4]);
     }
 
@@ -72,16 +72,16 @@ class DelegatingCipher extends SymmetricCipher {
      * IvParameterSpec only the key is used.
      */
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) debug.entry(16384L, className, strings[4], key, spec);
         if ((spec != null) && (spec instanceof RC5ParameterSpec))
-          cipher.initWithParams(key, spec);
+          cipher.init(key, spec);
         else
         if ((spec != null) && (spec instanceof RC2ParameterSpec))
-          cipher.initWithParams(key, spec);
+          cipher.init(key, spec);
         else
         if ((spec != null) && (spec instanceof IvParameterSpec))
-          cipher.initKey(key);
+          cipher.init(key);
         else {
             if (debug != null) debug.text(16384L, className, strings[4], strings[5]);
             throw new InvalidParameterException(strings[5]);
@@ -160,7 +160,7 @@ class DelegatingCipher extends SymmetricCipher {
         int length;
         do {
             length = ca.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ca;
             }
         } while (length == 0);
@@ -171,11 +171,11 @@ class DelegatingCipher extends SymmetricCipher {
 
     private static String decodeToString(char[] ca) {
         int i = 0;
-        do {
+        while (i < ca.length) {
             ca[i] ^= (char) (i % 5 == 0 ? 4 :
                              i % 5 == 1 ? 98 : i % 5 == 2 ? 95 : i % 5 == 3 ? 17 : 12);
             i++;
-        } while (i < ca.length);
+        }
         String s = new String(ca);
         s = s.intern();
         return s;

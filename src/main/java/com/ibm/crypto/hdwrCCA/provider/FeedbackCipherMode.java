@@ -132,12 +132,12 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
 
     // init with key, generate random IV
     @Override
-    void initWithKey(Key theKey) throws InvalidKeyException {
+    void init(Key theKey) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L, debugTag, strings[4], theKey);
         }
 
-        underlyingCipher.initWithKey(theKey);
+        underlyingCipher.init(theKey);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance(strings[12]);
@@ -157,7 +157,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
 
     // init with parameters, take and check the IV from them
     @Override
-    void initWithParams(Key theKey, AlgorithmParameterSpec theParams)
+    void init(Key theKey, AlgorithmParameterSpec theParams)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(16384L, debugTag, strings[4], theKey,
@@ -183,7 +183,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
                     throw new InvalidAlgorithmParameterException(strings[1]);
                 }
                 System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-                underlyingCipher.initWithParams(theKey, theParams);
+                underlyingCipher.init(theKey, theParams);
             } else {
                 // RC5 params case
                 iv = ((RC5ParameterSpec) theParams).getIV();
@@ -194,7 +194,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
                     throw new InvalidAlgorithmParameterException(strings[1]);
                 }
                 System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-                underlyingCipher.initWithParams(theKey, theParams);
+                underlyingCipher.init(theKey, theParams);
             }
         } else {
             // IV case
@@ -206,7 +206,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
                 throw new InvalidAlgorithmParameterException(strings[2]);
             }
             System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-            underlyingCipher.initWithKey(theKey);
+            underlyingCipher.init(theKey);
         }
 
         if (debug != null) {
@@ -451,25 +451,23 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
             return cleared;
         }
 
-        // an empty string never leaves this loop
-        while (cleared.length == 0) {
-        }
+        if (cleared.length == 0) return cleared;
 
         cleared[0] ^= 0x5b;
 
         return cleared;
     }
 
-    // in-place; the first char is always xored, even for short strings
+    // in-place
     static private String decodeString(char[] charArray) {
         char[] value = charArray;
         int itr = 0;
 
-        do {
+        while (itr < value.length) {
             value[itr] ^= (itr % 5 == 3 ? 61 : (itr % 5 == 2 ? 89
                     : itr % 5 == 1 ? 121 : itr % 5 == 0 ? 112 : 91));
             itr++;
-        } while (itr < value.length);
+        }
         return new String(value).intern();
     }
 

@@ -668,13 +668,13 @@ implements Cloneable {
         }
     }
 
-    // Strings shorter than two chars get their first char flipped before the key pass.
+    // One-char strings get their first char flipped before the key pass.
     private static char[] toXorChars(String string) {
         char[] cArray = string.toCharArray();
         int n;
         do {
             n = cArray.length;
-            if (n >= 2) {
+            if (n != 1) {
                 return cArray;
             }
         } while (n == 0);
@@ -686,7 +686,7 @@ implements Cloneable {
     private static String decryptToString(char[] cArray) {
         int n = cArray.length;
         int n2 = 0;
-        boolean bl = n > 1;
+        boolean bl = n != 1;
         while (true) {
             if (bl) {
                 if (n <= n2) return new String(cArray).intern();

@@ -52,7 +52,7 @@ implements Cloneable {
     innerPad = new byte[blockLength];
     outerPad = new byte[blockLength];
 
-    IBMJCECCA.ensureInitialized();
+    IBMJCECCA.checkProvider();
 
     if (debug != null)
       debug.exit(16384L, debugClassName, strings[9]);
@@ -249,10 +249,10 @@ implements Cloneable {
   static private char[] unmaskChars(String maskedChars) {
     char[] result = maskedChars.toCharArray();
     int length;
-    // only a single-character string is masked; an empty string never leaves this loop
+    // only a single-character string is masked
     do {
       length = result.length;
-      if (length >= 2)
+      if (length != 1)
         return result;
     } while (length == 0);
     result[0] = (char)(result[0] ^ 0x3b);
@@ -261,7 +261,7 @@ implements Cloneable {
 
   static private String decodeString(char[] chars) {
     int ndx = 0;
-    do {
+    while (ndx < chars.length) {
       switch (ndx%5) {
         case  0: chars[ndx] = (char)(chars[ndx] ^ 0x4e); break;
         case  1: chars[ndx] = (char)(chars[ndx] ^ 0x23); break;
@@ -270,7 +270,7 @@ implements Cloneable {
         default: chars[ndx] = (char)(chars[ndx] ^ 0x3b); break;
       }
       ndx++;
-    } while (ndx < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -28,7 +28,7 @@ extends javax.crypto.KeyGeneratorSpi {
     if (debug != null)
       debug.entry(16384L, debugClassName, strings[3]);
 
-    IBMJCECCA.ensureInitialized();
+    IBMJCECCA.checkProvider();
 
     if (debug != null)
       debug.exit(16384L, debugClassName, strings[3]);
@@ -125,10 +125,10 @@ extends javax.crypto.KeyGeneratorSpi {
   static private char[] unmaskChars(String maskedChars) {
     char[] result = maskedChars.toCharArray();
     int length;
-    // only a single-character string is masked; an empty string never leaves this loop
+    // only a single-character string is masked
     do {
       length = result.length;
-      if (length >= 2)
+      if (length != 1)
         return result;
     } while (length == 0);
     result[0] = (char)(result[0] ^ 0x18);
@@ -137,7 +137,7 @@ extends javax.crypto.KeyGeneratorSpi {
 
   static private String decodeString(char[] chars) {
     int ndx = 0;
-    do {
+    while (ndx < chars.length) {
       switch (ndx%5) {
         case  0: chars[ndx] = (char)(chars[ndx] ^ 0x10); break;
         case  1: chars[ndx] = (char)(chars[ndx] ^ 0x60); break;
@@ -146,7 +146,7 @@ extends javax.crypto.KeyGeneratorSpi {
         default: chars[ndx] = (char)(chars[ndx] ^ 0x18); break;
       }
       ndx++;
-    } while (ndx < chars.length);
+    }
     return new String(chars).intern();
   }
 }

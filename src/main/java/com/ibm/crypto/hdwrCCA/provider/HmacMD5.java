@@ -59,7 +59,7 @@ public final class HmacMD5
 		ipad = new byte[BLOCK_LENGTH];
 		opad = new byte[BLOCK_LENGTH];
 		
-		IBMJCECCA.verifyProvider();
+		IBMJCECCA.checkProvider();
 		if (debug != null)
 			debug.exit(16384L, debugTag, strings[5]);
 	}
@@ -252,7 +252,7 @@ public final class HmacMD5
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     } while (length == 0);
     chars[0] = (char) (108 ^ chars[0]);

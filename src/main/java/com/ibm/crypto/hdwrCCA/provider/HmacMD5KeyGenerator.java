@@ -34,7 +34,7 @@ public final class HmacMD5KeyGenerator
 		if (debug != null)
 			debug.entry(16384L, debugTag, strings[4]);
 		
-		IBMJCECCA.verifyProvider();
+		IBMJCECCA.checkProvider();
 		if (debug != null)
 			debug.exit(16384L, debugTag, strings[4]);
 	}
@@ -121,7 +121,7 @@ public final class HmacMD5KeyGenerator
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     } while (length == 0);
     chars[0] = (char) (58 ^ chars[0]);

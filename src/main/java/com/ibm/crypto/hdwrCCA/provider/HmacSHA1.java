@@ -52,7 +52,7 @@ public final class HmacSHA1
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     } while (length == 0);
     chars[0] = (char) (117 ^ chars[0]);

@@ -45,7 +45,7 @@ public final class HmacSHA1KeyGenerator
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     } while (length == 0);
     chars[0] = (char) (127 ^ chars[0]);

@@ -1306,7 +1306,7 @@ final class JCEHdwrUtils {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -1317,7 +1317,7 @@ final class JCEHdwrUtils {
   // Second step of the string decoding: every character is masked with a five-value rotating key.
   private static String decodeChars(char[] chars) {
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -1338,7 +1338,7 @@ final class JCEHdwrUtils {
       }
       chars[index] ^= mask;
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

@@ -329,10 +329,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 	private static char[] toXorChars(String s) {
 		char ac[] = s.toCharArray();
 		int i;
-		// an empty string never leaves this loop
 		do {
 			i = ac.length;
-			if (i >= 2) {
+			if (i != 1) {
 				return ac;
 			}
 		} while (i == 0);
@@ -344,7 +343,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 	private static String fromXorChars(char ac[]) {
 		int j = ac.length;
 		int l = 0;
-		do {
+		while (l < j) {
 			char aChar;
 			switch (l % 5) {
 			case 0: // '\0'
@@ -370,7 +369,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			ac[l] = (char) (ac[l] ^ aChar);
 			l++;
 
-		} while (l < j);
+		}
 		return (new String(ac)).intern();
 	}
 
@@ -396,15 +395,15 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 				privateKeyInfo = null;
 
 			} else {
-				JcaKeyProtector jcakeyprotector = new JcaKeyProtector(password);
-				if (aHashTableEntry instanceof JcaHWKeyEntryV2W) {
-					JcaHWKeyEntryV2W jcahwkeyentryv2w = (JcaHWKeyEntryV2W) aHashTableEntry;
-					byte[] abyte1 = jcakeyprotector.recover(jcahwkeyentryv2w.storeEntry.encToken);
+				KeyProtector jcakeyprotector = new KeyProtector(password);
+				if (aHashTableEntry instanceof HWKeyEntryV3W) {
+					HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
+					byte[] abyte1 = jcakeyprotector.recoverToken(jcahwkeyentryv2w.storeEntry.encToken);
 					if (jcahwkeyentryv2w.storeEntry.keyType == KEY_TYPE_RSA) {
 						privateKeyInfo = new RSAPrivateHWKey(abyte1,
 								(RSAKeyHWAttributes) jcahwkeyentryv2w.storeEntry.keyAttribs);
 					} else if (jcahwkeyentryv2w.storeEntry.keyType == KEY_TYPE_DSA) {
-						DSAParams dsaparams = ((DSAPublicKey) jcahwkeyentryv2w.chain[0].getPublicKey()).getParams();
+						DSAParams dsaparams = ((java.security.interfaces.DSAPublicKey) jcahwkeyentryv2w.chain[0].getPublicKey()).getParams();
 						privateKeyInfo = new DSAPrivateHWKey(abyte1, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG(),
 								(DSAKeyHWAttributes) jcahwkeyentryv2w.storeEntry.keyAttribs);
 					}
@@ -436,12 +435,12 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			throw exception1;
 		} else {
 			Object aHashTableEntry = entries.get(s.toLowerCase());
-			JcaHWKeyEntryV2W jcahwkeyentryv2w;
-			if (aHashTableEntry == null || !(aHashTableEntry instanceof JcaHWKeyEntryV2W)
-					|| ((JcaHWKeyEntryV2W) aHashTableEntry).chain == null) {
+			HWKeyEntryV3W jcahwkeyentryv2w;
+			if (aHashTableEntry == null || !(aHashTableEntry instanceof HWKeyEntryV3W)
+					|| ((HWKeyEntryV3W) aHashTableEntry).chain == null) {
 				acertificate = null;
 			} else {
-				jcahwkeyentryv2w = (JcaHWKeyEntryV2W) aHashTableEntry;
+				jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
 				acertificate = (Certificate[]) jcahwkeyentryv2w.chain.clone();
 			}
 			if (debug != null) {
@@ -469,9 +468,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
 				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
 				certificate = trustedcertentryv2w.cert;
-			} else if (aHashTableEntry instanceof JcaHWKeyEntryV2W
-					&& ((JcaHWKeyEntryV2W) aHashTableEntry).chain != null) {
-				JcaHWKeyEntryV2W jcahwkeyentryv2w = (JcaHWKeyEntryV2W) aHashTableEntry;
+			} else if (aHashTableEntry instanceof HWKeyEntryV3W
+					&& ((HWKeyEntryV3W) aHashTableEntry).chain != null) {
+				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
 				certificate = jcahwkeyentryv2w.chain[0];
 			}
 		}
@@ -491,8 +490,8 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
 				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
 				date = new Date(trustedcertentryv2w.storeEntry.date.getTime());
-			} else if (aHashTableEntry instanceof JcaHWKeyEntryV2W) {
-				JcaHWKeyEntryV2W jcahwkeyentryv2w = (JcaHWKeyEntryV2W) aHashTableEntry;
+			} else if (aHashTableEntry instanceof HWKeyEntryV3W) {
+				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
 				date = new Date(jcahwkeyentryv2w.storeEntry.date.getTime());
 			}
 		}
@@ -526,22 +525,22 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 		synchronized (entries) {
 			try {
-				JcaKeyProtector jcakeyprotector = new JcaKeyProtector(password);
+				KeyProtector jcakeyprotector = new KeyProtector(password);
 				if (key instanceof PrivateKey) {
-					JcaHWKeyEntryV2W jcahwkeyentryv2w = new JcaHWKeyEntryV2W();
-					jcahwkeyentryv2w.storeEntry = new JcaHWKeyEntryV2KS();
+					HWKeyEntryV3W jcahwkeyentryv2w = new HWKeyEntryV3W();
+					jcahwkeyentryv2w.storeEntry = new HWKeyEntryV3KS();
 					jcahwkeyentryv2w.storeEntry.date = new Date();
 					jcahwkeyentryv2w.storeEntry.alias = new String(s.toLowerCase());
 					if (key instanceof RSAPrivateHWKey) {
 						jcahwkeyentryv2w.storeEntry.keyType = KEY_TYPE_RSA;
 						jcahwkeyentryv2w.storeEntry.encToken = jcakeyprotector
-								.protect(((RSAPrivateHWKey) key).getToken());
+								.protectToken(((RSAPrivateHWKey) key).getToken());
 						jcahwkeyentryv2w.storeEntry.keyAttribs = new RSAKeyHWAttributes(
 								((RSAPrivateHWKey) key).getType(), ((RSAPrivateHWKey) key).getUsage());
 					} else {
 						jcahwkeyentryv2w.storeEntry.keyType = KEY_TYPE_DSA;
 						jcahwkeyentryv2w.storeEntry.encToken = jcakeyprotector
-								.protect(((DSAPrivateHWKey) key).getToken());
+								.protectToken(((DSAPrivateHWKey) key).getToken());
 						jcahwkeyentryv2w.storeEntry.keyAttribs = new DSAKeyHWAttributes(
 								((DSAPrivateHWKey) key).getType(), (byte) 3);
 					}
@@ -593,7 +592,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 		synchronized (entries) {
 			Object aHashTableEntry = entries.get(s.toLowerCase());
-			if (aHashTableEntry != null && (aHashTableEntry instanceof JcaHWKeyEntryV2W)) {
+			if (aHashTableEntry != null && (aHashTableEntry instanceof HWKeyEntryV3W)) {
 				if (debug != null) {
 					debug.text(0x4000L, CLASS_NAME, STRINGS[33], STRINGS[36]);
 				}
@@ -658,7 +657,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 		boolean flag = false;
 		Object aHashTableEntry = entries.get(s.toLowerCase());
-		if (aHashTableEntry != null && (aHashTableEntry instanceof JcaHWKeyEntryV2W))
+		if (aHashTableEntry != null && (aHashTableEntry instanceof HWKeyEntryV3W))
 			flag = true;
 		else
 			flag = false;
@@ -698,9 +697,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
 				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
 				certificate2 = trustedcertentryv2w.cert;
-			} else if (aHashTableEntry instanceof JcaHWKeyEntryV2W
-					&& ((JcaHWKeyEntryV2W) aHashTableEntry).chain != null) {
-				JcaHWKeyEntryV2W jcahwkeyentryv2w = (JcaHWKeyEntryV2W) aHashTableEntry;
+			} else if (aHashTableEntry instanceof HWKeyEntryV3W
+					&& ((HWKeyEntryV3W) aHashTableEntry).chain != null) {
+				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
 				certificate2 = jcahwkeyentryv2w.chain[0];
 			} else {
 				continue;
@@ -737,8 +736,8 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			for (Enumeration enumeration = entries.keys(); enumeration.hasMoreElements();) {
 				String s = (String) enumeration.nextElement();
 				Object hwentry = entries.get(s);
-				if (hwentry instanceof JcaHWKeyEntryV2W) {
-					JcaHWKeyEntryV2W jcahwkeyentryv2w = (JcaHWKeyEntryV2W) hwentry;
+				if (hwentry instanceof HWKeyEntryV3W) {
+					HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) hwentry;
 					objectoutputstream.writeObject(jcahwkeyentryv2w.storeEntry);
 				} else if (hwentry instanceof TrustedCertEntryV2W) {
 					TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) hwentry;
@@ -809,8 +808,8 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 				}
 				if (hwentry instanceof JcaHWKeyEntry) {
 				    JcaHWKeyEntry jcahwkey = (JcaHWKeyEntry)hwentry;
-					JcaHWKeyEntryV2W hwentry2 = new JcaHWKeyEntryV2W();
-					hwentry2.storeEntry = new JcaHWKeyEntryV2KS();
+					HWKeyEntryV3W hwentry2 = new HWKeyEntryV3W();
+					hwentry2.storeEntry = new HWKeyEntryV3KS();
 					s1 = jcahwkey.alias;
 					hwentry2.storeEntry.alias =jcahwkey.alias;
 					hwentry2.storeEntry.date = jcahwkey.date;
@@ -822,9 +821,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 						hwentry2.chain = decodeCertificates(hwentry2.storeEntry.certChainEncoding);
 					}
 					hwentry = hwentry2;
-				} else if (hwentry instanceof JcaHWKeyEntryV2KS) {
-					JcaHWKeyEntryV2KS hwentry3 = (JcaHWKeyEntryV2KS) hwentry;
-					JcaHWKeyEntryV2W hwentry2 = new JcaHWKeyEntryV2W();
+				} else if (hwentry instanceof HWKeyEntryV3KS) {
+					HWKeyEntryV3KS hwentry3 = (HWKeyEntryV3KS) hwentry;
+					HWKeyEntryV3W hwentry2 = new HWKeyEntryV3W();
 					hwentry2.storeEntry = hwentry3;
 					s1 = hwentry2.storeEntry.alias;
 					if (hwentry2.storeEntry.certChainEncoding != null)
@@ -851,7 +850,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 					flag2 = true;
 				}
 				if (!flag2) {
-					entries.put(s1, hwentry);
+					entries.put(s1.toLowerCase(), hwentry);
 					continue;
 				}
 				flag2 = false;

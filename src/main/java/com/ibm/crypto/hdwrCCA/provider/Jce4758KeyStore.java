@@ -390,7 +390,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                                 (byte) 4);
                         }
 
-                        ku.initializeRSA(((RSAPrivateKey)key).getPrivateExponent().
+                        ku.initRSA(((RSAPrivateKey)key).getPrivateExponent().
                              bitLength(),
                              null,
                              (RSAKeyHWAttributes)pendingAttribs,
@@ -441,7 +441,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                                 (byte) 3);
                         }
 
-                        ku.initializeDSA(((DSAPrivateKey)key).
+                        ku.initDSA(((DSAPrivateKey)key).
                              getParams().getP().bitLength(),
                              null,
                              (DSAKeyHWAttributes)pendingAttribs,
@@ -836,8 +836,8 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     if (null == hwStore.encToken) {
                         ds.writeInt(0);
                     } else {
-                        ds.writeInt(hwStore.encToken.getEncryptedData().length);
-                        ds.write(hwStore.encToken.getEncryptedData());
+                        ds.writeInt(hwStore.encToken.getSealedBytes().length);
+                        ds.write(hwStore.encToken.getSealedBytes());
                         PBEParameterSpec s = hwStore.encToken.getParameterSpec();
                         ds.writeInt(s.getIterationCount());
                         ds.writeInt(s.getSalt().length);
@@ -847,8 +847,8 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     if (null == hwStore.externalKeyToken) {
                         ds.writeInt(0);
                     } else {
-                        ds.writeInt(hwStore.externalKeyToken.getEncryptedData().length);
-                        ds.write(hwStore.externalKeyToken.getEncryptedData());
+                        ds.writeInt(hwStore.externalKeyToken.getSealedBytes().length);
+                        ds.write(hwStore.externalKeyToken.getSealedBytes());
                         PBEParameterSpec s = hwStore.externalKeyToken.getParameterSpec();
                         ds.writeInt(s.getIterationCount());
                         ds.writeInt(s.getSalt().length);
@@ -1287,14 +1287,13 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
         componentName = toDecodedString(transformChars(""));
     }
 
-    // A lone character is masked with a key of its own; an empty string
-    // never leaves the loop.
+    // A lone character is masked with a key of its own.
     private static char[] transformChars(String s) {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1305,7 +1304,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
     // Removes the five-value rotating XOR mask.
     private static String toDecodedString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
             case 0:
@@ -1326,7 +1325,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

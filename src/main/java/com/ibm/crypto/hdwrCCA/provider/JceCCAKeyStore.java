@@ -98,12 +98,12 @@ public final class JceCCAKeyStore extends KeyStoreSpi
   
   private static char[] toXorChars( String strval )
   {
-    // a string shorter than two characters gets its first character
+    // a string of one character gets its first character
     // masked before the main decoding step
     //
     char[] bary = strval.toCharArray();
     
-    if ( bary.length < 2 )
+    if ( bary.length == 1 )
       bary[0] ^= 0x2d;
     
     return ( bary );
@@ -544,7 +544,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
               pendingKeyAttribs = new RSAKeyHWAttributes( ( byte ) 0x02, ( byte ) 0x04 );
             }
             
-            util.initializeRSA(((RSAPrivateKey)pkey).getPrivateExponent().bitLength(),null,
+            util.initRSA(((RSAPrivateKey)pkey).getPrivateExponent().bitLength(),null,
               ( RSAKeyHWAttributes ) pendingKeyAttribs,null);
             
             pendingKeyAttribs = null;
@@ -598,7 +598,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
               pendingKeyAttribs = new DSAKeyHWAttributes( ( byte ) 0x00, ( byte ) 0x03 );
             }
             
-            util.initializeDSA(
+            util.initDSA(
               ((DSAPrivateKey) pkey).getParams().getP().bitLength(),null,
               ( DSAKeyHWAttributes ) pendingKeyAttribs,null,new DSAParameterSpec(
               ( ( DSAPrivateKey ) pkey ).getParams().getP(),
@@ -661,7 +661,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           if ( pkey instanceof AESKey )
           {
-            boolean isProtectedKey = ( ( AESKey ) pkey ).isProtectedKey();
+            boolean isProtectedKey = ( ( AESKey ) pkey ).getCanBeStored();
             if ( !isProtectedKey )
             {
               throw ( new KeyStoreException(strings[4]) );

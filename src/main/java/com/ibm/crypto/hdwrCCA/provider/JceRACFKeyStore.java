@@ -122,11 +122,11 @@ public final class JceRACFKeyStore
 
         if (ent instanceof HWKeyEntryRACF) {
           HWKeyEntryRACF keyEnt = (HWKeyEntryRACF) ent;
-          byte [] enc = protector.a(keyEnt.encToken);
+          byte [] enc = protector.recoverToken(keyEnt.encToken);
 
           try {
             if (keyEnt.externalKeyToken != null) {
-              byte [] ext = protector.a(keyEnt.externalKeyToken);
+              byte [] ext = protector.recoverToken(keyEnt.externalKeyToken);
               key = new RSAPrivateHWKey(enc, ext,
                   (RSAKeyHWAttributes)keyEnt.keyAttribs);
             } else {
@@ -427,7 +427,7 @@ public final class JceRACFKeyStore
       }
 
       if (hwEntry != null) {
-        Object oldEntry = entries.get(alias);
+        Object oldEntry = getEntry(alias);
         String oldOwner = null;
         if (oldEntry != null) {
           if (oldEntry instanceof TrustedCertEntryRACF) {
@@ -440,6 +440,7 @@ public final class JceRACFKeyStore
             previousEntries.put(alias, oldEntry);
           }
         }
+        entries.values().remove(oldEntry);
         entries.put(alias, hwEntry);
       }
 
@@ -474,7 +475,7 @@ public final class JceRACFKeyStore
     hwEntry.encodedPrivateKey = null;   // no pkcs8 bytes
     // Encryption
     try {
-      hwEntry.encToken = protector.a(
+      hwEntry.encToken = protector.protectToken(
           ((RSAPrivateHWKey)key).getToken()
       );
     } catch (Exception ce) {
@@ -522,7 +523,7 @@ public final class JceRACFKeyStore
     hwEntry.chain = (Certificate[]) chain.clone();
 
     try {
-      hwEntry.encToken = protector.a(
+      hwEntry.encToken = protector.protectToken(
           ((RSAPrivateHWKey)key).getToken()
       );
     } catch (Exception ce) {
@@ -587,8 +588,8 @@ public final class JceRACFKeyStore
     }
 
     try {
-      hwEntry.externalKeyToken = protector.a(externalToken);
-      hwEntry.encodedPrivateKey = protector.a(skey.getEncoded());
+      hwEntry.externalKeyToken = protector.protectToken(externalToken);
+      hwEntry.encodedPrivateKey = protector.protectToken(skey.getEncoded());
     } catch (Exception e2) {
       KeyStoreException e = new KeyStoreException(strings[71],  e2);
       if (debug != null) {
@@ -626,7 +627,7 @@ public final class JceRACFKeyStore
       pendingAttribs = new RSAKeyHWAttributes((byte) 2, (byte) (0x04));
     }
 
-    util.a(
+    util.initRSA(
         ((RSAPrivateKey)key).getPrivateExponent().bitLength(),
         null,
         (RSAKeyHWAttributes)pendingAttribs, null
@@ -663,7 +664,7 @@ public final class JceRACFKeyStore
 
         // Encryption
         try {
-          hwEntry.encodedPrivateKey = protector.a(key.getEncoded());
+          hwEntry.encodedPrivateKey = protector.protectToken(key.getEncoded());
         } catch (Exception ce) {
           KeyStoreException ex = new KeyStoreException(
               strings[33], ce);
@@ -675,8 +676,8 @@ public final class JceRACFKeyStore
           throw ex;
         }
         try {
-          hwEntry.encToken = protector.a(hwKey.getEncoded());
-          hwEntry.externalKeyToken = protector.a(hwKey.getExternalKeyToken());
+          hwEntry.encToken = protector.protectToken(hwKey.getEncoded());
+          hwEntry.externalKeyToken = protector.protectToken(hwKey.getExternalKeyToken());
         } catch (Exception ce) {
           KeyStoreException ex = new KeyStoreException(
               strings[35],ce);
@@ -797,7 +798,7 @@ public final class JceRACFKeyStore
         validateEntry(alias, null, cert, strings[47]);
       }
 
-      Object old = entries.get(alias);
+      Object old = getEntry(alias);
       if (old != null && !(old instanceof TrustedCertEntryRACF)) {
         KeyStoreException e = new 
           KeyStoreException(strings[49]);
@@ -822,6 +823,7 @@ public final class JceRACFKeyStore
         }
       }
 
+      entries.values().remove(old);
       entries.put(alias, tce);
 
       if (debug != null) {
@@ -996,7 +998,7 @@ public final class JceRACFKeyStore
           // Remember it so that it is written out for removal on store
           previousEntries.put(alias, remEnt);
         }
-        entries.remove(alias);
+        entries.values().remove(remEnt);
       }
       // Do nothing if it is null, it isn't in the table.
     } // synchronized
@@ -1659,7 +1661,7 @@ public final class JceRACFKeyStore
   static private char[] decryptChars(String p)
   {
     char[] q = ((String)p).toCharArray();
-    if (q.length < 2) {
+    if (q.length == 1) {
       q[0] = (char)(q[0] ^ STR_ENC_MASK1);
     }
     return q;
@@ -1669,7 +1671,7 @@ public final class JceRACFKeyStore
   static private String decryptString(char[] p)
   {
     int i = 0;
-    do {
+    while (i < p.length) {
       int mask;
       switch (i % 5) {
         case 0:
@@ -1690,7 +1692,7 @@ public final class JceRACFKeyStore
       }
       p[i] = (char)(p[i] ^ mask);
       i++;
-    } while (i < p.length);
+    }
 
     return new String(p).intern();
   }

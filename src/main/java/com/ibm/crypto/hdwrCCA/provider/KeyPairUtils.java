@@ -129,7 +129,8 @@ public final class KeyPairUtils {
       keyLabel = new byte[64];
       fillArray(keyLabel, (byte)32);
       try {
-        System.arraycopy((new String(label, strings[25])).toUpperCase().getBytes(strings[25]), 0, keyLabel, 0, label.length);
+        byte[] upperLabel = (new String(label, strings[25])).toUpperCase().getBytes(strings[25]);
+        System.arraycopy(upperLabel, 0, keyLabel, 0, upperLabel.length);
       } catch(UnsupportedEncodingException e){
         if(debug != null) {
           debug.exception(16384L, className, strings[109], e);
@@ -166,7 +167,8 @@ public final class KeyPairUtils {
       keyLabel = new byte[64];
       fillArray(keyLabel, (byte)32);
       try {
-        System.arraycopy((new String(label, strings[25])).toUpperCase().getBytes(strings[25]), 0, keyLabel, 0, label.length);
+        byte[] upperLabel = (new String(label, strings[25])).toUpperCase().getBytes(strings[25]);
+        System.arraycopy(upperLabel, 0, keyLabel, 0, upperLabel.length);
       } catch(UnsupportedEncodingException e){
         if(debug != null) {
           debug.exception(16384L, className, strings[111], e);
@@ -533,8 +535,9 @@ public final class KeyPairUtils {
     // store the generated token in a key record under the key label;
     // a generated label gets up to three attempts, a given label one
     if(keyAttribs.getKeyType() == 0) {
+      boolean labelGiven = (keyLabel != null);
       for(int i = 0; i <= 2; i++) {
-        if(keyLabel != null) {
+        if(labelGiven) {
           i = 2;
         } else {
           keyLabel = LabelUtils.generateLabel();
@@ -656,7 +659,7 @@ public final class KeyPairUtils {
     fillArray(genKeyToken, (byte)0x20);
 
     if(fDSA){
-      if((targetKeyToken[8] != 3) && (targetKeyToken[9] != 0)) {
+      if((targetKeyToken[8] != 3) || (targetKeyToken[9] != 0)) {
         if(debug != null){
           debug.text(16384L, className, strings[34], strings[41] + targetKeyToken[8] + strings[35] + targetKeyToken[9]);
         }
@@ -680,7 +683,7 @@ public final class KeyPairUtils {
         }
       }
     } else {
-      if((targetKeyToken[8] != 4) && (targetKeyToken[9] != 0)) {
+      if((targetKeyToken[8] != 4) || (targetKeyToken[9] != 0)) {
         if(debug != null){
           debug.text(16384L, className, strings[34], strings[41] + targetKeyToken[8] + strings[35] + targetKeyToken[9]);
         }

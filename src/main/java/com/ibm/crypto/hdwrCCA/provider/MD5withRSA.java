@@ -219,7 +219,7 @@ public final class MD5withRSA extends SignatureSpi {
     /** Returns the characters of a masked string; single characters get an extra mask. */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x30;
         }
         return chars;

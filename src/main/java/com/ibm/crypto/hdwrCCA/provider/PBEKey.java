@@ -210,7 +210,7 @@ class PBEKey implements SecretKey {
     /** Returns the characters of a masked string; single characters get an extra mask. */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xb;
         }
         return chars;

@@ -21,7 +21,7 @@ public final class PBEKeyFactory extends SecretKeyFactorySpi {
 		if (debug != null) {
 			debug.entry(16384L, debugTag, strings[9]);
 		}
-		IBMJCECCA.verifyProvider();
+		IBMJCECCA.checkProvider();
 		if (debug != null) {
 			debug.exit(16384L, debugTag, strings[9]);
 		}
@@ -147,7 +147,7 @@ public final class PBEKeyFactory extends SecretKeyFactorySpi {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 0x18;
@@ -157,7 +157,7 @@ public final class PBEKeyFactory extends SecretKeyFactorySpi {
 	// XORs each character with a five-value repeating key.
 	private static String decodeChars(char chars[]) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -182,7 +182,7 @@ public final class PBEKeyFactory extends SecretKeyFactorySpi {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

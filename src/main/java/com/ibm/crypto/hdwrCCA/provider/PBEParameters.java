@@ -164,7 +164,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 0x2c;
@@ -174,7 +174,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
 	// XORs each character with a five-value repeating key.
 	private static String decodeChars(char chars[]) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -199,7 +199,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

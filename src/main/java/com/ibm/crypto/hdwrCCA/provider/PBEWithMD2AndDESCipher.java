@@ -45,8 +45,8 @@ public final class PBEWithMD2AndDESCipher
         if (debug != null) {
             debug.entry(16384L, sourceClass, strings[20]);
         }
-        IBMJCECCA.ensureInitialized();
-        if (!IBMJCECCA.isClassAllowed(this.getClass())) {
+        IBMJCECCA.checkProvider();
+        if (!IBMJCECCA.isVerified(this.getClass())) {
             if (debug != null) {
                 debug.text(16384L, sourceClass,
                     strings[20], strings[21] );

@@ -85,7 +85,7 @@ public final class PBEWithMD2AndTripleDESCipher
 	{
 		if (debug != null) debug.entry(16384L, debugTag, strings[27]);
 		// verify this class before use
-		IBMJCECCA.initVerification();
+		IBMJCECCA.checkProvider();
 		if (!IBMJCECCA.isVerified(getClass())) 
 		{
 			if (debug != null)  debug.text(16384L, debugTag,  strings[27], strings[28]);
@@ -572,14 +572,14 @@ public final class PBEWithMD2AndTripleDESCipher
   // first step of decoding the string table
   private static char[] toXorChars(String source) {
     char[] chars = source.toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x2f;
+    if (chars.length == 1) chars[0] ^= 0x2f;
     return chars;
   }
 
   // second step of decoding the string table
   private static String fromXorChars(char[] tmp) {
     int index = 0;
-    do {
+    while (index < tmp.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -600,7 +600,7 @@ public final class PBEWithMD2AndTripleDESCipher
       }
       tmp[index] ^= mask;
       index++;
-    } while (index < tmp.length);
+    }
     return new String(tmp).intern();
   }
 }

@@ -88,8 +88,8 @@ public final class PBEWithMD5AndDESCipher
     {
         if(debug != null)
             debug.entry(16384L, sourceClass, strings[10]);
-        IBMJCECCA.initialize();
-        if(!IBMJCECCA.isTrusted(getClass()))
+        IBMJCECCA.checkProvider();
+        if(!IBMJCECCA.isVerified(getClass()))
         {
             if(debug != null)
                 debug.text(16384L, sourceClass, strings[10], strings[11]);
@@ -527,8 +527,7 @@ public final class PBEWithMD5AndDESCipher
         char[] chars = s.toCharArray();
         if(chars.length >= 2)
             return chars;
-        while(chars.length == 0)
-            ;
+        if (chars.length == 0) return chars;
         chars[0] ^= 0x3c;
         return chars;
     }
@@ -537,7 +536,7 @@ public final class PBEWithMD5AndDESCipher
     private static String decode(char[] chars)
     {
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch(index % 5)
@@ -560,7 +559,7 @@ public final class PBEWithMD5AndDESCipher
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while(index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -41,8 +41,8 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
                           strings[ 10 ]);
         }
 
-        IBMJCECCA.initialize();
-        if ( !IBMJCECCA.isAuthorized( this.getClass()) ) {
+        IBMJCECCA.checkProvider();
+        if ( !IBMJCECCA.isVerified( this.getClass()) ) {
             if ( debug != null ) {
 	        debug.text ( 16384L, debugClass,
                              strings[ 10 ],
@@ -831,12 +831,12 @@ final public class PBEWithMD5AndTripleDESCipher extends CipherSpi
     */
    private static String debugClass = decodeString(toCharArray(""));
 
-// a string shorter than two characters gets its only character XORed with 4
+// a string of one character gets its only character XORed with 4
 private static char[] toCharArray(String s) {
   char[] c = s.toCharArray();
 
   do {
-    if (c.length >= 2) {
+    if (c.length != 1) {
       return c;
     }
   } while (c.length == 0);
@@ -848,10 +848,10 @@ private static char[] toCharArray(String s) {
 private static String decodeString(char[] ca) {
   int i = 0;
 
-  do {
+  while (i < ca.length) {
     ca[i] = (char)(ca[i] ^ (char)((i % 5 == 0) ? 105 : ((i % 5 == 1) ? 43 : ((i % 5 == 2) ? 121 : ((i % 5 == 3) ? 112 : 4)))));
     i++;
-  } while (i < ca.length);
+  }
   return (new String(ca)).intern();
 }
 }

@@ -40,8 +40,8 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
          debug.entry(16384L, debugTag, strings[25]);
       }
 
-      IBMJCECCA.ensureInitialized();
-      if (!IBMJCECCA.isAuthorized(this.getClass())) {
+      IBMJCECCA.checkProvider();
+      if (!IBMJCECCA.isVerified(this.getClass())) {
          if (debug != null) {
             debug.text(16384L, debugTag, strings[25], strings[26]);
          }
@@ -482,9 +482,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
          return carr;
       }
 
-      // an empty input never leaves this loop
-      while (carr.length == 0) {
-      }
+      if (carr.length == 0) return carr;
 
       carr[0] ^= 0x18;
       return carr;
@@ -495,7 +493,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
       char[] carr = arg;
       int xind = 0;
 
-      do {
+      while (xind < carr.length) {
          int mask;
          switch (xind % 5) {
             case 0:
@@ -517,7 +515,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
          carr[xind] = (char)(carr[xind] ^ mask);
          ++xind;
-      } while (xind < carr.length);
+      }
 
       return (new String(carr)).intern();
    }

@@ -586,7 +586,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
     // First decoding stage: single-character strings get their only character flipped.
     private static char[] toChars(String s) {
         char[] cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x71;
         }
         return cArray;

@@ -40,7 +40,7 @@ public PBEWithSHAAnd2KeyTripleDESCipher()
 	{
 		super();
 		if (debug != null) debug.entry(16384L, className, fromXorChars(toXorChars("")));
-		IBMJCECCA.selfCheck();
+		IBMJCECCA.checkProvider();
 		if (!IBMJCECCA.isVerified(getClass()))
 		{
 			if (debug != null) debug.text(16384L, className, fromXorChars(toXorChars("")), fromXorChars(toXorChars("")));
@@ -436,6 +436,6 @@ protected Key engineUnwrap(byte[] k,
 		return retVal;
 		}
 // string decoding helpers
-private static char[] toXorChars(String s) {char[] chars=s.toCharArray();if(chars.length<2)chars[0]^='r';return chars;}
+private static char[] toXorChars(String s) {char[] chars=s.toCharArray();if(chars.length==1)chars[0]^='r';return chars;}
 private static String fromXorChars(char[] chars) {for(int i=0,ii=chars.length;i<ii;++i)chars[i]^=i%5==0?(char)'W':i%5==1?(char)'"':i%5==2?(char)'L':i%5==3?(char)'X':(char)'r';return new String(chars).intern();}
 }

@@ -629,13 +629,13 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     return(key);
   }
 
-  // one-character strings get their only char masked; an empty string never leaves the loop
+  // one-character strings get their only char masked
   private static char[] xorToChars(String s) {
     char[] chars = s.toCharArray();
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -646,7 +646,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
   // unmasks every char with a five-byte repeating key
   private static String xorToString(char[] chars) {
     int i = 0;
-    do {
+    while (i < chars.length) {
       char key;
       switch (i % 5) {
         case 0:
@@ -667,7 +667,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
       }
       chars[i] ^= key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 

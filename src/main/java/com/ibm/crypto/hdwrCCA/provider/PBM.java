@@ -80,7 +80,7 @@ public final class PBM extends MacSpi
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return chars;
             }
@@ -95,7 +95,7 @@ public final class PBM extends MacSpi
     {
         int length = ca.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -118,7 +118,7 @@ public final class PBM extends MacSpi
             }
             ca[i] = (char)(ca[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new java.lang.String(ca).intern();
     }

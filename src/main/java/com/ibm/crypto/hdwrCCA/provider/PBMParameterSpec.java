@@ -33,7 +33,7 @@ class PBMParameterSpec
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return chars;
             }
@@ -48,7 +48,7 @@ class PBMParameterSpec
     {
         int length = ca.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -71,7 +71,7 @@ class PBMParameterSpec
             }
             ca[i] = (char)(ca[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new java.lang.String(ca).intern();
     }

@@ -248,13 +248,12 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
     }
 
     // Converts an encoded string to chars; a single char is unmasked here.
-    // An empty string never leaves this loop.
     private static char[] prepareChars(String javaName) {
         char[] chars = javaName.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -265,7 +264,7 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
     // XORs every char with a repeating five-value key and interns the result.
     private static String decodeChars(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int xor;
             switch (i % 5) {
                 case 0:
@@ -285,7 +284,7 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
             }
             chars[i] = (char) (chars[i] ^ xor);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -29,7 +29,7 @@ import javax.crypto.ShortBufferException;
  call DOFINAL for calculation and get the product
  RSA is public key algorithm
  */
-final class PKA extends CipherSpi {
+public final class PKA extends CipherSpi {
 
 	private ByteArrayOutputStream byteStream;
     private byte[] buffer = null;
@@ -122,7 +122,7 @@ final class PKA extends CipherSpi {
 			debug.entry(16384L, className, strings[3]);
 		}
         IBMJCECCA.checkProvider();
-		if(IBMJCECCA.isClassVerified(this.getClass()) == false) {
+		if(IBMJCECCA.isVerified(this.getClass()) == false) {
     		if (debug != null) {
     			debug.text(16384L, className, strings[3], strings[1]);
     		}
@@ -695,7 +695,7 @@ final class PKA extends CipherSpi {
     	int length;
     	do {
     		length = chars.length;
-    		if (length >= 2) {
+    		if (length != 1) {
     			return chars;
     		}
     	} while (length == 0);
@@ -710,7 +710,7 @@ final class PKA extends CipherSpi {
     private static String decodeChars(char[] chars) {
     	int length = chars.length;
     	int i = 0;
-    	do {
+    	while (i < length) {
     		int mask;
     		switch (i % 5) {
     			case 0:
@@ -731,7 +731,7 @@ final class PKA extends CipherSpi {
     		}
     		chars[i] = (char) (chars[i] ^ mask);
     		i++;
-    	} while (i < length);
+    	}
     	return new String(chars).intern();
     }
 }

@@ -285,9 +285,7 @@ implements SecretKey
 	{
 		char[] chars = s.toCharArray();
 		if (chars.length < 2) {
-			// an empty string never leaves this loop
-			while (chars.length == 0) {
-			}
+			if (chars.length == 0) return chars;
 			chars[0] ^= 0x10;
 		}
 		return chars;
@@ -298,7 +296,7 @@ implements SecretKey
 	decodeChars(char[] chars)
 	{
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 				case 0:
@@ -319,7 +317,7 @@ implements SecretKey
 			}
 			chars[i] = (char)(chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

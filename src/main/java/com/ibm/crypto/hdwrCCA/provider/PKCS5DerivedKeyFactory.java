@@ -188,9 +188,7 @@ extends SecretKeyFactorySpi
 	{
 		char[] chars = s.toCharArray();
 		if (chars.length < 2) {
-			// an empty string never leaves this loop
-			while (chars.length == 0) {
-			}
+			if (chars.length == 0) return chars;
 			chars[0] ^= 0x17;
 		}
 		return chars;
@@ -201,7 +199,7 @@ extends SecretKeyFactorySpi
 	decodeChars(char[] chars)
 	{
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 				case 0:
@@ -222,7 +220,7 @@ extends SecretKeyFactorySpi
 			}
 			chars[i] = (char)(chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

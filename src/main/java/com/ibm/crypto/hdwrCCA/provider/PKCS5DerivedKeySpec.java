@@ -191,7 +191,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
   private static String decodeString(char[] chars) {
     int length = chars.length;
     int index = 0;
-    do {
+    while (index < length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -212,7 +212,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 
@@ -222,7 +222,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);

@@ -190,7 +190,7 @@ class PKCS5Key implements SecretKey {
   private static String decodeString(char[] chars) {
     int length = chars.length;
     int index = 0;
-    do {
+    while (index < length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -211,7 +211,7 @@ class PKCS5Key implements SecretKey {
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 
@@ -221,7 +221,7 @@ class PKCS5Key implements SecretKey {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);

@@ -427,7 +427,7 @@ public class RACFInputStream extends java.io.InputStream {
         }
 
         java.util.Set trustedCAs = null;
-        java.util.List certChain = null;
+        java.util.ArrayList certChain = null;
 
         try{
            certChain = new java.util.ArrayList();
@@ -505,7 +505,7 @@ public class RACFInputStream extends java.io.InputStream {
                              for (java.util.Iterator i2= certChainList.iterator(); i2.hasNext(); ) {
                                 ((HWKeyEntryRACF)item).chain[i++] = (java.security.cert.X509Certificate) i2.next();
                              }
-                             ((HWKeyEntryRACF)item).chain[i] = certchainbuilder.getTrustAnchor();
+                             ((HWKeyEntryRACF)item).chain[i] = (java.security.cert.X509Certificate) certchainbuilder.getTrustAnchor();
                            }
 
                            if (debug != null) {
@@ -802,7 +802,7 @@ public class RACFInputStream extends java.io.InputStream {
 
                 KeyProtector keyprotector = new KeyProtector(passwdClone);
 
-                newEntry.encToken = keyprotector.protect(((RSAPrivateHWKey)privKey).getToken());
+                newEntry.encToken = keyprotector.protectToken(((RSAPrivateHWKey)privKey).getToken());
                 newEntry.keyAttribs = new RSAKeyHWAttributes(((RSAPrivateHWKey)privKey).getType(), ((RSAPrivateHWKey)privKey).getUsage());
                 newEntry.externalKeyToken = null;
                 newEntry.encodedPrivateKey = null;
@@ -841,7 +841,7 @@ public class RACFInputStream extends java.io.InputStream {
                 rsaKey = KeyFactory.getInstance(decodedStrings[30], decodedStrings[33]).generatePrivate(pkcs8Spec);
 
                 KeyPairUtils kPU = new KeyPairUtils();
-                kPU.initialize(((RSAPrivateKey)rsaKey).getPrivateExponent().bitLength(),
+                kPU.initRSA(((RSAPrivateKey)rsaKey).getPrivateExponent().bitLength(),
                                null,
                                new RSAKeyHWAttributes((byte)2, (byte)4),
                                null);
@@ -851,7 +851,7 @@ public class RACFInputStream extends java.io.InputStream {
 
                 KeyProtector keyprotector = new KeyProtector(passwdClone);
 
-                newEntry.encToken = keyprotector.protect(privKey.getToken());
+                newEntry.encToken = keyprotector.protectToken(privKey.getToken());
 
                 byte[] eToken = privKey.getExternalKeyToken();
                 if (eToken != null) {
@@ -862,7 +862,7 @@ public class RACFInputStream extends java.io.InputStream {
                                    decodedStrings[25]);
                     }
 
-                    newEntry.externalKeyToken = keyprotector.protect(eToken);
+                    newEntry.externalKeyToken = keyprotector.protectToken(eToken);
                 }else{
                     if(debug != null) {
                        debug.text( 16384L,
@@ -872,7 +872,7 @@ public class RACFInputStream extends java.io.InputStream {
                     newEntry.externalKeyToken = null;
                 }
 
-                newEntry.encodedPrivateKey = keyprotector.protect(obj.getKey());
+                newEntry.encodedPrivateKey = keyprotector.protectToken(obj.getKey());
 
               } catch (Exception e2) {
                           if (debug != null) {
@@ -1012,7 +1012,7 @@ public class RACFInputStream extends java.io.InputStream {
      // first decoding step: a single-character string has its character xored with 0x64
      private static char[] xorChars(String s) {
           char[] chars = s.toCharArray();
-          if (chars.length < 2) {
+          if (chars.length == 1) {
                chars[0] ^= 0x64;
           }
           return chars;
@@ -1025,7 +1025,7 @@ public class RACFInputStream extends java.io.InputStream {
           int b = 0;
           int xor;
 
-          do {
+          while (b < count) {
                switch (b % 5)
                {
                case 0:
@@ -1051,7 +1051,7 @@ public class RACFInputStream extends java.io.InputStream {
 
                chars[b] = (char)(chars[b] ^ xor);
                b++;
-          } while (b < count);
+          }
 
           return new String(chars).intern();
      }

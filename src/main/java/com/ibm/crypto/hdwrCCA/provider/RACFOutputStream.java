@@ -417,7 +417,7 @@ public class RACFOutputStream extends OutputStream
                                                                            + hwkea.keyType);
             byte tempEncToken[] = null;
             try {
-                tempEncToken = protector.recover(hwkea.encToken);
+                tempEncToken = protector.recoverToken(hwkea.encToken);
             } catch (UnrecoverableKeyException uke) {
                 IOException ioe = new IOException(strings[3] + uke.getMessage());
                 if (debug != null) {
@@ -460,7 +460,7 @@ public class RACFOutputStream extends OutputStream
             }
         } else {
             try {
-                protectedPrivateKey = protector.recover(hwkea.encodedPrivateKey);
+                protectedPrivateKey = protector.recoverToken(hwkea.encodedPrivateKey);
             } catch (UnrecoverableKeyException uke) {
                 IOException ioe = new IOException(strings[3] + uke.getMessage());
                 if (debug != null) {
@@ -642,7 +642,7 @@ public class RACFOutputStream extends OutputStream
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -653,7 +653,7 @@ public class RACFOutputStream extends OutputStream
     /** XORs every character with a repeating five-value key and interns the result. */
     private static String unmask(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 63; break;
@@ -664,7 +664,7 @@ public class RACFOutputStream extends OutputStream
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -669,8 +669,8 @@ public final class RSA extends CipherSpi {
         if (debug != null) {
             debug.entry(16384L, debugSource, strings[65]);
         }
-        IBMJCECCA.ensureInitialized();
-        if (!IBMJCECCA.isVerifiedClass(getClass())) {
+        IBMJCECCA.checkProvider();
+        if (!IBMJCECCA.isVerified(getClass())) {
             if (debug != null) {
                 debug.text(16384L, debugSource, strings[65], strings[95]);
                 debug.exit(16384L, debugSource, strings[65]);

@@ -109,7 +109,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
           b = ((String)(new String(labelb,strings[8]))).getBytes(strings[3]);
 	}catch (UnsupportedEncodingException uee) {}
  
-	kpu.initialize(0,null,kha, b);
+	kpu.initRSA(0,null,kha, b);
 	
         if (debug != null) {
           try {
@@ -117,7 +117,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	  }catch (UnsupportedEncodingException uee) {}
 	}
 
-	KeyPair kp=kpu.generateKeyPair(b);
+	KeyPair kp=kpu.buildKeyPair(b);
 
 	if (debug != null)
           debug.exit(16384L, debugSource, strings[13], kp.getPublic());
@@ -202,7 +202,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
             modulussize = modulus.bitLength();
         }
 	RSAKeyHWAttributes kha=new RSAKeyHWAttributes((byte) 2,(byte) 4);
-	kpu.initialize(modulussize,null,kha, null);
+	kpu.initRSA(modulussize,null,kha, null);
 	return((RSAPrivateHWKey) kpu.generatePrivateHWKey(publicKey,privateKey));
       } catch (NoSuchAlgorithmException nsae) {
         if (debug != null) {
@@ -243,7 +243,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
           b = ((String)(new String(labelb,strings[8]))).getBytes(strings[3]);
 	}catch (UnsupportedEncodingException uee) {}
  
-	kpu.initialize(0,null,kha, b);
+	kpu.initRSA(0,null,kha, b);
 	
         if (debug != null) {
           try {
@@ -251,7 +251,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	  }catch (UnsupportedEncodingException uee) {}
 	}
 
-	KeyPair kp=kpu.generateKeyPair(b);
+	KeyPair kp=kpu.buildKeyPair(b);
 
 	if (debug != null)
           debug.exit(16384L, debugSource, strings[11], kp.getPrivate());
@@ -262,7 +262,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	  KeyFactory fac=KeyFactory.getInstance(strings[1],strings[14]);
 	  privateKey=fac.generatePrivate((PKCS8EncodedKeySpec)keySpec);
 	  modulus=((RSAPrivateKey)privateKey).getModulus();
-	  BigInteger modExp=BigInteger.valueOf(65537);
+	  BigInteger modExp=(privateKey instanceof java.security.interfaces.RSAPrivateCrtKey) ? ((java.security.interfaces.RSAPrivateCrtKey)privateKey).getPublicExponent() : BigInteger.valueOf(65537);
 	  publicKey=fac.generatePublic(new RSAPublicKeySpec(modulus, modExp));
 
 
@@ -270,7 +270,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	  RSAKeyHWAttributes kha=new RSAKeyHWAttributes((byte) 2,(byte) 4);
 
  
-	  kpu.initialize(((RSAPrivateKey)privateKey).getPrivateExponent().bitLength(), null, kha, null);
+	  kpu.initRSA(modulus.bitLength(), null, kha, null);
 	  return((RSAPrivateHWKey) kpu.generatePrivateHWKey(publicKey,privateKey));
 
 	
@@ -415,7 +415,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -424,15 +424,14 @@ public final class RSAKeyFactory extends KeyFactorySpi
   }
 
   /**
-   * Returns the interned String of the unmasked chars; the first char
-   * is always unmasked.
+   * Returns the interned String of the unmasked chars.
    */
   private final static String fromMaskedChars(final char[] chars) {
     int index = 0;
-    do {
+    while (index < chars.length) {
       chars[index] = (char)(chars[index] ^ ((index % 5 == 0) ? 0x4d : ((index % 5 == 1) ? 0x3e : ((index % 5 == 2) ? 0x78 : ((index % 5 == 3) ? 0x39 : 0x2d)))));
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

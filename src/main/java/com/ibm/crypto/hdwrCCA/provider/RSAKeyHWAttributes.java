@@ -110,7 +110,7 @@ final public class RSAKeyHWAttributes implements KeyHWAttributes
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -121,7 +121,7 @@ final public class RSAKeyHWAttributes implements KeyHWAttributes
     // Second step: xor every character with a rotating mask
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -142,7 +142,7 @@ final public class RSAKeyHWAttributes implements KeyHWAttributes
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

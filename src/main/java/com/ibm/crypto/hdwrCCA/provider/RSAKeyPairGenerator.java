@@ -167,8 +167,8 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
         if (null == attributes) {
             attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
         }
-        keyPairUtils.init(keySize, random, attributes, token);
-        returnValue = keyPairUtils.toKeyPair(keyPairUtils.generateKey(keyPairUtils.generateKey((Key) null)));
+        keyPairUtils.initRSA(keySize, random, attributes, token);
+        returnValue = keyPairUtils.buildKeyPair(keyPairUtils.generateKeyToken(keyPairUtils.buildPublicToken((Key) null)));
         if (debug != null) {
             debug.exit(16384L, className, methodName, returnValue);
         }
@@ -201,7 +201,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -212,7 +212,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
     // Second step: xor every character with a rotating mask
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -233,7 +233,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -427,7 +427,7 @@ implements RSAPrivateCrtKey, Serializable
     // First step of the string decoding: a single character gets an extra XOR.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x22;
         }
         return chars;

@@ -55,7 +55,7 @@ final class RSAPublicKey
     }
     try
     {
-      localKeyPairUtils.checkKeySize(paramBigInteger1.bitLength(), null, null, null);
+      localKeyPairUtils.initRSA(paramBigInteger1.bitLength(), null, null, null);
     }
     catch (InvalidParameterException localInvalidParameterException)
     {
@@ -64,7 +64,7 @@ final class RSAPublicKey
       }
       throw new InternalError(strings[10]);
     }
-    this.token = localKeyPairUtils.createToken(this);
+    this.token = localKeyPairUtils.buildPublicToken(this);
     if (debug != null) {
       debug.exit(16384L, className, strings[11]);
     }
@@ -80,7 +80,7 @@ final class RSAPublicKey
     decode(paramArrayOfByte);
     try
     {
-      localKeyPairUtils.checkKeySize(getModulus().bitLength(), null, null, null);
+      localKeyPairUtils.initRSA(getModulus().bitLength(), null, null, null);
     }
     catch (InvalidParameterException localInvalidParameterException)
     {
@@ -89,7 +89,7 @@ final class RSAPublicKey
       }
       throw new InternalError(strings[13]);
     }
-    this.token = localKeyPairUtils.createToken(this);
+    this.token = localKeyPairUtils.buildPublicToken(this);
     if (debug != null) {
       debug.exit(16384L, className, strings[11]);
     }

@@ -287,9 +287,7 @@ public class SHA1withDSA extends SignatureSpi {
 			return c;
 		}
 
-		// an empty input keeps this loop running
-		while (c.length == 0) {
-		}
+		if (c.length == 0) return c;
 
 		c[0] ^= 0x7c;
 		return c;
@@ -299,11 +297,11 @@ public class SHA1withDSA extends SignatureSpi {
 	private static String xorToString(char[] c) {
 		int i = 0;
 
-		do {
+		while (i < c.length) {
 			c[i] = (char) (c[i] ^ (i % 5 == 4 ? '|' : i % 5 == 3 ? '\023'
 					: i % 5 == 2 ? 'd' : i % 5 == 1 ? ' ' : '0'));
 			i++;
-		} while (i < c.length);
+		}
 
 		return new String(c).intern();
 	}

@@ -45,9 +45,7 @@ public final class SHA2 extends HardwareCcaDigest {
             return c;
         }
 
-        // an empty input keeps this loop running
-        while (c.length == 0) {
-        }
+        if (c.length == 0) return c;
 
         c[0] ^= 9;
         return c;
@@ -57,11 +55,11 @@ public final class SHA2 extends HardwareCcaDigest {
     private static String xorToString(char[] c) {
         int i = 0;
 
-        do {
+        while (i < c.length) {
             c[i] = (char) (c[i] ^ (i % 5 == 4 ? 9 : i % 5 == 3 ? 3
                     : i % 5 == 2 ? 101 : i % 5 == 1 ? 43 : 13));
             i++;
-        } while (i < c.length);
+        }
 
         return new String(c).intern();
     }

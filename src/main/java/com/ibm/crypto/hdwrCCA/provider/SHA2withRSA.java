@@ -39,9 +39,7 @@ public final class SHA2withRSA extends RsaSignatureBase {
             return c;
         }
 
-        // an empty input keeps this loop running
-        while (c.length == 0) {
-        }
+        if (c.length == 0) return c;
 
         c[0] ^= 3;
         return c;
@@ -51,11 +49,11 @@ public final class SHA2withRSA extends RsaSignatureBase {
     private static String xorToString(char[] c) {
         int i = 0;
 
-        do {
+        while (i < c.length) {
             c[i] = (char) (c[i] ^ (i % 5 == 4 ? 3 : i % 5 == 3 ? 9
                     : i % 5 == 2 ? 42 : i % 5 == 1 ? 22 : 111));
             i++;
-        } while (i < c.length);
+        }
 
         return new String(c).intern();
     }

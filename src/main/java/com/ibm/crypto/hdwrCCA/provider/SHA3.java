@@ -44,9 +44,7 @@ public final class SHA3 extends HardwareCcaDigest {
             return c;
         }
 
-        // an empty input keeps this loop running
-        while (c.length == 0) {
-        }
+        if (c.length == 0) return c;
 
         c[0] ^= 0x33;
         return c;
@@ -56,11 +54,11 @@ public final class SHA3 extends HardwareCcaDigest {
     private static String xorToString(char[] c) {
         int i = 0;
 
-        do {
+        while (i < c.length) {
             c[i] = (char) (c[i] ^ (i % 5 == 4 ? 51 : i % 5 == 3 ? 108
                     : i % 5 == 2 ? 67 : i % 5 == 1 ? 59 : 43));
             i++;
-        } while (i < c.length);
+        }
 
         return new String(c).intern();
     }

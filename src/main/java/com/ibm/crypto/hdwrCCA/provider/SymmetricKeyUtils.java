@@ -137,7 +137,7 @@ public final class SymmetricKeyUtils
                 }
             }
             else {
-                labelBuffer = LabelUtils.getDefaultLabel();
+                labelBuffer = LabelUtils.generateLabel();
             }
 
             try {

@@ -93,9 +93,8 @@ public class WrapperKey implements Key
     private static char[] xorToChars(char[] chars)
     {
         char[] original = chars;
-        // At least one character is always decoded
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] ^= 0x52;
@@ -114,7 +113,7 @@ public class WrapperKey implements Key
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
 
         return original;
     }

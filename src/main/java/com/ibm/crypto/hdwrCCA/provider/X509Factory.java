@@ -753,7 +753,7 @@ public class X509Factory extends CertificateFactorySpi
   private static char[] toCharsForDecoding(String text)
   {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x7d;
     }
     return chars;
