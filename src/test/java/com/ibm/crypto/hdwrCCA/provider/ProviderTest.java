@@ -90,10 +90,16 @@ class ProviderTest {
         { "SecureRandom", "SecureRandom", "SecureRandom" },
     };
 
-    /* Services whose class can be built here: type, name. */
-    private static final String[][] BUILT = {
-        { "KeyGenerator", "HmacMD5" }, { "SecretKeyFactory", "PBE" }, { "AlgorithmParameters", "PBE" },
-        { "MessageDigest", "SHA-384" }, { "CertificateFactory", "X.509" }, { "KeyStore", "JceCCAKeyStore" },
+    /* Services whose class can be built here (the others stop at a hidden string-table entry). */
+    private static final String[] BUILT = {
+        "AlgorithmParameters.AES", "AlgorithmParameters.DES", "AlgorithmParameters.DESede", "AlgorithmParameters.PBE",
+        "AlgorithmParameters.PBM", "CertificateFactory.X.509", "Cipher.AES", "Cipher.PKA", "Cipher.RSA",
+        "KeyFactory.DSA", "KeyFactory.RSA", "KeyGenerator.AES", "KeyGenerator.DES", "KeyGenerator.DESede",
+        "KeyGenerator.HmacMD2", "KeyGenerator.HmacMD5", "KeyGenerator.HmacSHA1", "KeyPairGenerator.DSA",
+        "KeyPairGenerator.RSA", "KeyStore.Jca4758KeyStore", "KeyStore.Jce4758KeyStore", "KeyStore.JceCCAKeyStore",
+        "KeyStore.JceRACFKeyStore", "Mac.PBM", "MessageDigest.MD5", "MessageDigest.SHA-1", "MessageDigest.SHA-256",
+        "MessageDigest.SHA-384", "SecretKeyFactory.AES", "SecretKeyFactory.DES", "SecretKeyFactory.DESede",
+        "SecretKeyFactory.PBE", "SecretKeyFactory.PKCS5DerivedKeyFactory", "Signature.NONEwithDSA",
     };
 
     private final Provider p = new IBMJCECCA();
@@ -109,13 +115,13 @@ class ProviderTest {
             assertNotNull(Class.forName(PKG + row[1]));
         }
         assertEquals(TABLE.length, p.getServices().size());
-        for (String[] b : BUILT) {
-            String pkg = b[0].endsWith("KeyGenerator") || b[0].equals("SecretKeyFactory") ? "javax.crypto." : "java.security.";
-            if (b[0].equals("CertificateFactory"))
-                pkg = "java.security.cert.";
-            Object engine = Class.forName(pkg + b[0]).getMethod("getInstance", String.class, Provider.class)
-                .invoke(null, b[1], p);
-            assertSame(p, engine.getClass().getMethod("getProvider").invoke(engine), b[1]);
+        for (String b : BUILT) {
+            String type = b.substring(0, b.indexOf('.')), name = b.substring(type.length() + 1);
+            String pkg = List.of("Cipher", "Mac", "KeyGenerator", "SecretKeyFactory").contains(type) ? "javax.crypto."
+                : type.equals("CertificateFactory") ? "java.security.cert." : "java.security.";
+            Object engine = Class.forName(pkg + type).getMethod("getInstance", String.class, Provider.class)
+                .invoke(null, name, p);
+            assertSame(p, engine.getClass().getMethod("getProvider").invoke(engine), b);
         }
     }
 
