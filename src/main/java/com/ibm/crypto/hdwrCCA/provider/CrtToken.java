@@ -226,7 +226,7 @@ public class CrtToken {
                 System.arraycopy(rawTokenBytes, crtTokenOffset41, this.infoPart4, 0, this.infoPart4.length);
                 int i = crtTokenOffset41 + this.infoPart4.length;
             }
-            logInfoSection();
+            if (debug != null) logInfoSection();
         }
     }
 
