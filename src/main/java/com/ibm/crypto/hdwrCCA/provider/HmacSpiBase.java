@@ -53,6 +53,7 @@ abstract class HmacSpiBase
 		byte[] rawKey = key.getEncoded();
 		if (rawKey == null || rawKey.length == 0)
 			throw new InvalidKeyException();
+		engineReset();
 		if (rawKey.length > blockLength)
 			rawKey = digest.digest(rawKey);
 		byte[] key0 = new byte[blockLength];
