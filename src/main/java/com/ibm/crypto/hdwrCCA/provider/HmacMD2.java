@@ -101,6 +101,7 @@ implements Cloneable {
       throw new java.security.InvalidKeyException(strings[4]);
     }
 
+    engineReset();
     if (keyMaterial.length > blockLength)
       keyMaterial = digest.digest(keyMaterial);
 

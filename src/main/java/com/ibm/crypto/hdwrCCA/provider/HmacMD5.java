@@ -101,6 +101,7 @@ public final class HmacMD5
 				debug.text(16384L, debugTag, strings[2], strings[1]);
 			throw new InvalidKeyException(strings[1]);
 		}
+		engineReset();
 		if (rawKey.length > BLOCK_LENGTH)
 			rawKey = digest.digest(rawKey);
 		byte[] key0 = null;
