@@ -68,7 +68,7 @@ implements KeySpec
     
     public byte[] getKey()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
     public String getType()
     {

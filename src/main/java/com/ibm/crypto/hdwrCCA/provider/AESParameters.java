@@ -39,7 +39,7 @@ public final class AESParameters extends AlgorithmParametersSpi
        if (!(algorithmparameterspec instanceof IvParameterSpec)){throw new InvalidParameterSpecException(strings[5]);} 
        byte[] iv_tmp = ((IvParameterSpec)algorithmparameterspec).getIV();
        if (iv_tmp.length!=16)throw new InvalidParameterSpecException(strings[0]);
-       iv=(byte[])iv_tmp.clone();
+       iv=iv_tmp.clone();
     }
 
     @Override

@@ -385,7 +385,7 @@ class CipherBlockChaining extends SymmetricCipher
 		 * here may not be the best way to handle this.
 		 */
                 	
-		temp_data_in = (byte[])data_in.clone();	   			
+		temp_data_in = data_in.clone();	   			
         }    	
 
 	while (offset_in < end)

@@ -159,7 +159,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
          if (debug != null)
             debug.entry(16384L, debugTag, strings[3], new Object[] {in, new Integer(off), new Integer(len), out, new Integer(outo)});
       if (in == out && off >= outo && off - outo < blockSize)
-         k = (byte[]) in.clone();
+         k = in.clone();
       for (int lim = off + len, i; off < lim; off += blockSize, outo += blockSize) {
          cipher.decrypt(in, off, blockSize, buffer, 0);
          for (i = 0; i < blockSize; i++)

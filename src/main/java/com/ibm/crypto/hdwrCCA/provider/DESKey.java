@@ -86,7 +86,7 @@ public class DESKey implements SecretKey {
 		       throw new InvalidKeyException(strings[24]);
 		     }
 		     this.key = null;
-		     this.icsfToken = ((byte[])bcdsBytes.clone());
+		     this.icsfToken = bcdsBytes.clone();
 		     this.ckdsLabel = null;
 	  } else if (strings[3].equals(this.keyType)) {
 		     if ((null == bcdsBytes) || (0 == bcdsBytes.length)) {
@@ -96,7 +96,7 @@ public class DESKey implements SecretKey {
 		     }
 		     this.key = null;
 		     this.icsfToken = null;
-		     this.ckdsLabel = ((byte[])bcdsBytes.clone());
+		     this.ckdsLabel = bcdsBytes.clone();
 	 } else {
 		     if ((debug != null) ){ debug.text(16384L, className, strings[6] , strings[22]);
 		     debug.exit(16384L, className, strings[6]);}
@@ -124,7 +124,7 @@ public class DESKey implements SecretKey {
     if ((debug != null) ){debug.entry(16384L, className, strings[4]);}
 
     if(strings[5].equals(keyType)){
-    	exportedKey = (byte[])key.clone();
+    	exportedKey = key.clone();
     }else if(strings[1].equals(keyType)){
     	try{
     		exportedKey = getToken();
@@ -148,8 +148,8 @@ public class DESKey implements SecretKey {
   		if ((debug != null) ){ debug.entry(16384L, className, strings[2]);}
 
 		if (strings[1].equals(keyType)){
-  			if ((debug != null) ){debug.exit(16384L, className, strings[2] , (byte[])icsfToken.clone()); }
-        	return (byte[])icsfToken.clone();
+  			if ((debug != null) ){debug.exit(16384L, className, strings[2] , icsfToken.clone()); }
+        	return icsfToken.clone();
  		}
 		if ((debug != null) ){ debug.text(16384L, className, strings[2] , strings[0]); 
 		debug.exit(16384L, className, strings[2]);}
@@ -161,8 +161,8 @@ public class DESKey implements SecretKey {
   		if ((debug != null) ){ debug.entry(16384L, className, strings[10]);}
 
 		if (strings[3].equals(keyType)){
-  			if ((debug != null) ){debug.exit(16384L, className, strings[10] , (byte[])ckdsLabel.clone()); }
-        	return (byte[])ckdsLabel.clone();
+  			if ((debug != null) ){debug.exit(16384L, className, strings[10] , ckdsLabel.clone()); }
+        	return ckdsLabel.clone();
  		}
 		if ((debug != null) ){ debug.text(16384L, className, strings[10] , strings[9]); 
 		debug.exit(16384L, className, strings[10]);}
@@ -254,17 +254,17 @@ public class DESKey implements SecretKey {
 	  if ((debug != null) ){debug.entry(8192L, className, strings[26], ois); }
       ois.defaultReadObject();
       if(strings[5].equals(keyType)){
-    	  this.key = (byte[])key.clone();
+    	  this.key = key.clone();
     	  this.icsfToken = null;
     	  this.ckdsLabel = null;
       }else if(strings[1].equals(keyType)){
     	  this.key = null;
-    	  this.icsfToken = (byte[])icsfToken.clone();
+    	  this.icsfToken = icsfToken.clone();
     	  this.ckdsLabel = null;
       }else if(strings[3].equals(keyType)){
     	  this.key = null;
     	  this.icsfToken = null;
-    	  this.ckdsLabel = (byte[])ckdsLabel.clone();
+    	  this.ckdsLabel = ckdsLabel.clone();
       }
       if ((debug != null) ){debug.exit(8192L, className, strings[26]);}
   }

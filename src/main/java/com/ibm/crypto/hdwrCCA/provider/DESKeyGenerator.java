@@ -307,7 +307,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 	for (int i = 0; i < mKeyToken.length ; i++) {
 	   	mKeyToken[i] = (byte) 0x00;
 	}      
-	byte[] mKeyToken1 = (byte[]) mKeyToken.clone();
+	byte[] mKeyToken1 = mKeyToken.clone();
         
 	if(null != debug) {
 	  // State what is about to be done

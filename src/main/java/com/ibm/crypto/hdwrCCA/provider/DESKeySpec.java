@@ -13,12 +13,12 @@ public class DESKeySpec implements KeySpec {
     private String type = null;
 
     public DESKeySpec(byte[] key, String type) throws InvalidKeyException {
-        this.key = (byte[]) key.clone();
+        this.key = key.clone();
         this.type = type;
     }
 
     public byte[] getKey() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getType() {

@@ -95,7 +95,7 @@ public class DESedeKey implements SecretKey {
                     throw new InvalidKeyException(strings[0]);
                 }
                 key = null;
-                icsfToken = (byte[]) kb.clone();
+                icsfToken = kb.clone();
                 ckdsLabel = null;
             } else if ( strings[3].equals(keyType) )
                 {
@@ -113,7 +113,7 @@ public class DESedeKey implements SecretKey {
                     }
                     key = null;
                     icsfToken = null;
-                    ckdsLabel =  (byte[]) kb.clone();
+                    ckdsLabel =  kb.clone();
                 }
                 else {
                     if (debug != null) {
@@ -186,7 +186,7 @@ public class DESedeKey implements SecretKey {
                         strings[29]);
         if ( strings[7].equals(keyType) ) 
             {
-                b = (byte[]) key.clone();
+                b = key.clone();
             }
         else if ( strings[5].equals(keyType) )
             {
@@ -215,8 +215,8 @@ public class DESedeKey implements SecretKey {
             if (debug != null)
                 debug.exit(16384L, className, 
                            strings[8],
-                           (byte[])icsfToken.clone());
-            return (byte[]) icsfToken.clone();
+                           icsfToken.clone());
+            return icsfToken.clone();
         }
         else {
             if (debug != null) {
@@ -238,8 +238,8 @@ public class DESedeKey implements SecretKey {
 	    if (debug != null)
                 debug.exit(16384L, className, 
                            strings[25],
-                           (byte[])ckdsLabel.clone());
-            return (byte[]) ckdsLabel.clone();
+                           ckdsLabel.clone());
+            return ckdsLabel.clone();
         }
         else {
 	    if (debug != null) {
@@ -400,17 +400,17 @@ public class DESedeKey implements SecretKey {
                         s);
         s.defaultReadObject();
         if (strings[7].equals(keyType)) {
-            key = (byte[]) (key).clone();
+            key = key.clone();
             icsfToken = null;
 	    ckdsLabel = null;
         } else if ( strings[5].equals(keyType)) {
             key = null;
-            icsfToken = (byte[]) (icsfToken).clone();
+            icsfToken = icsfToken.clone();
 	    ckdsLabel = null;
         } else if ( strings[3].equals(keyType) ){
             key = null;
             icsfToken = null;
-	    ckdsLabel = (byte[]) (ckdsLabel).clone();
+	    ckdsLabel = ckdsLabel.clone();
         }
         if (debug != null)
             debug.exit(8192L, className, 

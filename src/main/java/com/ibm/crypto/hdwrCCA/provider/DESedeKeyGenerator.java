@@ -400,7 +400,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         }
 
         // A zero-filled copy of the key buffer is passed to CSNBKGNJ as well.
-        vector = (byte[])stMaster.clone();
+        vector = stMaster.clone();
 
         // Dump all parameters before the hardware call.
         if (null != debug) {

@@ -76,7 +76,7 @@ public class DESedeKeySpec implements KeySpec {
     }
 
     public byte[] getKey() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getType() {

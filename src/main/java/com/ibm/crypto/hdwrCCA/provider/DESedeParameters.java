@@ -64,7 +64,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 	    throw new InvalidParameterSpecException(strings[3]);
 	}
 
-	this.iv = (byte[])localIv.clone();
+	this.iv = localIv.clone();
 
 	if (debug != null)
 	    debug.exit(16384L, className, strings[4]);

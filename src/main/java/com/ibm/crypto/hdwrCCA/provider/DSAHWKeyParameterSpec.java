@@ -77,7 +77,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
                                   (byte)3);
         dsaParams = new DSAParameterSpec(p,q,g);
         keySize = p.bitLength();
-        this.label = (label != null) ? (byte[])label.clone() : null;
+        this.label = (label != null) ? label.clone() : null;
 
         if(debug!=null)
                 debug.exit(16384L,className,strings[0]);
@@ -139,7 +139,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
                                 (byte)3);
         dsaParams = new DSAParameterSpec(p,q,g);
         keySize = p.bitLength();
-        this.label = (label != null) ? (byte[])label.clone() : null;
+        this.label = (label != null) ? label.clone() : null;
 
         if(debug!=null)
             debug.exit(16384L,className,strings[0]);
@@ -239,7 +239,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
             attributes = new DSAKeyHWAttributes((byte)cKAttributes,
                                             (byte)3);
             keySize = keysize;
-            this.label = (label != null) ? (byte[])label.clone() : null;
+            this.label = (label != null) ? label.clone() : null;
             dsaParams = null;
 
             if(debug!=null)
@@ -283,7 +283,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
                                 (byte)3);
             dsaParams = p;
             keySize = p.getP().bitLength();
-            this.label = (label != null) ? (byte[])label.clone() : null;
+            this.label = (label != null) ? label.clone() : null;
 
             if(debug!=null)
                 debug.exit(16384L,className,strings[0]);
@@ -345,7 +345,7 @@ DSAHWKeyParameterSpec implements AlgorithmParameterSpec
                 debug.entry(16384L,className,strings[1]);
 
             if (this.label!=null)
-            	label = (byte[])this.label.clone();
+            	label = this.label.clone();
 
             if(debug!=null)
                 debug.exit(16384L,className,strings[1],label);

@@ -30,7 +30,7 @@ implements DSAPrivateKey, Serializable
      */
     public DSAPrivateHWKey(byte[] keyToken, BigInteger p, BigInteger q, BigInteger g,
                            DSAKeyHWAttributes attribs) throws InvalidKeyException {
-        keyLabel = (byte[])keyToken.clone();
+        keyLabel = keyToken.clone();
         keyAttribs = new DSAKeyHWAttributes(attribs.getKeyType(),
                                             attribs.getKeyUsage());
         algid = new AlgIdDSA(p, q, g);

@@ -66,7 +66,7 @@ public class DSAPrivateHWKeySpec implements KeySpec {
   {
     byte[] X;
 
-    X = (byte[])this.encodedKey.clone();
+    X = this.encodedKey.clone();
     if (debug != null) { debug.entry(16384L, className, encodedStrings[3]); debug.exit(16384L, className, encodedStrings[3], X); }
     return X;
   }

@@ -74,13 +74,13 @@ implements Cloneable {
         } else {
             throw new RuntimeException(strings[34]);
         }
-        this.buffer = (byte[])hardwareCcaDigest.buffer.clone();
+        this.buffer = hardwareCcaDigest.buffer.clone();
         this.bufferUsed = hardwareCcaDigest.bufferUsed;
         this.bufferFree = hardwareCcaDigest.bufferFree;
-        this.block = (byte[])hardwareCcaDigest.block.clone();
-        this.digestOut = (byte[])hardwareCcaDigest.digestOut.clone();
+        this.block = hardwareCcaDigest.block.clone();
+        this.digestOut = hardwareCcaDigest.digestOut.clone();
         if (this.variant == 3) {
-            this.wideDigest = (byte[])hardwareCcaDigest.wideDigest.clone();
+            this.wideDigest = hardwareCcaDigest.wideDigest.clone();
         }
         this.firstCall = hardwareCcaDigest.firstCall;
         if (debug != null) {
@@ -228,13 +228,13 @@ implements Cloneable {
         hardwareCcaDigest = null;
         try {
             hardwareCcaDigest = (HardwareCcaDigest)super.clone();
-            hardwareCcaDigest.buffer = (byte[])this.buffer.clone();
+            hardwareCcaDigest.buffer = this.buffer.clone();
             hardwareCcaDigest.bufferUsed = this.bufferUsed;
             hardwareCcaDigest.bufferFree = this.bufferFree;
-            hardwareCcaDigest.block = (byte[])this.block.clone();
-            hardwareCcaDigest.digestOut = (byte[])this.digestOut.clone();
+            hardwareCcaDigest.block = this.block.clone();
+            hardwareCcaDigest.digestOut = this.digestOut.clone();
             if (this.variant == 3) {
-                hardwareCcaDigest.wideDigest = (byte[])this.wideDigest.clone();
+                hardwareCcaDigest.wideDigest = this.wideDigest.clone();
             }
             hardwareCcaDigest.digestLength = this.digestLength;
             hardwareCcaDigest.algorithmName = this.algorithmName;

@@ -236,8 +236,8 @@ implements Cloneable {
     try {
       result = (HmacMD2)super.clone();
       result.digest = (java.security.MessageDigest)digest.clone();
-      result.innerPad = (byte[])innerPad.clone();
-      result.outerPad = (byte[])outerPad.clone();
+      result.innerPad = innerPad.clone();
+      result.outerPad = outerPad.clone();
       result.innerPadPending = innerPadPending;
     }
     catch (CloneNotSupportedException e) {

@@ -212,8 +212,8 @@ public final class HmacMD5
 		try  {
 			that = (HmacMD5) super.clone();
 			that.digest = (MessageDigest) digest.clone();
-			that.ipad = (byte[]) ipad.clone();
-			that.opad = (byte[]) opad.clone();
+			that.ipad = ipad.clone();
+			that.opad = opad.clone();
 			that.firstUpdate = firstUpdate;
 			return that;
   	} catch (CloneNotSupportedException cne) {

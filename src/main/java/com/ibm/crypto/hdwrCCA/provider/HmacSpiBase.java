@@ -110,8 +110,8 @@ abstract class HmacSpiBase
 	{
 		HmacSpiBase that = (HmacSpiBase) super.clone();
 		that.digest = (MessageDigest) digest.clone();
-		that.ipad = (byte[]) ipad.clone();
-		that.opad = (byte[]) opad.clone();
+		that.ipad = ipad.clone();
+		that.opad = opad.clone();
 		return that;
 	}
 }

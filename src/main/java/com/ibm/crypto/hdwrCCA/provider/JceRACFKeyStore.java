@@ -1246,7 +1246,7 @@ public final class JceRACFKeyStore
       if (password == null) {
         realPassword = strings[36].toCharArray();
       } else {
-        realPassword = (char[])password.clone();
+        realPassword = password.clone();
       }
 
       digest = createDigest(realPassword);

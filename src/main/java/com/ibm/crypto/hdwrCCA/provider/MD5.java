@@ -36,12 +36,12 @@ final public class MD5 extends MessageDigestSpi implements Cloneable {
       this();
       if (debug != null)
 	 debug.entry(8192L, className, strings[6], pmd5);
-      buffer       = (byte[])pmd5.buffer.clone();
+      buffer       = pmd5.buffer.clone();
       bufferOffset = pmd5.bufferOffset;
       bufferLeft   = pmd5.bufferLeft;
-      workArea     = (byte[])pmd5.workArea.clone();
+      workArea     = pmd5.workArea.clone();
 
-      digestOutput = (byte[])pmd5.digestOutput.clone();
+      digestOutput = pmd5.digestOutput.clone();
       firstBlock   = pmd5.firstBlock;
       if (debug != null)
 	 debug.entry(8192L, className, strings[6]);
@@ -202,11 +202,11 @@ final public class MD5 extends MessageDigestSpi implements Cloneable {
       try
 	 {
 	    clonedObj = (MD5) super.clone();
-	    clonedObj.buffer = (byte[])buffer.clone();
+	    clonedObj.buffer = buffer.clone();
 	    clonedObj.bufferOffset = bufferOffset;
 	    clonedObj.bufferLeft = bufferLeft;
-	    clonedObj.workArea = (byte[])workArea.clone();
-	    clonedObj.digestOutput = (byte[])digestOutput.clone();
+	    clonedObj.workArea = workArea.clone();
+	    clonedObj.digestOutput = digestOutput.clone();
 	    if (debug != null)
 	       debug.exit(16384L, className, strings[5], clonedObj);
 	    return clonedObj;

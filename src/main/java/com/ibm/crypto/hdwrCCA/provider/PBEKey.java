@@ -99,7 +99,7 @@ class PBEKey implements SecretKey {
             debug.entry(16384L, className, strings[0]);
             debug.exit(16384L, className, strings[0]);
         }
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -171,7 +171,7 @@ class PBEKey implements SecretKey {
             debug.entry(8192L, className, strings[18], in);
         }
         in.defaultReadObject();
-        key = (byte[]) key.clone();
+        key = key.clone();
         if (debug != null) {
             debug.exit(8192L, className, strings[18]);
         }

@@ -127,7 +127,7 @@ class PBMParameterSpec
             throw new IllegalArgumentException(strings[5]);
         }
 
-        this.salt = (byte[]) salt.clone();
+        this.salt = salt.clone();
         this.owf = owf;
         this.iterationCount = iterationCount;
         this.mac = mac;
@@ -147,9 +147,9 @@ class PBMParameterSpec
       if (PBMParameterSpec.debug != null)
       {
         PBMParameterSpec.debug.entry(16384L, PBMParameterSpec.className, strings[7]);
-        PBMParameterSpec.debug.exit(16384L, PBMParameterSpec.className, strings[7], (byte[]) salt.clone());
+        PBMParameterSpec.debug.exit(16384L, PBMParameterSpec.className, strings[7], salt.clone());
       }
-        return (byte[]) salt.clone();
+        return salt.clone();
     }
 
     /**

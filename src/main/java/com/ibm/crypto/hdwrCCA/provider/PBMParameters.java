@@ -56,7 +56,7 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
             if (debug != null) debug.text(16384L, className, strings[0], strings[1]);
             throw new InvalidParameterSpecException(strings[1]);
         }
-        salt = (byte[])((PBMParameterSpec)spin).getSalt().clone();
+        salt = ((PBMParameterSpec)spin).getSalt().clone();
         owf = ((PBMParameterSpec)spin).getOwf();
         iterationCount = ((PBMParameterSpec)spin).getIterationCount();
         mac = ((PBMParameterSpec)spin).getMac();

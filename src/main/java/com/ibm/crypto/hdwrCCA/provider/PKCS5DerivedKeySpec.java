@@ -56,7 +56,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
       throw new IllegalArgumentException(strings[4]);
     }
 
-    password = (char[]) mPassword.clone();
+    password = mPassword.clone();
 
     if ((encrytionFunc == null) || (encrytionFunc.length() == 0)) {
       if (debug != null) {
@@ -130,17 +130,17 @@ public class PKCS5DerivedKeySpec implements KeySpec {
   public final char[] getPassword() {
     if (debug != null) {
       debug.entry(16384L, className, strings[1]);
-      debug.exit(16384L, className, strings[1], (char[]) password.clone());
+      debug.exit(16384L, className, strings[1], password.clone());
     }
-    return (char[]) password.clone();
+    return password.clone();
   }
 
   public final byte[] getSalt() {
     if (debug != null) {
       debug.entry(16384L, className, strings[14]);
-      debug.exit(16384L, className, strings[14], (byte[]) salt.clone());
+      debug.exit(16384L, className, strings[14], salt.clone());
     }
-    return (byte[]) salt.clone();
+    return salt.clone();
   }
 
   public final int getIterationCount() {

@@ -12,13 +12,13 @@ public class PKCS5KeySpec implements KeySpec {
   private String algorithm;
 
   public PKCS5KeySpec(char[] password, String algorithm) {
-    this.password = (password == null) ? null : (char[]) password.clone();
+    this.password = (password == null) ? null : password.clone();
     this.algorithm = algorithm;
   }
 
   // A copy: the callers clear the array they are given.
   public char[] getPassword() {
-    return (password == null) ? null : (char[]) password.clone();
+    return (password == null) ? null : password.clone();
   }
 
   public String getAlgorithm() {

@@ -134,7 +134,7 @@ public class RACFInputStream extends java.io.InputStream {
         }
         else
         {
-          passwd = (char[])password.clone();
+          passwd = password.clone();
         }
 
         java.security.MessageDigest digest = null;

@@ -95,7 +95,7 @@ public class RACFOutputStream extends OutputStream
         if (pw==null)
             password = strings[42].toCharArray();
         else
-            password = (char[])pw.clone();
+            password = pw.clone();
         if (user==null)
             userId = new String("");
         else

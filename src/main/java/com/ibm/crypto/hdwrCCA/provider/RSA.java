@@ -1105,10 +1105,10 @@ public final class RSA extends CipherSpi {
         if (externalToken != null &&
             externalToken.length > 0) {
             tempLen = new hikmNativeInteger(externalToken.length);
-            tempArray = (byte[]) externalToken.clone();
+            tempArray = externalToken.clone();
         } else {
             tempLen = new hikmNativeInteger(token.length);
-            tempArray = (byte[]) token.clone();
+            tempArray = token.clone();
         }
         if (debug != null) {
             debug.entry(16384L, debugSource, strings[143], input, new Integer(inputLen));
@@ -1581,8 +1581,8 @@ public final class RSA extends CipherSpi {
             throw new RuntimeException(strings[8]);
         }
         hikmNativeInteger keyIdentifierLength = new hikmNativeInteger(64);
-        byte[] keyIdentifier = (byte[]) keyToWrap.clone();
-        byte[] keyParameters = (byte[]) this.token.clone();
+        byte[] keyIdentifier = keyToWrap.clone();
+        byte[] keyParameters = this.token.clone();
         hikmNativeInteger keyParametersLength = new hikmNativeInteger(keyParameters.length);
         hikmNativeInteger maskedKeyTokenLength = new hikmNativeInteger(keyBufferSize);
         byte[] maskedKeyToken = new byte[keyBufferSize];
@@ -1763,8 +1763,8 @@ public final class RSA extends CipherSpi {
             throw new RuntimeException(strings[8]);
         }
         hikmNativeInteger keyIdentifierLength = new hikmNativeInteger(keyToWrap.length);
-        byte[] keyIdentifier = (byte[]) keyToWrap.clone();
-        byte[] keyParameters = (byte[]) this.token.clone();
+        byte[] keyIdentifier = keyToWrap.clone();
+        byte[] keyParameters = this.token.clone();
         hikmNativeInteger keyParametersLength = new hikmNativeInteger(keyParameters.length);
         hikmNativeInteger spareInteger0 = new hikmNativeInteger(0);
         byte[] maskedKeyToken = new byte[0];
@@ -2089,7 +2089,7 @@ public final class RSA extends CipherSpi {
             throw new RuntimeException(strings[8]);
         }
         hikmNativeInteger keyStorageLength = new hikmNativeInteger(keyToWrap.length);
-        byte[] keyStorage = (byte[]) keyToWrap.clone();
+        byte[] keyStorage = keyToWrap.clone();
         
         hikmNativeInteger keyParametersLength;
         byte[] keyParameters;
@@ -2097,10 +2097,10 @@ public final class RSA extends CipherSpi {
         if (null != token &&
             0 < token.length) {
             keyParametersLength = new hikmNativeInteger(token.length);
-            keyParameters = (byte[]) this.token.clone();
+            keyParameters = this.token.clone();
         } else {
             keyParametersLength = new hikmNativeInteger(externalToken.length);
-            keyParameters = (byte[]) this.externalToken.clone();
+            keyParameters = this.externalToken.clone();
         }
         
         hikmNativeInteger keyIdentifierLength = new hikmNativeInteger(64);

@@ -135,7 +135,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
 
     attributes = new RSAKeyHWAttributes(exportability,usage);
     this.keySize=keySize;
-    this.token=(token == null) ? null : (byte[])token.clone();
+    this.token=(token == null) ? null : token.clone();
 
      if (debug != null) {
             String exitMsg = new String( CryptoCapabilities.getICSFlevel() + strings[9] + is4096RngSupported);
@@ -188,7 +188,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
   public byte[] getToken() {
     byte outToken[] = null;
     if (token!=null) {
-      outToken = (byte[])token.clone();
+      outToken = token.clone();
     }
     if (debug != null) {
       debug.entry(16384L, className, strings[0]);

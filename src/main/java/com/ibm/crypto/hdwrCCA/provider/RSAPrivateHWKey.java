@@ -48,7 +48,7 @@ implements RSAPrivateCrtKey, Serializable
 	 */
 	public RSAPrivateHWKey(byte[] keyToken, RSAKeyHWAttributes attribs)
     throws InvalidKeyException {
-       keyLabel = (byte[])keyToken.clone();
+       keyLabel = keyToken.clone();
        keyAttribs = new RSAKeyHWAttributes(attribs.getKeyType(),
                                            attribs.getKeyUsage());
        algid = new AlgIdRSA();
@@ -86,9 +86,9 @@ implements RSAPrivateCrtKey, Serializable
 	 */
 	RSAPrivateHWKey(byte[] keyToken, byte[] externalToken, RSAKeyHWAttributes attribs)
     throws InvalidKeyException {
-       keyLabel = (byte[])keyToken.clone();
+       keyLabel = keyToken.clone();
        if(externalToken != null)
-       	externalKeyToken = (byte[])externalToken.clone();
+       	externalKeyToken = externalToken.clone();
        keyAttribs = new RSAKeyHWAttributes(attribs.getKeyType(),
                                            attribs.getKeyUsage());
        algid = new AlgIdRSA();

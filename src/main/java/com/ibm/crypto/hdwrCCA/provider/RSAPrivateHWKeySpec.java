@@ -29,7 +29,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
 
     if( debug != null ) debug.entry( 16384L, className, strings[1], token, new Byte( exportability ) );
 
-    this.token = (byte[])token.clone();
+    this.token = token.clone();
 
     if((exportability != (byte) 0) && (exportability != (byte) 1 ) && (exportability !=(byte)2)) exportability = (byte)2;
     attributes = new RSAKeyHWAttributes(exportability,(byte)0x04);
@@ -57,7 +57,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
       debug.entry( 16384L, className, strings[1], args );
     }
 
-    this.token = (byte[])token.clone();
+    this.token = token.clone();
 
     if((exportability != (byte) 0) && (exportability != (byte) 1 ) && (exportability !=(byte)2)) exportability = (byte)2;
     if((usage != (byte) 3) && (usage != (byte) 4)) usage = (byte)4;
@@ -82,7 +82,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
         debug.exit( 8192L, className, strings[2] );
         debug.exit( 8192L, className, strings[2], token.clone() );
     }
-    return((byte[])token.clone());
+    return(token.clone());
   }
 
 
