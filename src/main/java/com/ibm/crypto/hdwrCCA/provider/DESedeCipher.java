@@ -116,31 +116,31 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       debug.exit(16384L, sourceClass, strings[73]);
   }
 
-  public DESedeCipher(String paramString1, String paramString2)
+  public DESedeCipher(String mode, String paddingName)
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[73], paramString1, paramString2);
+      debug.entry(16384L, sourceClass, strings[73], mode, paddingName);
     }
 
     IBMJCECCA.checkProvider();
 
     if (!IBMJCECCA.isVerified(getClass())) {
-      SecurityException localObject = new SecurityException(strings[74]);
+      SecurityException ex = new SecurityException(strings[74]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[73], strings[74]);
-        debug.exception(16384L, sourceClass, strings[73], localObject);
+        debug.exception(16384L, sourceClass, strings[73], ex);
         debug.exit(16384L, sourceClass, strings[73]);
       }
 
-      throw localObject;
+      throw ex;
     }
     initHelper();
     this.blockSize = 8;
     this.buffer = new byte[16];
-    engineSetMode(paramString1);
-    engineSetPadding(paramString2);
+    engineSetMode(mode);
+    engineSetPadding(paddingName);
     if (debug != null)
       debug.exit(16384L, sourceClass, strings[73]);
   }
@@ -155,76 +155,76 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       debug.exit(16384L, sourceClass, strings[72]);
   }
 
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[49], paramString);
+      debug.entry(16384L, sourceClass, strings[49], mode);
     }
 
-    if (paramString == null) {
-      NoSuchAlgorithmException localObject = new NoSuchAlgorithmException(strings[61]);
+    if (mode == null) {
+      NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[61]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[49], strings[61]);
-        debug.exception(16384L, sourceClass, strings[49], localObject);
+        debug.exception(16384L, sourceClass, strings[49], ex);
         debug.exit(16384L, sourceClass, strings[49]);
       }
 
-      throw localObject;
+      throw ex;
     }
-    String str = paramString.toUpperCase();
+    String upperMode = mode.toUpperCase();
 
-    this.algorithm = str;
+    this.algorithm = upperMode;
 
-    if (str.equals(strings[58])) {
+    if (upperMode.equals(strings[58])) {
       this.modeId = 0;
-      BlockCipherWrapper localObject = new BlockCipherWrapper();
-      localObject.setCipher(this.cipherHelper);
-      this.cipher = localObject;
+      BlockCipherWrapper ecbCipher = new BlockCipherWrapper();
+      ecbCipher.setCipher(this.cipherHelper);
+      this.cipher = ecbCipher;
 
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[55]);
     }
-    else if (str.equals(strings[63])) {
+    else if (upperMode.equals(strings[63])) {
       this.modeId = 1;
-      CipherBlockChaining localObject = new CipherBlockChaining();
-      localObject.setCipher(this.cipherHelper);
-      this.cipher = localObject;
+      CipherBlockChaining cbcCipher = new CipherBlockChaining();
+      cbcCipher.setCipher(this.cipherHelper);
+      this.cipher = cbcCipher;
 
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[59]);
     }
-    else if (str.startsWith(strings[5])) {
+    else if (upperMode.startsWith(strings[5])) {
       this.modeId = 2;
 
       CFBMode localCFBMode;
-      if (paramString.length() > 3)
+      if (mode.length() > 3)
       {
-        Integer localInteger;
+        Integer feedbackBits;
         try
         {
-          localInteger = Integer.valueOf(paramString.substring(3));
+          feedbackBits = Integer.valueOf(mode.substring(3));
         } catch (NumberFormatException localNumberFormatException) {
-          NoSuchAlgorithmException localObject1 = new NoSuchAlgorithmException(strings[50] + paramString + strings[60]);
+          NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[50] + mode + strings[60]);
 
           if (debug != null) {
-            debug.text(16384L, sourceClass, strings[49], strings[50] + paramString + strings[60]);
-            debug.exception(16384L, sourceClass, strings[49], localObject1);
+            debug.text(16384L, sourceClass, strings[49], strings[50] + mode + strings[60]);
+            debug.exception(16384L, sourceClass, strings[49], ex);
             debug.exit(16384L, sourceClass, strings[49]);
           }
-          throw localObject1;
+          throw ex;
         }
-        if ((localInteger == null) || (localInteger.intValue() % 8 != 0) || ((this.blockSize = localInteger.intValue() >> 3) > 8))
+        if ((feedbackBits == null) || (feedbackBits.intValue() % 8 != 0) || ((this.blockSize = feedbackBits.intValue() >> 3) > 8))
         {
-          NoSuchAlgorithmException localObject2 = new NoSuchAlgorithmException(strings[54] + paramString);
+          NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[54] + mode);
 
           if (debug != null) {
-            debug.text(16384L, sourceClass, strings[49], strings[54] + paramString);
-            debug.exception(16384L, sourceClass, strings[49], localObject2);
+            debug.text(16384L, sourceClass, strings[49], strings[54] + mode);
+            debug.exception(16384L, sourceClass, strings[49], ex);
             debug.exit(16384L, sourceClass, strings[49]);
           }
-          throw localObject2;
+          throw ex;
         }
         localCFBMode = new CFBMode(this.blockSize);
         this.assistPath = 1;
@@ -237,35 +237,35 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[51]);
     }
-    else if (str.startsWith(strings[62])) {
+    else if (upperMode.startsWith(strings[62])) {
       this.modeId = 3;
       CipherFeedback localCipherFeedbackMode;
-      if (paramString.length() > 3)
+      if (mode.length() > 3)
       {
-        Integer localInteger;
+        Integer feedbackBits;
         try
         {
-          localInteger = Integer.valueOf(paramString.substring(3));
+          feedbackBits = Integer.valueOf(mode.substring(3));
         } catch (NumberFormatException localNumberFormatException) {
-          NoSuchAlgorithmException localObject1 = new NoSuchAlgorithmException(strings[50] + paramString + strings[60]);
+          NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[50] + mode + strings[60]);
 
           if (debug != null) {
-            debug.text(16384L, sourceClass, strings[49], strings[50] + paramString + strings[60]);
-            debug.exception(16384L, sourceClass, strings[49], localObject1);
+            debug.text(16384L, sourceClass, strings[49], strings[50] + mode + strings[60]);
+            debug.exception(16384L, sourceClass, strings[49], ex);
             debug.exit(16384L, sourceClass, strings[49]);
           }
-          throw localObject1;
+          throw ex;
         }
-        if ((localInteger == null) || (localInteger.intValue() % 8 != 0) || ((this.blockSize = localInteger.intValue() >> 3) > 8))
+        if ((feedbackBits == null) || (feedbackBits.intValue() % 8 != 0) || ((this.blockSize = feedbackBits.intValue() >> 3) > 8))
         {
-          NoSuchAlgorithmException localObject2 = new NoSuchAlgorithmException(strings[54] + paramString);
+          NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[54] + mode);
 
           if (debug != null) {
-            debug.text(16384L, sourceClass, strings[49], strings[54] + paramString);
-            debug.exception(16384L, sourceClass, strings[49], localObject2);
+            debug.text(16384L, sourceClass, strings[49], strings[54] + mode);
+            debug.exception(16384L, sourceClass, strings[49], ex);
             debug.exit(16384L, sourceClass, strings[49]);
           }
-          throw localObject2;
+          throw ex;
         }
         localCipherFeedbackMode = new CipherFeedback(this.blockSize);
       } else {
@@ -277,7 +277,7 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[56]);
     }
-    else if (str.equals(strings[52])) {
+    else if (upperMode.equals(strings[52])) {
       this.modeId = 4;
       BlockCipherWrapper localEcbCipher = new BlockCipherWrapper();
       localEcbCipher.setCipher(this.cipherHelper);
@@ -287,51 +287,51 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         debug.exit(16384L, sourceClass, strings[57]);
     }
     else {
-      NoSuchAlgorithmException localObject = new NoSuchAlgorithmException(strings[53] + paramString + strings[48]);
+      NoSuchAlgorithmException ex = new NoSuchAlgorithmException(strings[53] + mode + strings[48]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[49], strings[53] + paramString + strings[48]);
-        debug.exception(16384L, sourceClass, strings[49], localObject);
+        debug.text(16384L, sourceClass, strings[49], strings[53] + mode + strings[48]);
+        debug.exception(16384L, sourceClass, strings[49], ex);
         debug.exit(16384L, sourceClass, strings[49]);
       }
-      throw localObject;
+      throw ex;
     }
   }
 
-  protected void engineSetPadding(String paramString)
+  protected void engineSetPadding(String paddingName)
     throws NoSuchPaddingException
   {
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[21], paramString);
+      debug.entry(16384L, sourceClass, strings[21], paddingName);
     }
 
-    if (paramString == null) {
-      NoSuchPaddingException localObject = new NoSuchPaddingException(strings[16]);
+    if (paddingName == null) {
+      NoSuchPaddingException ex = new NoSuchPaddingException(strings[16]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[21], strings[16]);
-        debug.exception(16384L, sourceClass, strings[21], localObject);
+        debug.exception(16384L, sourceClass, strings[21], ex);
         debug.exit(16384L, sourceClass, strings[21]);
       }
 
-      throw localObject;
+      throw ex;
     }
-    if (paramString.equalsIgnoreCase(strings[19])) {
+    if (paddingName.equalsIgnoreCase(strings[19])) {
       this.padding = new BlockPadding();
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[14]);
-    } else if (paramString.equalsIgnoreCase(strings[17])) {
+    } else if (paddingName.equalsIgnoreCase(strings[17])) {
       this.padding = null;
     }
     else {
-      NoSuchPaddingException localObject = new NoSuchPaddingException(strings[20] + paramString + strings[15]);
+      NoSuchPaddingException ex = new NoSuchPaddingException(strings[20] + paddingName + strings[15]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[21], strings[20] + paramString + strings[15]);
-        debug.exception(16384L, sourceClass, strings[21], localObject);
+        debug.text(16384L, sourceClass, strings[21], strings[20] + paddingName + strings[15]);
+        debug.exception(16384L, sourceClass, strings[21], ex);
         debug.exit(16384L, sourceClass, strings[21]);
       }
-      throw localObject;
+      throw ex;
     }
     if (debug != null)
       debug.exit(16384L, sourceClass, strings[18], this.padding);
@@ -345,40 +345,40 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     return 8;
   }
 
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[30], new Integer(paramInt));
+      debug.entry(16384L, sourceClass, strings[30], new Integer(inputLen));
     }
-    int i = this.bufferedCount + paramInt;
+    int total = this.bufferedCount + inputLen;
     if (this.padding == null) {
       if (debug != null)
-        debug.exit(16384L, sourceClass, strings[32], i);
-      return i;
+        debug.exit(16384L, sourceClass, strings[32], total);
+      return total;
     }
 
     if (this.decrypting) {
       if (debug != null)
-        debug.exit(16384L, sourceClass, strings[28], i);
-      return i;
+        debug.exit(16384L, sourceClass, strings[28], total);
+      return total;
     }
 
     if (this.blockSize != 8) {
-      if (i < this.padResidue) {
+      if (total < this.padResidue) {
         if (debug != null)
           debug.exit(16384L, sourceClass, strings[31], this.padResidue);
         return this.padResidue;
       }
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[33],
-          i + 8 - (i - this.padResidue) % 8);
-      return i + 8 - (i - this.padResidue) % 8;
+          total + 8 - (total - this.padResidue) % 8);
+      return total + 8 - (total - this.padResidue) % 8;
     }
 
     if (debug != null)
       debug.exit(16384L, sourceClass, strings[29],
-        i + this.padding.padLength(i));
-    return i + this.padding.padLength(i);
+        total + this.padding.padLength(total));
+    return total + this.padding.padLength(total);
   }
 
   protected byte[] engineGetIV()
@@ -396,32 +396,32 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     return ((FeedbackCipher)this.cipher).getIV();
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { new Integer(paramInt), paramKey, paramSecureRandom };
+      Object[] args = { new Integer(opmode), key, random };
 
-      debug.entry(16384L, sourceClass, strings[1], arrayOfObject);
+      debug.entry(16384L, sourceClass, strings[1], args);
     }
-    InvalidKeyException localObject;
-    if (paramKey == null) {
-      localObject = new InvalidKeyException(strings[11]);
+    InvalidKeyException keyEx;
+    if (key == null) {
+      keyEx = new InvalidKeyException(strings[11]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[11]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
-      throw localObject;
+      throw keyEx;
     }
 
     this.assistPath = 0;
 
-    if (paramKey.getFormat().equalsIgnoreCase(strings[9])) {
+    if (key.getFormat().equalsIgnoreCase(strings[9])) {
       this.wrappedKey = false;
       this.rawKey = true;
-    } else if (paramKey.getFormat().equalsIgnoreCase(strings[6])) {
+    } else if (key.getFormat().equalsIgnoreCase(strings[6])) {
       this.wrappedKey = true;
       this.rawKey = false;
     }
@@ -431,52 +431,52 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if ((this.algorithm.startsWith(strings[5])) && (!this.algorithm.equals(strings[5])) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
+      keyEx = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[0] + this.algorithm + strings[10] + strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.modeId != 2) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[7]);
+      keyEx = new InvalidKeyException(strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.wrappedKey)) {
-      localObject = new InvalidKeyException(strings[3]);
+      keyEx = new InvalidKeyException(strings[3]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[3]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
-    if ((paramInt == 2) || (paramInt == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       if (this.modeId != 0) {
-        localObject = new InvalidKeyException(strings[13]);
+        keyEx = new InvalidKeyException(strings[13]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[1], strings[13]);
-          debug.exception(16384L, sourceClass, strings[1], localObject);
+          debug.exception(16384L, sourceClass, strings[1], keyEx);
           debug.exit(16384L, sourceClass, strings[1]);
         }
 
-        throw localObject;
+        throw keyEx;
       }
       this.decrypting = true;
     } else {
@@ -485,40 +485,40 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     this.bufferedCount = 0;
     this.padResidue = 8;
 
-    if ((this.modeId != 0) && (paramSecureRandom != null)) {
-      byte[] arrayOfByte = new byte[8];
-      paramSecureRandom.nextBytes(arrayOfByte);
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
+    if ((this.modeId != 0) && (random != null)) {
+      byte[] ivBytes = new byte[8];
+      random.nextBytes(ivBytes);
+      IvParameterSpec localIvParameterSpec = new IvParameterSpec(ivBytes);
       try {
-        this.cipher.init(paramKey, localIvParameterSpec);
+        this.cipher.init(key, localIvParameterSpec);
 
         if ((!this.rawKey) && (!this.wrappedKey))
           this.cipherHelper.prepare(!this.decrypting);
       }
       catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
-        InvalidKeyException localObject1 = new InvalidKeyException(localInvalidAlgorithmParameterException);
+        InvalidKeyException wrappedEx = new InvalidKeyException(localInvalidAlgorithmParameterException);
 
         if (debug != null) {
-          debug.exception(16384L, sourceClass, strings[1], localObject1);
+          debug.exception(16384L, sourceClass, strings[1], wrappedEx);
         }
 
-        throw localObject1;
+        throw wrappedEx;
       }
 
       if (this.modeId == 1) {
-        String str1 = System.getProperty(strings[2]);
+        String thresholdProperty = System.getProperty(strings[2]);
 
-        if (str1 != null) {
-          this.assistThreshold = new Integer(str1).intValue();
+        if (thresholdProperty != null) {
+          this.assistThreshold = new Integer(thresholdProperty).intValue();
         }
 
         if (this.assistThreshold >= 0) {
           this.hdwrKeyToken = null;
           this.hdwrUtils = null;
           this.hdwrUtils = new JCEHdwrUtils();
-          this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+          this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
         } else if ((this.assistThreshold == -1) && 
-          (paramKey.getFormat().equalsIgnoreCase(strings[12])))
+          (key.getFormat().equalsIgnoreCase(strings[12])))
         {
           this.assistPath = 1;
         }
@@ -528,16 +528,16 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         if (this.rawKey)
           this.assistPath = 2;
         else {
-          String str2 = System.getProperty(strings[2]);
-          if (str2 != null)
-            this.assistThreshold = new Integer(str2).intValue();
+          String thresholdProperty = System.getProperty(strings[2]);
+          if (thresholdProperty != null)
+            this.assistThreshold = new Integer(thresholdProperty).intValue();
           if (this.assistThreshold >= 0) {
             this.hdwrKeyToken = null;
             this.hdwrUtils = null;
             this.hdwrUtils = new JCEHdwrUtils();
-            this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+            this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
           } else if ((this.assistThreshold == -1) && 
-            (paramKey.getFormat().equalsIgnoreCase(strings[12])))
+            (key.getFormat().equalsIgnoreCase(strings[12])))
           {
             this.assistPath = 1;
           }
@@ -546,33 +546,33 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       this.hdwrKeyToken = null;
       this.hdwrUtils = null;
       this.hdwrUtils = new JCEHdwrUtils();
-      this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+      this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
 
       if (debug != null)
         debug.exit(16384L, sourceClass, strings[4]);
       return;
     }
 
-    this.cipher.init(paramKey);
+    this.cipher.init(key);
 
     if ((!this.rawKey) && (!this.wrappedKey))
       this.cipherHelper.prepare(!this.decrypting);
-    String str1;
-    String str2;
+    String cfbThresholdProperty;
+    String thresholdProperty;
     if ((this.modeId == 1) || (this.modeId == 0)) {
-      str2 = System.getProperty(strings[2]);
+      thresholdProperty = System.getProperty(strings[2]);
 
-      if (str2 != null) {
-        this.assistThreshold = new Integer(str2).intValue();
+      if (thresholdProperty != null) {
+        this.assistThreshold = new Integer(thresholdProperty).intValue();
       }
 
       if (this.assistThreshold >= 0) {
         this.hdwrKeyToken = null;
         this.hdwrUtils = null;
         this.hdwrUtils = new JCEHdwrUtils();
-        this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+        this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
       } else if ((this.assistThreshold == -1) && 
-          (paramKey.getFormat().equalsIgnoreCase(strings[12])))
+          (key.getFormat().equalsIgnoreCase(strings[12])))
       {
         this.assistPath = 1;
       }
@@ -582,16 +582,16 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       if (this.rawKey)
         this.assistPath = 2;
       else {
-        str1 = System.getProperty(strings[2]);
-        if (str1 != null)
-          this.assistThreshold = new Integer(str1).intValue();
+        cfbThresholdProperty = System.getProperty(strings[2]);
+        if (cfbThresholdProperty != null)
+          this.assistThreshold = new Integer(cfbThresholdProperty).intValue();
         if (this.assistThreshold >= 0) {
           this.hdwrKeyToken = null;
           this.hdwrUtils = null;
           this.hdwrUtils = new JCEHdwrUtils();
-          this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+          this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
         } else if ((this.assistThreshold == -1) && 
-          (paramKey.getFormat().equalsIgnoreCase(strings[12])))
+          (key.getFormat().equalsIgnoreCase(strings[12])))
         {
           this.assistPath = 1;
         }
@@ -601,34 +601,34 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       debug.exit(16384L, sourceClass, strings[8]);
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { new Integer(paramInt), paramKey, 
-        paramAlgorithmParameterSpec, paramSecureRandom };
-      debug.entry(16384L, sourceClass, strings[1], arrayOfObject);
+      Object[] args = { new Integer(opmode), key, 
+        params, random };
+      debug.entry(16384L, sourceClass, strings[1], args);
     }
 
-    InvalidKeyException localObject;
-    if (paramKey == null) {
-      localObject = new InvalidKeyException(strings[11]);
+    InvalidKeyException keyEx;
+    if (key == null) {
+      keyEx = new InvalidKeyException(strings[11]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[11]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     this.assistPath = 0;
 
-    if (paramKey.getFormat().equalsIgnoreCase(strings[9])) {
+    if (key.getFormat().equalsIgnoreCase(strings[9])) {
       this.rawKey = true;
       this.wrappedKey = false;
-    } else if (paramKey.getFormat().equalsIgnoreCase(strings[6])) {
+    } else if (key.getFormat().equalsIgnoreCase(strings[6])) {
       this.rawKey = false;
       this.wrappedKey = true;
     }
@@ -638,54 +638,54 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if ((this.algorithm.startsWith(strings[5])) && (!this.algorithm.equals(strings[5])) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
+      keyEx = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[0] + this.algorithm + strings[10] + strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.modeId != 2) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[7]);
+      keyEx = new InvalidKeyException(strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.wrappedKey)) {
-      localObject = new InvalidKeyException(strings[3]);
+      keyEx = new InvalidKeyException(strings[3]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[3]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
-    byte[] arrayOfByte = new byte[8];
+    byte[] ivBytes = new byte[8];
 
-    if ((paramInt == 2) || (paramInt == 4)) {
-      if ((this.modeId != 0) && (paramAlgorithmParameterSpec == null)) {
-        InvalidAlgorithmParameterException localObject1 = new InvalidAlgorithmParameterException(strings[13]);
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+      if ((this.modeId != 0) && (params == null)) {
+        InvalidAlgorithmParameterException paramEx = new InvalidAlgorithmParameterException(strings[13]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[1], strings[13]);
-          debug.exception(16384L, sourceClass, strings[1], localObject1);
+          debug.exception(16384L, sourceClass, strings[1], paramEx);
           debug.exit(16384L, sourceClass, strings[1]);
         }
 
-        throw localObject1;
+        throw paramEx;
       }
       this.decrypting = true;
     } else {
@@ -694,24 +694,24 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     this.bufferedCount = 0;
     this.padResidue = 8;
 
-    String str1;
+    String thresholdProperty;
     if (this.modeId == 0) {
-      this.cipher.init(paramKey);
+      this.cipher.init(key);
       if ((!this.rawKey) && (!this.wrappedKey)) {
         this.cipherHelper.prepare(!this.decrypting);
       }
 
-      str1 = System.getProperty(strings[2]);
+      thresholdProperty = System.getProperty(strings[2]);
 
-      if (str1 != null) {
-        this.assistThreshold = new Integer(str1).intValue();
+      if (thresholdProperty != null) {
+        this.assistThreshold = new Integer(thresholdProperty).intValue();
       }
 
       if (this.assistThreshold >= 0) {
         this.hdwrKeyToken = null;
         this.hdwrUtils = null;
         this.hdwrUtils = new JCEHdwrUtils();
-        this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+        this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
       } else if (this.assistThreshold == -1) {
         this.assistPath = 1;
       }
@@ -722,22 +722,22 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       return;
     }
 
-    if (paramAlgorithmParameterSpec != null)
+    if (params != null)
     {
-      if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
-        InvalidAlgorithmParameterException localObject1 = new InvalidAlgorithmParameterException(strings[34]);
+      if (!(params instanceof IvParameterSpec)) {
+        InvalidAlgorithmParameterException paramEx = new InvalidAlgorithmParameterException(strings[34]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[1], strings[34]);
-          debug.exception(16384L, sourceClass, strings[1], localObject1);
+          debug.exception(16384L, sourceClass, strings[1], paramEx);
           debug.exit(16384L, sourceClass, strings[1]);
         }
 
-        throw localObject1;
+        throw paramEx;
       }
-      this.cipher.init(paramKey, (IvParameterSpec)paramAlgorithmParameterSpec);
+      this.cipher.init(key, (IvParameterSpec)params);
 
-      ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
+      ((IvParameterSpec)params).getIV();
 
       if ((this.modeId == 2) || (this.modeId == 3))
       {
@@ -748,8 +748,8 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         if ((!this.rawKey) && (!this.wrappedKey))
           this.cipherHelper.prepare(!this.decrypting);
       }
-    } else { if (paramSecureRandom == null) {
-        this.cipher.init(paramKey);
+    } else { if (random == null) {
+        this.cipher.init(key);
 
         if ((this.modeId == 2) || (this.modeId == 3))
         {
@@ -762,10 +762,10 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         }
       }
       else {
-        paramSecureRandom.nextBytes(arrayOfByte);
-        IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
+        random.nextBytes(ivBytes);
+        IvParameterSpec localIvParameterSpec = new IvParameterSpec(ivBytes);
 
-        this.cipher.init(paramKey, localIvParameterSpec);
+        this.cipher.init(key, localIvParameterSpec);
 
         if ((this.modeId == 2) || (this.modeId == 3))
         {
@@ -780,17 +780,17 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if (this.modeId == 1) {
-      str1 = System.getProperty(strings[2]);
+      thresholdProperty = System.getProperty(strings[2]);
 
-      if (str1 != null) {
-        this.assistThreshold = new Integer(str1).intValue();
+      if (thresholdProperty != null) {
+        this.assistThreshold = new Integer(thresholdProperty).intValue();
       }
 
       if (this.assistThreshold >= 0) {
         this.hdwrKeyToken = null;
         this.hdwrUtils = null;
         this.hdwrUtils = new JCEHdwrUtils();
-        this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+        this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
       } else if (this.assistThreshold == -1) {
         this.assistPath = 1;
       }
@@ -798,15 +798,15 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
 
     if (this.modeId == 2) {
       if (this.wrappedKey) {
-        InvalidKeyException localObject1 = new InvalidKeyException(strings[44]);
+        InvalidKeyException wrappedKeyEx = new InvalidKeyException(strings[44]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[1], strings[44]);
-          debug.exception(16384L, sourceClass, strings[1], localObject1);
+          debug.exception(16384L, sourceClass, strings[1], wrappedKeyEx);
           debug.exit(16384L, sourceClass, strings[1]);
         }
 
-        throw localObject1;
+        throw wrappedKeyEx;
       }
 
       if (this.assistPath == 0)
@@ -814,14 +814,14 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         if (this.rawKey)
           this.assistPath = 2;
         else {
-          str1 = System.getProperty(strings[2]);
-          if (str1 != null)
-            this.assistThreshold = new Integer(str1).intValue();
+          thresholdProperty = System.getProperty(strings[2]);
+          if (thresholdProperty != null)
+            this.assistThreshold = new Integer(thresholdProperty).intValue();
           if (this.assistThreshold >= 0) {
             this.hdwrKeyToken = null;
             this.hdwrUtils = null;
             this.hdwrUtils = new JCEHdwrUtils();
-            this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+            this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
           } else if (this.assistThreshold == -1) {
             this.assistPath = 1;
           }
@@ -831,42 +831,42 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     this.hdwrKeyToken = null;
     this.hdwrUtils = null;
     this.hdwrUtils = new JCEHdwrUtils();
-    this.hdwrKeyToken = this.hdwrUtils.prepareKey(paramKey, this.cipher.getIV());
+    this.hdwrKeyToken = this.hdwrUtils.prepareKey(key, this.cipher.getIV());
 
     if (debug != null)
       debug.exit(16384L, sourceClass, strings[4]);
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     AlgorithmParameterSpec localAlgorithmParameterSpec = null;
 
     if (debug != null) {
-      Object[] arrayOfObject = { new Integer(paramInt), paramKey, 
-        paramAlgorithmParameters, paramSecureRandom };
-      debug.entry(16384L, sourceClass, strings[1], arrayOfObject);
+      Object[] args = { new Integer(opmode), key, 
+        params, random };
+      debug.entry(16384L, sourceClass, strings[1], args);
     }
 
-    InvalidKeyException localObject;
-    if (paramKey == null) {
-      localObject = new InvalidKeyException(strings[11]);
+    InvalidKeyException keyEx;
+    if (key == null) {
+      keyEx = new InvalidKeyException(strings[11]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[11]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     this.assistPath = 0;
 
-    if (paramKey.getFormat().equalsIgnoreCase(strings[9])) {
+    if (key.getFormat().equalsIgnoreCase(strings[9])) {
       this.rawKey = true;
       this.wrappedKey = false;
-    } else if (paramKey.getFormat().equalsIgnoreCase(strings[6])) {
+    } else if (key.getFormat().equalsIgnoreCase(strings[6])) {
       this.rawKey = false;
       this.wrappedKey = true;
     }
@@ -876,118 +876,118 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if ((this.algorithm.startsWith(strings[5])) && (!this.algorithm.equals(strings[5])) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
+      keyEx = new InvalidKeyException(strings[0] + this.algorithm + strings[10] + strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[0] + this.algorithm + strings[10] + strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.modeId != 2) && (this.rawKey)) {
-      localObject = new InvalidKeyException(strings[7]);
+      keyEx = new InvalidKeyException(strings[7]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[7]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
     if ((this.modeId != 1) && (this.modeId != 0) && (this.wrappedKey)) {
-      localObject = new InvalidKeyException(strings[3]);
+      keyEx = new InvalidKeyException(strings[3]);
 
       if (debug != null) {
         debug.text(16384L, sourceClass, strings[1], strings[3]);
-        debug.exception(16384L, sourceClass, strings[1], localObject);
+        debug.exception(16384L, sourceClass, strings[1], keyEx);
         debug.exit(16384L, sourceClass, strings[1]);
       }
 
-      throw localObject;
+      throw keyEx;
     }
 
-    if (paramAlgorithmParameters != null) {
+    if (params != null) {
       try {
-        localAlgorithmParameterSpec = paramAlgorithmParameters.getParameterSpec(IvParameterSpec.class);
+        localAlgorithmParameterSpec = params.getParameterSpec(IvParameterSpec.class);
       } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
-        InvalidAlgorithmParameterException localObject1 = new InvalidAlgorithmParameterException(strings[34]);
+        InvalidAlgorithmParameterException paramEx = new InvalidAlgorithmParameterException(strings[34]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[1], strings[34]);
-          debug.exception(16384L, sourceClass, strings[1], localObject1);
+          debug.exception(16384L, sourceClass, strings[1], paramEx);
           debug.exit(16384L, sourceClass, strings[1]);
         }
 
-        throw localObject1;
+        throw paramEx;
       }
     }
-    engineInit(paramInt, paramKey, localAlgorithmParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, localAlgorithmParameterSpec, random);
     if (debug != null)
       debug.exit(16384L, sourceClass, strings[1]);
   }
 
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    byte[] localObject = null;
+    byte[] result = null;
 
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte, new Integer(paramInt1), 
-        new Integer(paramInt2) };
+      Object[] args = { input, new Integer(inputOffset), 
+        new Integer(inputLen) };
 
-      debug.entry(16384L, sourceClass, strings[70], arrayOfObject);
+      debug.entry(16384L, sourceClass, strings[70], args);
     }
     try
     {
-      byte[] arrayOfByte1 = new byte[engineGetOutputSize(paramInt2)];
+      byte[] output = new byte[engineGetOutputSize(inputLen)];
 
-      int i = engineUpdate(paramArrayOfByte, paramInt1, paramInt2, arrayOfByte1, 0);
+      int outputLen = engineUpdate(input, inputOffset, inputLen, output, 0);
 
-      if (i < arrayOfByte1.length) {
-        byte[] arrayOfByte2 = new byte[i];
+      if (outputLen < output.length) {
+        byte[] trimmed = new byte[outputLen];
 
-        System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, i);
+        System.arraycopy(output, 0, trimmed, 0, outputLen);
 
-        localObject = arrayOfByte2;
+        result = trimmed;
       } else {
-        localObject = arrayOfByte1;
+        result = output;
       }
     } catch (ShortBufferException localShortBufferException) {
       if (debug != null)
         debug.exception(16384L, sourceClass, strings[70], localShortBufferException);
     }
     if (debug != null)
-      debug.exit(16384L, sourceClass, strings[70], localObject);
-    return localObject;
+      debug.exit(16384L, sourceClass, strings[70], result);
+    return result;
   }
 
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte1, new Integer(paramInt1), 
-        new Integer(paramInt2), paramArrayOfByte2, 
-        new Integer(paramInt3) };
+      Object[] args = { input, new Integer(inputOffset), 
+        new Integer(inputLen), output, 
+        new Integer(outputOffset) };
 
-      debug.entry(16384L, sourceClass, strings[70], arrayOfObject);
+      debug.entry(16384L, sourceClass, strings[70], args);
     }
-    int i = this.bufferedCount + paramInt2;
+    int total = this.bufferedCount + inputLen;
 
     if ((this.padding != null) && (this.decrypting)) {
-      i -= 8;
+      total -= 8;
     }
-    int j = i < 0 ? 0 : i;
-    int k = j - j % this.blockSize;
+    int usableLen = total < 0 ? 0 : total;
+    int processLen = usableLen - usableLen % this.blockSize;
 
-    if ((paramArrayOfByte2 == null) || (paramArrayOfByte2.length - paramInt3 < k)) {
-      ShortBufferException localShortBufferException = new ShortBufferException(strings[71] + k + strings[69]);
+    if ((output == null) || (output.length - outputOffset < processLen)) {
+      ShortBufferException localShortBufferException = new ShortBufferException(strings[71] + processLen + strings[69]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[70], strings[71] + k + strings[69]);
+        debug.text(16384L, sourceClass, strings[70], strings[71] + processLen + strings[69]);
         debug.exception(16384L, sourceClass, strings[70], localShortBufferException);
         debug.exit(16384L, sourceClass, strings[70]);
       }
@@ -995,14 +995,14 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       throw localShortBufferException;
     }
 
-    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
+    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= inputLen))
     {
       this.assistPath = 2;
     }
 
     if (this.assistPath == 0) {
       if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoCapabilities.getIs3DESCryptoAssistPresent())) || 
-        (this.assistThreshold > paramInt2)) && (!this.rawKey) && (!this.wrappedKey))
+        (this.assistThreshold > inputLen)) && (!this.rawKey) && (!this.wrappedKey))
       {
         this.assistPath = 1;
 
@@ -1015,39 +1015,39 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       }
     }
 
-    if (k > 0) {
-      byte[] arrayOfByte3 = new byte[k];
-      int m;
-      int n;
-      if ((m = k - this.bufferedCount) < 0) {
-        m = 0;
-        n = k;
+    if (processLen > 0) {
+      byte[] blocks = new byte[processLen];
+      int fromInput;
+      int fromBuffer;
+      if ((fromInput = processLen - this.bufferedCount) < 0) {
+        fromInput = 0;
+        fromBuffer = processLen;
       } else {
-        n = this.bufferedCount;
+        fromBuffer = this.bufferedCount;
       }
 
       if (this.bufferedCount != 0) {
-        System.arraycopy(this.buffer, 0, arrayOfByte3, 0, n);
+        System.arraycopy(this.buffer, 0, blocks, 0, fromBuffer);
       }
-      if (m > 0) {
-        System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte3, n, m);
+      if (fromInput > 0) {
+        System.arraycopy(input, inputOffset, blocks, fromBuffer, fromInput);
       }
       try
       {
         if (this.assistPath == 2) {
           if (this.decrypting)
-            this.hdwrUtils.decrypt(arrayOfByte3, 0, k, paramArrayOfByte2, 
-              paramInt3, this.hdwrKeyToken, strings[67], this.modeId);
+            this.hdwrUtils.decrypt(blocks, 0, processLen, output, 
+              outputOffset, this.hdwrKeyToken, strings[67], this.modeId);
           else
-            this.hdwrUtils.encrypt(arrayOfByte3, 0, k, paramArrayOfByte2, 
-              paramInt3, this.hdwrKeyToken, strings[67], this.modeId);
+            this.hdwrUtils.encrypt(blocks, 0, processLen, output, 
+              outputOffset, this.hdwrKeyToken, strings[67], this.modeId);
         }
         else if (this.decrypting) {
-          this.cipher.decrypt(arrayOfByte3, 0, k, paramArrayOfByte2, paramInt3);
+          this.cipher.decrypt(blocks, 0, processLen, output, outputOffset);
         }
         else
         {
-          this.cipher.encrypt(arrayOfByte3, 0, k, paramArrayOfByte2, paramInt3);
+          this.cipher.encrypt(blocks, 0, processLen, output, outputOffset);
         }
       }
       catch (IllegalBlockSizeException localIllegalBlockSizeException) {
@@ -1058,92 +1058,92 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       }
 
       if (this.blockSize != 8) {
-        if (k < this.padResidue)
-          this.padResidue -= k;
+        if (processLen < this.padResidue)
+          this.padResidue -= processLen;
         else {
-          this.padResidue = (8 - (k - this.padResidue) % 8);
+          this.padResidue = (8 - (processLen - this.padResidue) % 8);
         }
       }
-      paramInt2 -= m;
-      paramInt1 += m;
-      paramInt3 += k;
-      this.bufferedCount -= n;
+      inputLen -= fromInput;
+      inputOffset += fromInput;
+      outputOffset += processLen;
+      this.bufferedCount -= fromBuffer;
 
       if (this.bufferedCount > 0)
-        System.arraycopy(this.buffer, n, this.buffer, 0, this.bufferedCount);
+        System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedCount);
     }
-    if (paramInt2 > 0) {
-      System.arraycopy(paramArrayOfByte1, paramInt1, this.buffer, this.bufferedCount, paramInt2);
+    if (inputLen > 0) {
+      System.arraycopy(input, inputOffset, this.buffer, this.bufferedCount, inputLen);
     }
 
-    this.bufferedCount += paramInt2;
+    this.bufferedCount += inputLen;
 
     if (debug != null)
-      debug.exit(16384L, sourceClass, strings[70], k < 0 ? 0 : k);
-    return k < 0 ? 0 : k;
+      debug.exit(16384L, sourceClass, strings[70], processLen < 0 ? 0 : processLen);
+    return processLen < 0 ? 0 : processLen;
   }
 
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    byte[] localObject2 = null;
+    byte[] result = null;
     if (debug != null) {
-      Object[] localObject1 = { paramArrayOfByte, new Integer(paramInt1), 
-        new Integer(paramInt2) };
+      Object[] args = { input, new Integer(inputOffset), 
+        new Integer(inputLen) };
 
-      debug.entry(16384L, sourceClass, strings[36], localObject1);
+      debug.entry(16384L, sourceClass, strings[36], args);
     }
     try
     {
-      byte[] arrayOfByte1 = new byte[engineGetOutputSize(paramInt2)];
+      byte[] output = new byte[engineGetOutputSize(inputLen)];
 
-      int i = engineDoFinal(paramArrayOfByte, paramInt1, paramInt2, arrayOfByte1, 0);
+      int outputLen = engineDoFinal(input, inputOffset, inputLen, output, 0);
 
-      if (i < arrayOfByte1.length) {
-        byte[] arrayOfByte2 = new byte[i];
-        if (i != 0) {
-          System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, i);
+      if (outputLen < output.length) {
+        byte[] trimmed = new byte[outputLen];
+        if (outputLen != 0) {
+          System.arraycopy(output, 0, trimmed, 0, outputLen);
         }
-        localObject2 = arrayOfByte2;
+        result = trimmed;
       } else {
-        localObject2 = arrayOfByte1;
+        result = output;
       }
     } catch (ShortBufferException localShortBufferException) {
       if (debug != null)
         debug.exception(16384L, sourceClass, strings[36], localShortBufferException);
     }
     if (debug != null)
-      debug.exit(16384L, sourceClass, strings[36], localObject2);
-    return localObject2;
+      debug.exit(16384L, sourceClass, strings[36], result);
+    return result;
   }
 
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
   {
-    int i = this.bufferedCount + paramInt2;
-    int j = i;
-    int k = 0;
+    int total = this.bufferedCount + inputLen;
+    int dataLen = total;
+    int padLen = 0;
 
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte1, new Integer(paramInt1), 
-        new Integer(paramInt2), paramArrayOfByte2, 
-        new Integer(paramInt3) };
+      Object[] args = { input, new Integer(inputOffset), 
+        new Integer(inputLen), output, 
+        new Integer(outputOffset) };
 
-      debug.entry(16384L, sourceClass, strings[36], arrayOfObject);
+      debug.entry(16384L, sourceClass, strings[36], args);
     }
     if (this.blockSize != 8) {
-      if (j < this.padResidue)
-        this.padResidue -= j;
+      if (dataLen < this.padResidue)
+        this.padResidue -= dataLen;
       else {
-        this.padResidue = (8 - (j - this.padResidue) % 8);
+        this.padResidue = (8 - (dataLen - this.padResidue) % 8);
       }
-      k = this.padResidue;
+      padLen = this.padResidue;
     } else if (this.padding != null) {
-      k = this.padding.padLength(j);
+      padLen = this.padding.padLength(dataLen);
     }
 
     if (debug != null) {
-      debug.text(16384L, sourceClass, strings[36], strings[40] + this.padResidue + " " + k + " " + this.decrypting);
+      debug.text(16384L, sourceClass, strings[36], strings[40] + this.padResidue + " " + padLen + " " + this.decrypting);
     }
 
     if ((this.padResidue > 0) && (this.padResidue != 8) && (this.padding != null) && (this.decrypting)) {
@@ -1159,13 +1159,13 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if ((!this.decrypting) && (this.padding != null)) {
-      i += k;
+      total += padLen;
     }
-    if ((paramArrayOfByte2 == null) || ((paramArrayOfByte2.length - paramInt3 < i) && ((!this.decrypting) || (this.padding == null)))) {
-      ShortBufferException localShortBufferException = new ShortBufferException(strings[41] + (paramArrayOfByte2.length - paramInt3) + strings[35] + i + strings[38]);
+    if ((output == null) || ((output.length - outputOffset < total) && ((!this.decrypting) || (this.padding == null)))) {
+      ShortBufferException localShortBufferException = new ShortBufferException(strings[41] + (output.length - outputOffset) + strings[35] + total + strings[38]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[36], strings[41] + (paramArrayOfByte2.length - paramInt3) + strings[35] + i + strings[38]);
+        debug.text(16384L, sourceClass, strings[36], strings[41] + (output.length - outputOffset) + strings[35] + total + strings[38]);
         debug.exception(16384L, sourceClass, strings[36], localShortBufferException);
         debug.exit(16384L, sourceClass, strings[36]);
       }
@@ -1173,14 +1173,14 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       throw localShortBufferException;
     }
 
-    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= paramInt2))
+    if ((this.assistPath == 0) && (this.modeId == 2) && (CryptoCapabilities.getIsDESCryptoAssistPresent()) && (false == this.wrappedKey) && (this.assistThreshold <= inputLen))
     {
       this.assistPath = 2;
     }
 
     if (this.assistPath == 0) {
       if (((this.modeId != 1) && ((this.modeId != 0) || (!CryptoCapabilities.getIs3DESCryptoAssistPresent())) || 
-        (this.assistThreshold > paramInt2)) && (!this.rawKey) && (!this.wrappedKey))
+        (this.assistThreshold > inputLen)) && (!this.rawKey) && (!this.wrappedKey))
       {
         this.assistPath = 1;
 
@@ -1193,49 +1193,49 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       }
     }
 
-    byte[] arrayOfByte1 = null;
-    byte[] arrayOfByte2 = null;
-    int m;
+    byte[] target = null;
+    byte[] decrypted = null;
+    int outputLen;
     if ((this.padding != null) && (!this.decrypting))
     {
-      byte[] arrayOfByte4 = new byte[i];
+      byte[] padded = new byte[total];
 
       if (this.bufferedCount != 0) {
-        System.arraycopy(this.buffer, 0, arrayOfByte4, 0, this.bufferedCount);
+        System.arraycopy(this.buffer, 0, padded, 0, this.bufferedCount);
       }
-      if (paramInt2 != 0) {
-        System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte4, this.bufferedCount, paramInt2);
+      if (inputLen != 0) {
+        System.arraycopy(input, inputOffset, padded, this.bufferedCount, inputLen);
       }
 
-      this.padding.padWithLen(arrayOfByte4, j, k);
+      this.padding.padWithLen(padded, dataLen, padLen);
 
-      m = cryptBlocks(arrayOfByte4, 0, paramArrayOfByte2, paramInt3, i);
+      outputLen = cryptBlocks(padded, 0, output, outputOffset, total);
     }
     else
     {
-      arrayOfByte1 = paramArrayOfByte2;
-      int n = paramInt3;
+      target = output;
+      int targetOffset = outputOffset;
       if (this.padding != null) {
-        arrayOfByte2 = new byte[j];
-        arrayOfByte1 = arrayOfByte2;
-        n = 0;
+        decrypted = new byte[dataLen];
+        target = decrypted;
+        targetOffset = 0;
       }
       if (this.bufferedCount == 0) {
-        m = cryptBlocks(paramArrayOfByte1, paramInt1, arrayOfByte1, n, paramInt2);
+        outputLen = cryptBlocks(input, inputOffset, target, targetOffset, inputLen);
       }
       else {
-        byte[] arrayOfByte3 = new byte[j];
-        System.arraycopy(this.buffer, 0, arrayOfByte3, 0, this.bufferedCount);
-        if (paramInt2 != 0) {
-          System.arraycopy(paramArrayOfByte1, paramInt1, arrayOfByte3, this.bufferedCount, paramInt2);
+        byte[] joined = new byte[dataLen];
+        System.arraycopy(this.buffer, 0, joined, 0, this.bufferedCount);
+        if (inputLen != 0) {
+          System.arraycopy(input, inputOffset, joined, this.bufferedCount, inputLen);
         }
 
-        m = cryptBlocks(arrayOfByte3, 0, arrayOfByte1, n, j);
+        outputLen = cryptBlocks(joined, 0, target, targetOffset, dataLen);
       }
     }
     if ((this.decrypting) && (this.padding != null)) {
-      int n;
-      if ((n = this.padding.unpad(arrayOfByte2, 0, m)) < 0) {
+      int unpaddedLen;
+      if ((unpaddedLen = this.padding.unpad(decrypted, 0, outputLen)) < 0) {
         BadPaddingException localBadPaddingException = new BadPaddingException(strings[39]);
 
         if (debug != null) {
@@ -1246,13 +1246,13 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
 
         throw localBadPaddingException;
       }
-      m = n;
+      outputLen = unpaddedLen;
 
-      if (paramArrayOfByte2.length - paramInt3 < m) {
-        ShortBufferException localShortBufferException = new ShortBufferException(strings[41] + (paramArrayOfByte2.length - paramInt3) + strings[35] + i + strings[38]);
+      if (output.length - outputOffset < outputLen) {
+        ShortBufferException localShortBufferException = new ShortBufferException(strings[41] + (output.length - outputOffset) + strings[35] + total + strings[38]);
 
         if (debug != null) {
-          debug.text(16384L, sourceClass, strings[36], strings[41] + (paramArrayOfByte2.length - paramInt3) + strings[35] + i + strings[38]);
+          debug.text(16384L, sourceClass, strings[36], strings[41] + (output.length - outputOffset) + strings[35] + total + strings[38]);
           debug.exception(16384L, sourceClass, strings[36], localShortBufferException);
           debug.exit(16384L, sourceClass, strings[36]);
         }
@@ -1260,8 +1260,8 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         throw localShortBufferException;
       }
 
-      for (int i1 = 0; i1 < m; i1++)
-        paramArrayOfByte2[(paramInt3 + i1)] = arrayOfByte2[i1];
+      for (int i1 = 0; i1 < outputLen; i1++)
+        output[(outputOffset + i1)] = decrypted[i1];
     }
     this.bufferedCount = 0;
     this.padResidue = 8;
@@ -1271,50 +1271,50 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
 
     if (debug != null)
-      debug.exit(16384L, sourceClass, strings[36], m);
+      debug.exit(16384L, sourceClass, strings[36], outputLen);
     if (null != this.hdwrUtils)
       this.hdwrUtils.isInitial = true;
-    return m;
+    return outputLen;
   }
 
-  private int cryptBlocks(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2, int paramInt3)
+  private int cryptBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int inputLen)
     throws IllegalBlockSizeException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte1, new Integer(paramInt1), 
-        paramArrayOfByte2, new Integer(paramInt2), 
-        new Integer(paramInt3) };
+      Object[] args = { input, new Integer(inputOffset), 
+        output, new Integer(outputOffset), 
+        new Integer(inputLen) };
 
-      debug.entry(8192L, sourceClass, strings[68], arrayOfObject);
+      debug.entry(8192L, sourceClass, strings[68], args);
     }
 
-    if ((paramArrayOfByte1 == null) || (paramInt3 == 0)) {
+    if ((input == null) || (inputLen == 0)) {
       if (debug != null) {
         debug.exit(8192L, sourceClass, strings[68], 0);
       }
       return 0;
     }
 
-    if (((this.modeId == 2) || (this.modeId == 3) || (paramInt3 % this.blockSize == 0))) {
+    if (((this.modeId == 2) || (this.modeId == 3) || (inputLen % this.blockSize == 0))) {
       if (this.assistPath == 2) {
         if (this.decrypting)
-          this.hdwrUtils.decrypt(paramArrayOfByte1, paramInt1, paramInt3, paramArrayOfByte2, 
-            paramInt2, this.hdwrKeyToken, strings[67], this.modeId);
+          this.hdwrUtils.decrypt(input, inputOffset, inputLen, output, 
+            outputOffset, this.hdwrKeyToken, strings[67], this.modeId);
         else
-          this.hdwrUtils.encrypt(paramArrayOfByte1, paramInt1, paramInt3, paramArrayOfByte2, 
-            paramInt2, this.hdwrKeyToken, strings[67], this.modeId);
+          this.hdwrUtils.encrypt(input, inputOffset, inputLen, output, 
+            outputOffset, this.hdwrKeyToken, strings[67], this.modeId);
       }
       else if (this.decrypting) {
-        this.cipher.decrypt(paramArrayOfByte1, paramInt1, paramInt3, paramArrayOfByte2, paramInt2);
+        this.cipher.decrypt(input, inputOffset, inputLen, output, outputOffset);
       }
       else
       {
-        this.cipher.encrypt(paramArrayOfByte1, paramInt1, paramInt3, paramArrayOfByte2, paramInt2);
+        this.cipher.encrypt(input, inputOffset, inputLen, output, outputOffset);
       }
 
       if (debug != null)
-        debug.exit(8192L, sourceClass, strings[68], paramInt3);
-      return paramInt3;
+        debug.exit(8192L, sourceClass, strings[68], inputLen);
+      return inputLen;
     }
     if (this.padding != null) {
       IllegalBlockSizeException localIllegalBlockSizeException = new IllegalBlockSizeException(strings[65] + this.blockSize + strings[66]);
@@ -1351,23 +1351,23 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       return null;
     }
 
-    byte[] arrayOfByte = engineGetIV();
+    byte[] iv = engineGetIV();
 
-    if (arrayOfByte == null) {
+    if (iv == null) {
       return null;
     }
-    IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
-    String localObject1 = Security.getProvider(strings[26]) == null ? strings[22] : strings[26];
+    IvParameterSpec localIvParameterSpec = new IvParameterSpec(iv);
+    String providerName = Security.getProvider(strings[26]) == null ? strings[22] : strings[26];
     try
     {
-      localAlgorithmParameters = AlgorithmParameters.getInstance(strings[25], localObject1);
+      localAlgorithmParameters = AlgorithmParameters.getInstance(strings[25], providerName);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
-      RuntimeException localRuntimeException = new RuntimeException(localObject1 + strings[27]);
+      RuntimeException localRuntimeException = new RuntimeException(providerName + strings[27]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[24], localObject1 + strings[27]);
+        debug.text(16384L, sourceClass, strings[24], providerName + strings[27]);
         debug.exception(16384L, sourceClass, strings[24], localNoSuchAlgorithmException);
         debug.exception(16384L, sourceClass, strings[24], localRuntimeException);
         debug.exit(16384L, sourceClass, strings[24]);
@@ -1377,10 +1377,10 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     }
     catch (NoSuchProviderException localNoSuchProviderException)
     {
-      RuntimeException localRuntimeException = new RuntimeException(localObject1 + strings[27]);
+      RuntimeException localRuntimeException = new RuntimeException(providerName + strings[27]);
 
       if (debug != null) {
-        debug.text(16384L, sourceClass, strings[24], localObject1 + strings[27]);
+        debug.text(16384L, sourceClass, strings[24], providerName + strings[27]);
         debug.exception(16384L, sourceClass, strings[24], localNoSuchProviderException);
         debug.exception(16384L, sourceClass, strings[24], localRuntimeException);
         debug.exit(16384L, sourceClass, strings[24]);
@@ -1408,21 +1408,21 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
     return localAlgorithmParameters;
   }
 
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
   {
-    int i = 192;
+    int keySize = 192;
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[75], paramKey);
+      debug.entry(16384L, sourceClass, strings[75], key);
     }
 
-    if ((paramKey != null) && (paramKey.getFormat().equals(strings[12]))) {
-      byte[] arrayOfByte = paramKey.getEncoded();
+    if ((key != null) && (key.getFormat().equals(strings[12]))) {
+      byte[] encoded = key.getEncoded();
 
-      i = arrayOfByte.length * 8;
+      keySize = encoded.length * 8;
     }
     else {
       try {
-        i = Cipher.getMaxAllowedKeyLength(strings[25]);
+        keySize = Cipher.getMaxAllowedKeyLength(strings[25]);
       }
       catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
       {
@@ -1431,35 +1431,35 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
       }
     }
     if (debug != null) {
-      debug.exit(16384L, sourceClass, strings[75], i);
+      debug.exit(16384L, sourceClass, strings[75], keySize);
     }
-    return i;
+    return keySize;
   }
 
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] localObject1 = null;
+    byte[] wrapped = null;
 
     if (debug != null) {
-      debug.entry(16384L, sourceClass, strings[42], paramKey);
+      debug.entry(16384L, sourceClass, strings[42], key);
     }
     try
     {
-      byte[] arrayOfByte = paramKey.getEncoded();
+      byte[] encoded = key.getEncoded();
 
-      if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
-        InvalidKeyException localObject2 = new InvalidKeyException(strings[43]);
+      if ((encoded == null) || (encoded.length == 0)) {
+        InvalidKeyException ex = new InvalidKeyException(strings[43]);
 
         if (debug != null) {
           debug.text(16384L, sourceClass, strings[42], strings[43]);
-          debug.exception(16384L, sourceClass, strings[42], localObject2);
+          debug.exception(16384L, sourceClass, strings[42], ex);
           debug.exit(16384L, sourceClass, strings[42]);
         }
 
-        throw localObject2;
+        throw ex;
       }
-      localObject1 = engineDoFinal(arrayOfByte, 0, arrayOfByte.length);
+      wrapped = engineDoFinal(encoded, 0, encoded.length);
     }
     catch (BadPaddingException localBadPaddingException)
     {
@@ -1467,55 +1467,55 @@ public final class DESedeCipher extends CipherSpi implements DESConstants
         debug.exception(16384L, sourceClass, strings[42], localBadPaddingException);
     }
     if (debug != null)
-      debug.exit(16384L, sourceClass, strings[42], localObject1);
-    return localObject1;
+      debug.exit(16384L, sourceClass, strings[42], wrapped);
+    return wrapped;
   }
 
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedBytes, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    byte[] localObject;
+    byte[] keyBytes;
     Key localKey = null;
 
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte, paramString, 
-        new Integer(paramInt) };
+      Object[] args = { wrappedBytes, wrappedKeyAlgorithm, 
+        new Integer(wrappedKeyType) };
 
-      debug.entry(16384L, sourceClass, strings[77], arrayOfObject);
+      debug.entry(16384L, sourceClass, strings[77], args);
     }
     try
     {
-      localObject = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      keyBytes = engineDoFinal(wrappedBytes, 0, wrappedBytes.length);
     } catch (BadPaddingException localBadPaddingException) {
-      InvalidKeyException localObject1 = new InvalidKeyException(localBadPaddingException);
+      InvalidKeyException ex = new InvalidKeyException(localBadPaddingException);
 
       if (debug != null) {
         debug.exception(16384L, sourceClass, strings[77], localBadPaddingException);
-        debug.exception(16384L, sourceClass, strings[42], localObject1);
+        debug.exception(16384L, sourceClass, strings[42], ex);
         debug.exit(16384L, sourceClass, strings[42]);
       }
 
-      throw localObject1;
+      throw ex;
     } catch (IllegalBlockSizeException localIllegalBlockSizeException1) {
-      InvalidKeyException localObject1 = new InvalidKeyException(localIllegalBlockSizeException1);
+      InvalidKeyException ex = new InvalidKeyException(localIllegalBlockSizeException1);
 
       if (debug != null) {
         debug.exception(16384L, sourceClass, strings[77], localIllegalBlockSizeException1);
-        debug.exception(16384L, sourceClass, strings[42], localObject1);
+        debug.exception(16384L, sourceClass, strings[42], ex);
         debug.exit(16384L, sourceClass, strings[42]);
       }
 
-      throw localObject1;
+      throw ex;
     }
-    switch (paramInt) {
-    case 1:
-      localKey = ConstructKeys.toPublicKey(localObject, paramString);
+    switch (wrappedKeyType) {
+    case Cipher.PUBLIC_KEY:
+      localKey = ConstructKeys.toPublicKey(keyBytes, wrappedKeyAlgorithm);
       break;
-    case 2:
-      localKey = ConstructKeys.toPrivateKey(localObject, paramString);
+    case Cipher.PRIVATE_KEY:
+      localKey = ConstructKeys.toPrivateKey(keyBytes, wrappedKeyAlgorithm);
       break;
-    case 3:
-      localKey = ConstructKeys.toSecretKey(localObject, paramString);
+    case Cipher.SECRET_KEY:
+      localKey = ConstructKeys.toSecretKey(keyBytes, wrappedKeyAlgorithm);
     }
 
     if (debug != null)
