@@ -27,24 +27,24 @@ implements Cloneable {
     private static String logSource;
     private static final String[] strings;
 
-    public HardwareCcaDigest(String string, int n) {
+    public HardwareCcaDigest(String algorithm, int length) {
         this.digestLength = 0;
         this.algorithmName = null;
         this.variant = 0;
         this.firstCall = true;
         if (debug != null) {
-            Object[] object = new Object[]{string, n};
-            debug.entry(16384L, logSource, strings[33], object);
+            Object[] params = new Object[]{algorithm, length};
+            debug.entry(16384L, logSource, strings[33], params);
         }
-        this.algorithmName = string;
-        this.digestLength = n;
-        if (strings[33].equals(string)) {
+        this.algorithmName = algorithm;
+        this.digestLength = length;
+        if (strings[33].equals(algorithm)) {
             this.variant = 1;
-        } else if (strings[35].equals(string)) {
+        } else if (strings[35].equals(algorithm)) {
             this.variant = 2;
-        } else if (strings[31].equals(string)) {
+        } else if (strings[31].equals(algorithm)) {
             this.variant = 3;
-        } else if (strings[32].equals(string)) {
+        } else if (strings[32].equals(algorithm)) {
             this.variant = 5;
         } else {
             throw new RuntimeException(strings[34]);
@@ -55,34 +55,34 @@ implements Cloneable {
         }
     }
 
-    protected HardwareCcaDigest(String string, int n, HardwareCcaDigest hardwareCcaDigest) {
-        this(string, n);
+    protected HardwareCcaDigest(String algorithm, int length, HardwareCcaDigest source) {
+        this(algorithm, length);
         if (debug != null) {
-            Object[] object = new Object[]{string, n, hardwareCcaDigest};
-            debug.entry(16384L, logSource, strings[33], object);
+            Object[] params = new Object[]{algorithm, length, source};
+            debug.entry(16384L, logSource, strings[33], params);
         }
-        this.algorithmName = string;
-        this.digestLength = n;
-        if (strings[33].equals(string)) {
+        this.algorithmName = algorithm;
+        this.digestLength = length;
+        if (strings[33].equals(algorithm)) {
             this.variant = 1;
-        } else if (strings[35].equals(string)) {
+        } else if (strings[35].equals(algorithm)) {
             this.variant = 2;
-        } else if (strings[31].equals(string)) {
+        } else if (strings[31].equals(algorithm)) {
             this.variant = 3;
-        } else if (strings[32].equals(string)) {
+        } else if (strings[32].equals(algorithm)) {
             this.variant = 5;
         } else {
             throw new RuntimeException(strings[34]);
         }
-        this.buffer = hardwareCcaDigest.buffer.clone();
-        this.bufferUsed = hardwareCcaDigest.bufferUsed;
-        this.bufferFree = hardwareCcaDigest.bufferFree;
-        this.block = hardwareCcaDigest.block.clone();
-        this.digestOut = hardwareCcaDigest.digestOut.clone();
+        this.buffer = source.buffer.clone();
+        this.bufferUsed = source.bufferUsed;
+        this.bufferFree = source.bufferFree;
+        this.block = source.block.clone();
+        this.digestOut = source.digestOut.clone();
         if (this.variant == 3) {
-            this.wideDigest = hardwareCcaDigest.wideDigest.clone();
+            this.wideDigest = source.wideDigest.clone();
         }
-        this.firstCall = hardwareCcaDigest.firstCall;
+        this.firstCall = source.firstCall;
         if (debug != null) {
             debug.exit(8192L, logSource, strings[33]);
         }
@@ -92,9 +92,9 @@ implements Cloneable {
         if (debug != null) {
             debug.entry(16384L, logSource, strings[46]);
         }
-        this.buffer = new byte[2048];
+        this.buffer = new byte[BUFFER_SIZE];
         this.bufferUsed = 0;
-        this.bufferFree = 2048;
+        this.bufferFree = BUFFER_SIZE;
         this.block = new byte[128];
         this.digestOut = new byte[this.digestLength];
         if (this.variant == 3) {
@@ -112,7 +112,7 @@ implements Cloneable {
             debug.entry(16384L, logSource, strings[65]);
         }
         this.bufferUsed = 0;
-        this.bufferFree = 2048;
+        this.bufferFree = BUFFER_SIZE;
         Arrays.fill(this.block, (byte)0);
         Arrays.fill(this.digestOut, (byte)0);
         if (this.variant == 3) {
@@ -134,39 +134,39 @@ implements Cloneable {
     }
 
     @Override
-    protected synchronized void engineUpdate(byte by) {
+    protected synchronized void engineUpdate(byte input) {
         if (debug != null) {
-            debug.entry(16384L, logSource, strings[1], new Byte(by));
+            debug.entry(16384L, logSource, strings[1], new Byte(input));
         }
-        byte[] byArray = new byte[1];
-        byArray[0] = by;
-        this.engineUpdate(byArray, 0, 1);
+        byte[] oneByte = new byte[1];
+        oneByte[0] = input;
+        this.engineUpdate(oneByte, 0, 1);
         if (debug != null) {
             debug.exit(16384L, logSource, strings[1]);
         }
     }
 
     @Override
-    protected synchronized void engineUpdate(byte[] byArray, int n, int n2) {
+    protected synchronized void engineUpdate(byte[] input, int offset, int len) {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2)};
-            debug.entry(16384L, logSource, strings[1], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(len)};
+            debug.entry(16384L, logSource, strings[1], params);
         }
-        int n3 = 0;
-        this.bufferFree = 2048 - this.bufferUsed;
-        while (n3 < n2) {
-            if (this.bufferFree <= n2 - n3) {
-                System.arraycopy(byArray, n3 + n, this.buffer, this.bufferUsed, this.bufferFree);
+        int bytesRead = 0;
+        this.bufferFree = BUFFER_SIZE - this.bufferUsed;
+        while (bytesRead < len) {
+            if (this.bufferFree <= len - bytesRead) {
+                System.arraycopy(input, bytesRead + offset, this.buffer, this.bufferUsed, this.bufferFree);
                 this.processBlock(this.buffer, 0, this.buffer.length, null);
-                n3 += this.bufferFree;
+                bytesRead += this.bufferFree;
                 this.bufferUsed = 0;
-                this.bufferFree = 2048;
+                this.bufferFree = BUFFER_SIZE;
                 continue;
             }
-            System.arraycopy(byArray, n3 + n, this.buffer, this.bufferUsed, n2 - n3);
-            this.bufferUsed += n2 - n3;
-            this.bufferFree = 2048 - this.bufferUsed;
-            n3 = n2;
+            System.arraycopy(input, bytesRead + offset, this.buffer, this.bufferUsed, len - bytesRead);
+            this.bufferUsed += len - bytesRead;
+            this.bufferFree = BUFFER_SIZE - this.bufferUsed;
+            bytesRead = len;
         }
         if (debug != null) {
             debug.exit(16384L, logSource, strings[1]);
@@ -178,40 +178,40 @@ implements Cloneable {
         if (debug != null) {
             debug.entry(16384L, logSource, strings[69]);
         }
-        byte[] byArray = new byte[this.digestLength];
-        this.processBlock(this.buffer, 0, this.bufferUsed, byArray);
+        byte[] digest = new byte[this.digestLength];
+        this.processBlock(this.buffer, 0, this.bufferUsed, digest);
         if (debug != null) {
-            debug.text(16384L, logSource, strings[69], strings[67] + byArray[0]);
-            debug.text(16384L, logSource, strings[69], strings[68] + byArray[1]);
+            debug.text(16384L, logSource, strings[69], strings[67] + digest[0]);
+            debug.text(16384L, logSource, strings[69], strings[68] + digest[1]);
         }
         this.engineReset();
         if (debug != null) {
-            debug.exit(16384L, logSource, strings[69], byArray);
+            debug.exit(16384L, logSource, strings[69], digest);
         }
-        return byArray;
+        return digest;
     }
 
     @Override
-    protected int engineDigest(byte[] byArray, int n, int n2) throws DigestException {
+    protected int engineDigest(byte[] buf, int offset, int len) throws DigestException {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2)};
-            debug.entry(16384L, logSource, strings[69], object);
+            Object[] params = new Object[]{buf, new Integer(offset), new Integer(len)};
+            debug.entry(16384L, logSource, strings[69], params);
         }
-        byte[] byArray2 = new byte[this.digestLength];
-        this.processBlock(this.buffer, 0, this.bufferUsed, byArray2);
-        if (n2 < this.digestLength) {
+        byte[] digest = new byte[this.digestLength];
+        this.processBlock(this.buffer, 0, this.bufferUsed, digest);
+        if (len < this.digestLength) {
             if (debug != null) {
                 debug.text(16384L, logSource, strings[69], strings[73]);
             }
             throw new DigestException(strings[70]);
         }
-        if (byArray.length - n < this.digestLength) {
+        if (buf.length - offset < this.digestLength) {
             if (debug != null) {
                 debug.text(16384L, logSource, strings[69], strings[72]);
             }
             throw new DigestException(strings[71]);
         }
-        System.arraycopy(byArray2, 0, byArray, n, this.digestLength);
+        System.arraycopy(digest, 0, buf, offset, this.digestLength);
         this.engineReset();
         if (debug != null) {
             debug.exit(16384L, logSource, strings[69], this.digestLength);
@@ -221,57 +221,57 @@ implements Cloneable {
 
     @Override
     public Object clone() {
-        HardwareCcaDigest hardwareCcaDigest;
+        HardwareCcaDigest copy;
         if (debug != null) {
             debug.entry(16384L, logSource, strings[66]);
         }
-        hardwareCcaDigest = null;
+        copy = null;
         try {
-            hardwareCcaDigest = (HardwareCcaDigest)super.clone();
-            hardwareCcaDigest.buffer = this.buffer.clone();
-            hardwareCcaDigest.bufferUsed = this.bufferUsed;
-            hardwareCcaDigest.bufferFree = this.bufferFree;
-            hardwareCcaDigest.block = this.block.clone();
-            hardwareCcaDigest.digestOut = this.digestOut.clone();
+            copy = (HardwareCcaDigest)super.clone();
+            copy.buffer = this.buffer.clone();
+            copy.bufferUsed = this.bufferUsed;
+            copy.bufferFree = this.bufferFree;
+            copy.block = this.block.clone();
+            copy.digestOut = this.digestOut.clone();
             if (this.variant == 3) {
-                hardwareCcaDigest.wideDigest = this.wideDigest.clone();
+                copy.wideDigest = this.wideDigest.clone();
             }
-            hardwareCcaDigest.digestLength = this.digestLength;
-            hardwareCcaDigest.algorithmName = this.algorithmName;
-            hardwareCcaDigest.variant = this.variant;
-            return hardwareCcaDigest;
+            copy.digestLength = this.digestLength;
+            copy.algorithmName = this.algorithmName;
+            copy.variant = this.variant;
+            return copy;
         }
         catch (CloneNotSupportedException cloneNotSupportedException) {
             if (debug != null) {
                 debug.exception(16384L, logSource, strings[66], cloneNotSupportedException);
             }
             if (debug != null) {
-                debug.exit(16384L, logSource, strings[66], hardwareCcaDigest);
+                debug.exit(16384L, logSource, strings[66], copy);
             }
-            return hardwareCcaDigest;
+            return copy;
         }
     }
 
-    private void processBlock(byte[] byArray, int n, int n2, byte[] byArray2) throws RuntimeException {
+    private void processBlock(byte[] input, int offset, int length, byte[] output) throws RuntimeException {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2), byArray2};
-            debug.entry(16384L, logSource, strings[0], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(length), output};
+            debug.entry(16384L, logSource, strings[0], params);
         }
         switch (this.variant) {
             case 1: {
-                this.hashWithSha1(byArray, n, n2, byArray2);
+                this.hashWithSha1(input, offset, length, output);
                 break;
             }
             case 2: {
-                this.hashWithSha256(byArray, n, n2, byArray2);
+                this.hashWithSha256(input, offset, length, output);
                 break;
             }
             case 3: {
-                this.hashWithSha384(byArray, n, n2, byArray2);
+                this.hashWithSha384(input, offset, length, output);
                 break;
             }
             case 5: {
-                this.hashWithSha512(byArray, n, n2, byArray2);
+                this.hashWithSha512(input, offset, length, output);
             }
         }
         if (debug != null) {
@@ -279,34 +279,34 @@ implements Cloneable {
         }
     }
 
-    private void hashWithSha1(byte[] byArray, int n, int n2, byte[] byArray2) throws RuntimeException {
+    private void hashWithSha1(byte[] input, int offset, int length, byte[] output) throws RuntimeException {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2), byArray2};
-            debug.entry(16384L, logSource, strings[40], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(length), output};
+            debug.entry(16384L, logSource, strings[40], params);
         }
-        HIKM hIKM = new HIKM();
-        hikmNativeInteger hikmNativeInteger = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger2 = new hikmNativeInteger(0);
-        byte[] byArray3 = new byte[4];
-        hikmNativeInteger hikmNativeInteger3 = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger4 = new hikmNativeInteger(2);
-        byte[] byArray4 = null;
-        hikmNativeInteger hikmNativeInteger5 = new hikmNativeInteger(n2);
-        byte[] byArray5 = new byte[n2];
-        hikmNativeInteger hikmNativeInteger6 = new hikmNativeInteger(128);
-        hikmNativeInteger hikmNativeInteger7 = new hikmNativeInteger(this.digestLength);
+        HIKM hikm = new HIKM();
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[4];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(2);
+        byte[] ruleArray = null;
+        hikmNativeInteger textLength = new hikmNativeInteger(length);
+        byte[] text = new byte[length];
+        hikmNativeInteger chainVectorLength = new hikmNativeInteger(128);
+        hikmNativeInteger hashLength = new hikmNativeInteger(this.digestLength);
         try {
-            if (byArray2 == null) {
+            if (output == null) {
                 if (this.firstCall) {
                     this.firstCall = false;
-                    byArray4 = new String(strings[42]).getBytes(strings[11]);
+                    ruleArray = new String(strings[42]).getBytes(strings[11]);
                 } else {
-                    byArray4 = new String(strings[37]).getBytes(strings[11]);
+                    ruleArray = new String(strings[37]).getBytes(strings[11]);
                 }
             } else if (this.firstCall) {
-                byArray4 = new String(strings[43]).getBytes(strings[11]);
+                ruleArray = new String(strings[43]).getBytes(strings[11]);
             } else {
-                byArray4 = new String(strings[41]).getBytes(strings[11]);
+                ruleArray = new String(strings[41]).getBytes(strings[11]);
             }
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -315,39 +315,39 @@ implements Cloneable {
             }
             throw new RuntimeException(strings[12]);
         }
-        System.arraycopy(byArray, n, byArray5, 0, n2);
+        System.arraycopy(input, offset, text, 0, length);
         try {
             if (CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities.getIsSHACryptoAssistPresent()) {
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(byArray4);
-                    String string2 = hexDumpEncoder.encodeBuffer(byArray5);
-                    String string3 = hexDumpEncoder.encodeBuffer(this.block);
-                    String string4 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[40], strings[38] + hikmNativeInteger4.getValue() + strings[27] + string + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string3 + strings[8] + hikmNativeInteger5.getValue() + strings[29] + string2 + strings[23] + string4);
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[40], strings[38] + ruleArrayCount.getValue() + strings[27] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[8] + textLength.getValue() + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.KXMDSHA(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, this.block, this.digestOut);
+                hikm.KXMDSHA(returnCode, reasonCode, ruleArrayCount, ruleArray, textLength, text, this.block, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string5 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[40], strings[39] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[23] + string5);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[40], strings[39] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[23] + hashHex);
                 }
             } else {
                 if (debug != null) {
-                    HexDumpEncoder object = new HexDumpEncoder();
-                    String string = object.encodeBuffer(byArray4);
-                    String string6 = object.encodeBuffer(byArray5);
-                    String string7 = object.encodeBuffer(this.block);
-                    String string8 = object.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[40], strings[44] + hikmNativeInteger4.getValue() + strings[18] + string + strings[17] + hikmNativeInteger6.getValue() + strings[7] + string7 + strings[8] + hikmNativeInteger5 + strings[29] + string6 + strings[23] + string8);
+                    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[40], strings[44] + ruleArrayCount.getValue() + strings[18] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[7] + chainVectorHex + strings[8] + textLength + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.CSNBOWHJ(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger3, byArray3, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, hikmNativeInteger6, this.block, hikmNativeInteger7, this.digestOut);
+                hikm.CSNBOWHJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, textLength, text, chainVectorLength, this.block, hashLength, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string9 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[40], strings[45] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[21] + hikmNativeInteger7.getValue() + strings[23] + string9);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[40], strings[45] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[21] + hashLength.getValue() + strings[23] + hashHex);
                 }
             }
         }
@@ -358,16 +358,16 @@ implements Cloneable {
             throw new RuntimeException(strings[10] + illegalArgumentException);
         }
         if (debug != null) {
-            debug.text(16384L, logSource, strings[40], strings[2] + hikmNativeInteger.getValue() + strings[25] + hikmNativeInteger2.getValue());
+            debug.text(16384L, logSource, strings[40], strings[2] + returnCode.getValue() + strings[25] + reasonCode.getValue());
         }
-        if (hikmNativeInteger.getValue() != 0) {
+        if (returnCode.getValue() != 0) {
             if (debug != null) {
-                debug.text(16384L, logSource, strings[40], strings[14] + hikmNativeInteger.getValue() + strings[4] + hikmNativeInteger2.getValue());
+                debug.text(16384L, logSource, strings[40], strings[14] + returnCode.getValue() + strings[4] + reasonCode.getValue());
             }
-            throw new RuntimeException(strings[14] + hikmNativeInteger.getValue() + strings[28] + hikmNativeInteger2.getValue());
+            throw new RuntimeException(strings[14] + returnCode.getValue() + strings[28] + reasonCode.getValue());
         }
-        if (byArray2 != null) {
-            System.arraycopy(this.digestOut, 0, byArray2, 0, byArray2.length);
+        if (output != null) {
+            System.arraycopy(this.digestOut, 0, output, 0, output.length);
         } else if (debug != null) {
             debug.text(16384L, logSource, strings[40], strings[20]);
         }
@@ -376,34 +376,34 @@ implements Cloneable {
         }
     }
 
-    private void hashWithSha256(byte[] byArray, int n, int n2, byte[] byArray2) {
+    private void hashWithSha256(byte[] input, int offset, int length, byte[] output) {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2), byArray2};
-            debug.entry(16384L, logSource, strings[59], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(length), output};
+            debug.entry(16384L, logSource, strings[59], params);
         }
-        HIKM hIKM = new HIKM();
-        hikmNativeInteger hikmNativeInteger = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger2 = new hikmNativeInteger(0);
-        byte[] byArray3 = new byte[4];
-        hikmNativeInteger hikmNativeInteger3 = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger4 = new hikmNativeInteger(2);
-        byte[] byArray4 = null;
-        hikmNativeInteger hikmNativeInteger5 = new hikmNativeInteger(n2);
-        byte[] byArray5 = new byte[n2];
-        hikmNativeInteger hikmNativeInteger6 = new hikmNativeInteger(128);
-        hikmNativeInteger hikmNativeInteger7 = new hikmNativeInteger(this.digestLength);
+        HIKM hikm = new HIKM();
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[4];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(2);
+        byte[] ruleArray = null;
+        hikmNativeInteger textLength = new hikmNativeInteger(length);
+        byte[] text = new byte[length];
+        hikmNativeInteger chainVectorLength = new hikmNativeInteger(128);
+        hikmNativeInteger hashLength = new hikmNativeInteger(this.digestLength);
         try {
-            if (byArray2 == null) {
+            if (output == null) {
                 if (this.firstCall) {
                     this.firstCall = false;
-                    byArray4 = new String(strings[64]).getBytes(strings[11]);
+                    ruleArray = new String(strings[64]).getBytes(strings[11]);
                 } else {
-                    byArray4 = new String(strings[57]).getBytes(strings[11]);
+                    ruleArray = new String(strings[57]).getBytes(strings[11]);
                 }
             } else if (this.firstCall) {
-                byArray4 = new String(strings[62]).getBytes(strings[11]);
+                ruleArray = new String(strings[62]).getBytes(strings[11]);
             } else {
-                byArray4 = new String(strings[61]).getBytes(strings[11]);
+                ruleArray = new String(strings[61]).getBytes(strings[11]);
             }
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -412,39 +412,39 @@ implements Cloneable {
             }
             throw new RuntimeException(strings[12]);
         }
-        System.arraycopy(byArray, n, byArray5, 0, n2);
+        System.arraycopy(input, offset, text, 0, length);
         try {
             if (CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities.getIsSHA256CryptoAssistPresent()) {
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(byArray4);
-                    String string2 = hexDumpEncoder.encodeBuffer(byArray5);
-                    String string3 = hexDumpEncoder.encodeBuffer(this.block);
-                    String string4 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[59], strings[58] + hikmNativeInteger4.getValue() + strings[27] + string + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string3 + strings[8] + hikmNativeInteger5.getValue() + strings[29] + string2 + strings[23] + string4);
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[59], strings[58] + ruleArrayCount.getValue() + strings[27] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[8] + textLength.getValue() + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.KXMDSHA256(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, this.block, this.digestOut);
+                hikm.KXMDSHA256(returnCode, reasonCode, ruleArrayCount, ruleArray, textLength, text, this.block, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string5 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[59], strings[63] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[23] + string5);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[59], strings[63] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[23] + hashHex);
                 }
             } else {
                 if (debug != null) {
-                    HexDumpEncoder object = new HexDumpEncoder();
-                    String string = object.encodeBuffer(byArray4);
-                    String string6 = object.encodeBuffer(byArray5);
-                    String string7 = object.encodeBuffer(this.block);
-                    String string8 = object.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[59], strings[60] + hikmNativeInteger4.getValue() + strings[18] + string + strings[17] + hikmNativeInteger6.getValue() + strings[7] + string7 + strings[8] + hikmNativeInteger5 + strings[29] + string6 + strings[23] + string8);
+                    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[59], strings[60] + ruleArrayCount.getValue() + strings[18] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[7] + chainVectorHex + strings[8] + textLength + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.CSNBOWHJ(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger3, byArray3, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, hikmNativeInteger6, this.block, hikmNativeInteger7, this.digestOut);
+                hikm.CSNBOWHJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, textLength, text, chainVectorLength, this.block, hashLength, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string9 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[59], strings[56] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[21] + hikmNativeInteger7.getValue() + strings[23] + string9);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[59], strings[56] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[21] + hashLength.getValue() + strings[23] + hashHex);
                 }
             }
         }
@@ -455,16 +455,16 @@ implements Cloneable {
             throw new RuntimeException(strings[10] + illegalArgumentException);
         }
         if (debug != null) {
-            debug.text(16384L, logSource, strings[59], strings[2] + hikmNativeInteger.getValue() + strings[25] + hikmNativeInteger2.getValue());
+            debug.text(16384L, logSource, strings[59], strings[2] + returnCode.getValue() + strings[25] + reasonCode.getValue());
         }
-        if (hikmNativeInteger.getValue() != 0) {
+        if (returnCode.getValue() != 0) {
             if (debug != null) {
-                debug.text(16384L, logSource, strings[59], strings[14] + hikmNativeInteger.getValue() + strings[4] + hikmNativeInteger2.getValue());
+                debug.text(16384L, logSource, strings[59], strings[14] + returnCode.getValue() + strings[4] + reasonCode.getValue());
             }
-            throw new RuntimeException(strings[14] + hikmNativeInteger.getValue() + strings[28] + hikmNativeInteger2.getValue());
+            throw new RuntimeException(strings[14] + returnCode.getValue() + strings[28] + reasonCode.getValue());
         }
-        if (byArray2 != null) {
-            System.arraycopy(this.digestOut, 0, byArray2, 0, byArray2.length);
+        if (output != null) {
+            System.arraycopy(this.digestOut, 0, output, 0, output.length);
         } else if (debug != null) {
             debug.text(16384L, logSource, strings[59], strings[20]);
         }
@@ -473,34 +473,34 @@ implements Cloneable {
         }
     }
 
-    private void hashWithSha384(byte[] byArray, int n, int n2, byte[] byArray2) {
+    private void hashWithSha384(byte[] input, int offset, int length, byte[] output) {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2), byArray2};
-            debug.entry(16384L, logSource, strings[26], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(length), output};
+            debug.entry(16384L, logSource, strings[26], params);
         }
-        HIKM hIKM = new HIKM();
-        hikmNativeInteger hikmNativeInteger = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger2 = new hikmNativeInteger(0);
-        byte[] byArray3 = new byte[4];
-        hikmNativeInteger hikmNativeInteger3 = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger4 = new hikmNativeInteger(2);
-        byte[] byArray4 = null;
-        hikmNativeInteger hikmNativeInteger5 = new hikmNativeInteger(n2);
-        byte[] byArray5 = new byte[n2];
-        hikmNativeInteger hikmNativeInteger6 = new hikmNativeInteger(128);
-        hikmNativeInteger hikmNativeInteger7 = new hikmNativeInteger(wideDigestLength);
+        HIKM hikm = new HIKM();
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[4];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(2);
+        byte[] ruleArray = null;
+        hikmNativeInteger textLength = new hikmNativeInteger(length);
+        byte[] text = new byte[length];
+        hikmNativeInteger chainVectorLength = new hikmNativeInteger(128);
+        hikmNativeInteger hashLength = new hikmNativeInteger(wideDigestLength);
         try {
-            if (byArray2 == null) {
+            if (output == null) {
                 if (this.firstCall) {
                     this.firstCall = false;
-                    byArray4 = new String(strings[16]).getBytes(strings[11]);
+                    ruleArray = new String(strings[16]).getBytes(strings[11]);
                 } else {
-                    byArray4 = new String(strings[19]).getBytes(strings[11]);
+                    ruleArray = new String(strings[19]).getBytes(strings[11]);
                 }
             } else if (this.firstCall) {
-                byArray4 = new String(strings[9]).getBytes(strings[11]);
+                ruleArray = new String(strings[9]).getBytes(strings[11]);
             } else {
-                byArray4 = new String(strings[30]).getBytes(strings[11]);
+                ruleArray = new String(strings[30]).getBytes(strings[11]);
             }
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -509,39 +509,39 @@ implements Cloneable {
             }
             throw new RuntimeException(strings[12]);
         }
-        System.arraycopy(byArray, n, byArray5, 0, n2);
+        System.arraycopy(input, offset, text, 0, length);
         try {
             if (CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities.getIsSHA512CryptoAssistPresent()) {
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(byArray4);
-                    String string2 = hexDumpEncoder.encodeBuffer(byArray5);
-                    String string3 = hexDumpEncoder.encodeBuffer(this.block);
-                    String string4 = hexDumpEncoder.encodeBuffer(this.wideDigest);
-                    debug.text(16384L, logSource, strings[26], strings[24] + hikmNativeInteger4.getValue() + strings[27] + string + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string3 + strings[8] + hikmNativeInteger5.getValue() + strings[29] + string2 + strings[23] + string4);
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.wideDigest);
+                    debug.text(16384L, logSource, strings[26], strings[24] + ruleArrayCount.getValue() + strings[27] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[8] + textLength.getValue() + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.KXMDSHA384(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, this.block, this.wideDigest);
+                hikm.KXMDSHA384(returnCode, reasonCode, ruleArrayCount, ruleArray, textLength, text, this.block, this.wideDigest);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string5 = hexDumpEncoder.encodeBuffer(this.wideDigest);
-                    debug.text(16384L, logSource, strings[26], strings[13] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[23] + string5);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.wideDigest);
+                    debug.text(16384L, logSource, strings[26], strings[13] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[23] + hashHex);
                 }
             } else {
                 if (debug != null) {
-                    HexDumpEncoder object = new HexDumpEncoder();
-                    String string = object.encodeBuffer(byArray4);
-                    String string6 = object.encodeBuffer(byArray5);
-                    String string7 = object.encodeBuffer(this.block);
-                    String string8 = object.encodeBuffer(this.wideDigest);
-                    debug.text(16384L, logSource, strings[26], strings[15] + hikmNativeInteger4.getValue() + strings[18] + string + strings[17] + hikmNativeInteger6.getValue() + strings[7] + string7 + strings[8] + hikmNativeInteger5 + strings[29] + string6 + strings[23] + string8);
+                    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.wideDigest);
+                    debug.text(16384L, logSource, strings[26], strings[15] + ruleArrayCount.getValue() + strings[18] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[7] + chainVectorHex + strings[8] + textLength + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.CSNBOWHJ(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger3, byArray3, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, hikmNativeInteger6, this.block, hikmNativeInteger7, this.wideDigest);
+                hikm.CSNBOWHJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, textLength, text, chainVectorLength, this.block, hashLength, this.wideDigest);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string9 = hexDumpEncoder.encodeBuffer(this.wideDigest);
-                    debug.text(16384L, logSource, strings[26], strings[5] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[21] + hikmNativeInteger7.getValue() + strings[23] + string9);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.wideDigest);
+                    debug.text(16384L, logSource, strings[26], strings[5] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[21] + hashLength.getValue() + strings[23] + hashHex);
                 }
             }
         }
@@ -552,16 +552,16 @@ implements Cloneable {
             throw new RuntimeException(strings[10] + illegalArgumentException);
         }
         if (debug != null) {
-            debug.text(16384L, logSource, strings[26], strings[2] + hikmNativeInteger.getValue() + strings[25] + hikmNativeInteger2.getValue());
+            debug.text(16384L, logSource, strings[26], strings[2] + returnCode.getValue() + strings[25] + reasonCode.getValue());
         }
-        if (hikmNativeInteger.getValue() != 0) {
+        if (returnCode.getValue() != 0) {
             if (debug != null) {
-                debug.text(16384L, logSource, strings[26], strings[14] + hikmNativeInteger.getValue() + strings[4] + hikmNativeInteger2.getValue());
+                debug.text(16384L, logSource, strings[26], strings[14] + returnCode.getValue() + strings[4] + reasonCode.getValue());
             }
-            throw new RuntimeException(strings[14] + hikmNativeInteger.getValue() + strings[28] + hikmNativeInteger2.getValue());
+            throw new RuntimeException(strings[14] + returnCode.getValue() + strings[28] + reasonCode.getValue());
         }
-        if (byArray2 != null) {
-            System.arraycopy(this.wideDigest, 0, byArray2, 0, byArray2.length);
+        if (output != null) {
+            System.arraycopy(this.wideDigest, 0, output, 0, output.length);
             System.arraycopy(this.wideDigest, 0, this.digestOut, 0, this.digestOut.length);
         } else if (debug != null) {
             debug.text(16384L, logSource, strings[26], strings[20]);
@@ -571,34 +571,34 @@ implements Cloneable {
         }
     }
 
-    private void hashWithSha512(byte[] byArray, int n, int n2, byte[] byArray2) {
+    private void hashWithSha512(byte[] input, int offset, int length, byte[] output) {
         if (debug != null) {
-            Object[] object = new Object[]{byArray, new Integer(n), new Integer(n2), byArray2};
-            debug.entry(16384L, logSource, strings[54], object);
+            Object[] params = new Object[]{input, new Integer(offset), new Integer(length), output};
+            debug.entry(16384L, logSource, strings[54], params);
         }
-        HIKM hIKM = new HIKM();
-        hikmNativeInteger hikmNativeInteger = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger2 = new hikmNativeInteger(0);
-        byte[] byArray3 = new byte[4];
-        hikmNativeInteger hikmNativeInteger3 = new hikmNativeInteger(0);
-        hikmNativeInteger hikmNativeInteger4 = new hikmNativeInteger(2);
-        byte[] byArray4 = null;
-        hikmNativeInteger hikmNativeInteger5 = new hikmNativeInteger(n2);
-        byte[] byArray5 = new byte[n2];
-        hikmNativeInteger hikmNativeInteger6 = new hikmNativeInteger(128);
-        hikmNativeInteger hikmNativeInteger7 = new hikmNativeInteger(this.digestLength);
+        HIKM hikm = new HIKM();
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[4];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(2);
+        byte[] ruleArray = null;
+        hikmNativeInteger textLength = new hikmNativeInteger(length);
+        byte[] text = new byte[length];
+        hikmNativeInteger chainVectorLength = new hikmNativeInteger(128);
+        hikmNativeInteger hashLength = new hikmNativeInteger(this.digestLength);
         try {
-            if (byArray2 == null) {
+            if (output == null) {
                 if (this.firstCall) {
                     this.firstCall = false;
-                    byArray4 = new String(strings[52]).getBytes(strings[11]);
+                    ruleArray = new String(strings[52]).getBytes(strings[11]);
                 } else {
-                    byArray4 = new String(strings[49]).getBytes(strings[11]);
+                    ruleArray = new String(strings[49]).getBytes(strings[11]);
                 }
             } else if (this.firstCall) {
-                byArray4 = new String(strings[51]).getBytes(strings[11]);
+                ruleArray = new String(strings[51]).getBytes(strings[11]);
             } else {
-                byArray4 = new String(strings[48]).getBytes(strings[11]);
+                ruleArray = new String(strings[48]).getBytes(strings[11]);
             }
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -607,39 +607,39 @@ implements Cloneable {
             }
             throw new RuntimeException(strings[12]);
         }
-        System.arraycopy(byArray, n, byArray5, 0, n2);
+        System.arraycopy(input, offset, text, 0, length);
         try {
             if (CryptoCapabilities.getIsCryptoAssistPresent() && CryptoCapabilities.getIsSHA512CryptoAssistPresent()) {
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(byArray4);
-                    String string2 = hexDumpEncoder.encodeBuffer(byArray5);
-                    String string3 = hexDumpEncoder.encodeBuffer(this.block);
-                    String string4 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[54], strings[55] + hikmNativeInteger4.getValue() + strings[27] + string + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string3 + strings[8] + hikmNativeInteger5.getValue() + strings[29] + string2 + strings[23] + string4);
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[54], strings[55] + ruleArrayCount.getValue() + strings[27] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[8] + textLength.getValue() + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.KXMDSHA512(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, this.block, this.digestOut);
+                hikm.KXMDSHA512(returnCode, reasonCode, ruleArrayCount, ruleArray, textLength, text, this.block, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string5 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[54], strings[53] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[23] + string5);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[54], strings[53] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[23] + hashHex);
                 }
             } else {
                 if (debug != null) {
-                    HexDumpEncoder object = new HexDumpEncoder();
-                    String string = object.encodeBuffer(byArray4);
-                    String string6 = object.encodeBuffer(byArray5);
-                    String string7 = object.encodeBuffer(this.block);
-                    String string8 = object.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[54], strings[50] + hikmNativeInteger4.getValue() + strings[18] + string + strings[17] + hikmNativeInteger6.getValue() + strings[7] + string7 + strings[8] + hikmNativeInteger5 + strings[29] + string6 + strings[23] + string8);
+                    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
+                    String ruleArrayHex = hexDumpEncoder.encodeBuffer(ruleArray);
+                    String textHex = hexDumpEncoder.encodeBuffer(text);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[54], strings[50] + ruleArrayCount.getValue() + strings[18] + ruleArrayHex + strings[17] + chainVectorLength.getValue() + strings[7] + chainVectorHex + strings[8] + textLength + strings[29] + textHex + strings[23] + hashHex);
                 }
-                hIKM.CSNBOWHJ(hikmNativeInteger, hikmNativeInteger2, hikmNativeInteger3, byArray3, hikmNativeInteger4, byArray4, hikmNativeInteger5, byArray5, hikmNativeInteger6, this.block, hikmNativeInteger7, this.digestOut);
+                hikm.CSNBOWHJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, textLength, text, chainVectorLength, this.block, hashLength, this.digestOut);
                 if (debug != null) {
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    String string = hexDumpEncoder.encodeBuffer(this.block);
-                    String string9 = hexDumpEncoder.encodeBuffer(this.digestOut);
-                    debug.text(16384L, logSource, strings[54], strings[47] + hikmNativeInteger.getValue() + strings[3] + hikmNativeInteger2.getValue() + strings[17] + hikmNativeInteger6.getValue() + strings[6] + string + strings[21] + hikmNativeInteger7.getValue() + strings[23] + string9);
+                    String chainVectorHex = hexDumpEncoder.encodeBuffer(this.block);
+                    String hashHex = hexDumpEncoder.encodeBuffer(this.digestOut);
+                    debug.text(16384L, logSource, strings[54], strings[47] + returnCode.getValue() + strings[3] + reasonCode.getValue() + strings[17] + chainVectorLength.getValue() + strings[6] + chainVectorHex + strings[21] + hashLength.getValue() + strings[23] + hashHex);
                 }
             }
         }
@@ -650,16 +650,16 @@ implements Cloneable {
             throw new RuntimeException(strings[10] + illegalArgumentException);
         }
         if (debug != null) {
-            debug.text(16384L, logSource, strings[54], strings[2] + hikmNativeInteger.getValue() + strings[25] + hikmNativeInteger2.getValue());
+            debug.text(16384L, logSource, strings[54], strings[2] + returnCode.getValue() + strings[25] + reasonCode.getValue());
         }
-        if (hikmNativeInteger.getValue() != 0) {
+        if (returnCode.getValue() != 0) {
             if (debug != null) {
-                debug.text(16384L, logSource, strings[54], strings[14] + hikmNativeInteger.getValue() + strings[4] + hikmNativeInteger2.getValue());
+                debug.text(16384L, logSource, strings[54], strings[14] + returnCode.getValue() + strings[4] + reasonCode.getValue());
             }
-            throw new RuntimeException(strings[14] + hikmNativeInteger.getValue() + strings[28] + hikmNativeInteger2.getValue());
+            throw new RuntimeException(strings[14] + returnCode.getValue() + strings[28] + reasonCode.getValue());
         }
-        if (byArray2 != null) {
-            System.arraycopy(this.digestOut, 0, byArray2, 0, byArray2.length);
+        if (output != null) {
+            System.arraycopy(this.digestOut, 0, output, 0, output.length);
         } else if (debug != null) {
             debug.text(16384L, logSource, strings[54], strings[20]);
         }
