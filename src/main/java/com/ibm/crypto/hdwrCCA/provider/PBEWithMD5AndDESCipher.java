@@ -100,16 +100,16 @@ public final class PBEWithMD5AndDESCipher
             debug.exit(16384L, sourceClass, strings[10]);
     }
 
-    protected void engineSetMode(String transformation)
+    protected void engineSetMode(String mode)
             throws NoSuchAlgorithmException
     {
         if(debug != null)
-            debug.entry(16384L, sourceClass, strings[30], transformation);
-        if(transformation != null && !transformation.equalsIgnoreCase(strings[8]))
+            debug.entry(16384L, sourceClass, strings[30], mode);
+        if(mode != null && !mode.equalsIgnoreCase(strings[8]))
         {
             if(debug != null)
-                debug.text(16384L, sourceClass, strings[30], strings[29] + transformation);
-            throw new NoSuchAlgorithmException(strings[29] + transformation);
+                debug.text(16384L, sourceClass, strings[30], strings[29] + mode);
+            throw new NoSuchAlgorithmException(strings[29] + mode);
         } else
         {
             if(debug != null)
@@ -118,16 +118,16 @@ public final class PBEWithMD5AndDESCipher
         }
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String padding)
             throws NoSuchPaddingException
     {
         if(debug != null)
-            debug.entry(16384L, sourceClass, strings[28], s);
-        if(s != null && !s.equalsIgnoreCase(strings[9]))
+            debug.entry(16384L, sourceClass, strings[28], padding);
+        if(padding != null && !padding.equalsIgnoreCase(strings[9]))
         {
             if(debug != null)
-                debug.text(16384L, sourceClass, strings[28], strings[27] + s);
-            throw new NoSuchPaddingException(strings[27] + s);
+                debug.text(16384L, sourceClass, strings[28], strings[27] + padding);
+            throw new NoSuchPaddingException(strings[27] + padding);
         } else
         {
             if(debug != null)
@@ -140,30 +140,30 @@ public final class PBEWithMD5AndDESCipher
     {
         if(debug != null)
             debug.entry(16384L, sourceClass, strings[32]);
-        int i = cipher.engineGetBlockSize();
+        int blockSize = cipher.engineGetBlockSize();
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[32], i);
-        return i;
+            debug.exit(16384L, sourceClass, strings[32], blockSize);
+        return blockSize;
     }
 
-    protected int engineGetOutputSize(int i)
+    protected int engineGetOutputSize(int inputLen)
     {
         if(debug != null)
-            debug.entry(16384L, sourceClass, strings[3], new Integer(i));
-        int j = cipher.engineGetOutputSize(i);
+            debug.entry(16384L, sourceClass, strings[3], new Integer(inputLen));
+        int outputSize = cipher.engineGetOutputSize(inputLen);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[3], j);
-        return j;
+            debug.exit(16384L, sourceClass, strings[3], outputSize);
+        return outputSize;
     }
 
     protected byte[] engineGetIV()
     {
         if(debug != null)
             debug.entry(16384L, sourceClass, strings[12]);
-        byte abyte0[] = cipher.engineGetIV();
+        byte iv[] = cipher.engineGetIV();
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[12], abyte0);
-        return abyte0;
+            debug.exit(16384L, sourceClass, strings[12], iv);
+        return iv;
     }
 
     protected AlgorithmParameters engineGetParameters()
@@ -175,14 +175,14 @@ public final class PBEWithMD5AndDESCipher
             return null;
         PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
         java.security.Provider provider = Security.getProvider(strings[17]);
-        String s;
+        String providerName;
         if(provider == null)
-            s = strings[20];
+            providerName = strings[20];
         else
-            s = strings[17];
+            providerName = strings[17];
         try
         {
-            algorithmparameters = AlgorithmParameters.getInstance(strings[14], s);
+            algorithmparameters = AlgorithmParameters.getInstance(strings[14], providerName);
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
@@ -211,17 +211,17 @@ public final class PBEWithMD5AndDESCipher
         return algorithmparameters;
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    new Integer(i), key, securerandom
+            Object traceArgs[] = {
+                    new Integer(opmode), key, random
             };
-            debug.entry(16384L, sourceClass, strings[16], aobj);
+            debug.entry(16384L, sourceClass, strings[16], traceArgs);
         }
-        if(i == 2 || i == 4)
+        if(opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE)
         {
             if(debug != null)
                 debug.text(16384L, sourceClass, strings[16], strings[19]);
@@ -229,7 +229,7 @@ public final class PBEWithMD5AndDESCipher
         }
         try
         {
-            engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
         }
         catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
         {
@@ -241,17 +241,17 @@ public final class PBEWithMD5AndDESCipher
             debug.exit(16384L, sourceClass, strings[16]);
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    new Integer(i), key, algorithmparameterspec, securerandom
+            Object traceArgs[] = {
+                    new Integer(opmode), key, params, random
             };
-            debug.entry(16384L, sourceClass, strings[16], aobj);
+            debug.entry(16384L, sourceClass, strings[16], traceArgs);
         }
-        if((i == 2 || i == 4) && algorithmparameterspec == null)
+        if((opmode == javax.crypto.Cipher.DECRYPT_MODE || opmode == javax.crypto.Cipher.UNWRAP_MODE) && params == null)
         {
             if(debug != null)
                 debug.text(16384L, sourceClass, strings[16], strings[19]);
@@ -265,32 +265,32 @@ public final class PBEWithMD5AndDESCipher
                     debug.text(16384L, sourceClass, strings[16], strings[13]);
                 throw new InvalidKeyException(strings[13]);
             }
-            if(algorithmparameterspec == null)
+            if(params == null)
             {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             } else
-            if(algorithmparameterspec instanceof PBEParameterSpec)
+            if(params instanceof PBEParameterSpec)
             {
-                salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
+                salt = ((PBEParameterSpec) params).getSalt();
                 if(salt.length != 8)
                 {
                     if(debug != null)
                         debug.text(16384L, sourceClass, strings[16], strings[21]);
                     throw new InvalidAlgorithmParameterException(strings[21]);
                 }
-                iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+                iterationCount = ((PBEParameterSpec) params).getIterationCount();
             } else
             {
                 if(debug != null)
                     debug.text(16384L, sourceClass, strings[16], strings[18]);
                 throw new InvalidAlgorithmParameterException(strings[18]);
             }
-            byte abyte0[] = key.getEncoded();
-            byte abyte1[] = new byte[abyte0.length + salt.length];
-            System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-            Arrays.fill(abyte0, (byte) 0);
-            System.arraycopy(salt, 0, abyte1, abyte0.length, salt.length);
+            byte password[] = key.getEncoded();
+            byte passwordAndSalt[] = new byte[password.length + salt.length];
+            System.arraycopy(password, 0, passwordAndSalt, 0, password.length);
+            Arrays.fill(password, (byte) 0);
+            System.arraycopy(salt, 0, passwordAndSalt, password.length, salt.length);
             MessageDigest messagedigest = null;
             java.security.Provider provider = Security.getProvider(strings[17]);
             if(provider == null)
@@ -300,17 +300,17 @@ public final class PBEWithMD5AndDESCipher
             {
                 messagedigest = MessageDigest.getInstance(strings[15], strings[17]);
             }
-            byte abyte3[] = abyte1;
+            byte digest[] = passwordAndSalt;
             for(int j = 0; j < iterationCount; j++)
             {
-                messagedigest.update(abyte3);
-                abyte3 = messagedigest.digest();
+                messagedigest.update(digest);
+                digest = messagedigest.digest();
             }
 
-            Arrays.fill(abyte1, (byte) 0);
-            DESKey deskey = new DESKey(abyte3);
-            IvParameterSpec ivparameterspec = new IvParameterSpec(abyte3, 8, 8);
-            cipher.engineInit(i, deskey, ivparameterspec, securerandom);
+            Arrays.fill(passwordAndSalt, (byte) 0);
+            DESKey deskey = new DESKey(digest);
+            IvParameterSpec ivparameterspec = new IvParameterSpec(digest, 8, 8);
+            cipher.engineInit(opmode, deskey, ivparameterspec, random);
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
@@ -328,21 +328,21 @@ public final class PBEWithMD5AndDESCipher
             debug.exit(16384L, sourceClass, strings[16]);
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    new Integer(i), key, algorithmparameters, securerandom
+            Object traceArgs[] = {
+                    new Integer(opmode), key, params, random
             };
-            debug.entry(16384L, sourceClass, strings[16], aobj);
+            debug.entry(16384L, sourceClass, strings[16], traceArgs);
         }
         PBEParameterSpec pbeparameterspec = null;
-        if(algorithmparameters != null)
+        if(params != null)
             try
             {
-                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeparameterspec = params.getParameterSpec(PBEParameterSpec.class);
             }
             catch(InvalidParameterSpecException invalidparameterspecexception)
             {
@@ -350,72 +350,72 @@ public final class PBEWithMD5AndDESCipher
                     debug.text(16384L, sourceClass, strings[16], strings[31]);
                 throw new InvalidAlgorithmParameterException(strings[31]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeparameterspec, random);
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[16]);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j)
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    abyte0, new Integer(i), new Integer(j)
+            Object traceArgs[] = {
+                    input, new Integer(inputOffset), new Integer(inputLen)
             };
-            debug.entry(16384L, sourceClass, strings[23], aobj);
+            debug.entry(16384L, sourceClass, strings[23], traceArgs);
         }
-        byte abyte1[] = cipher.engineUpdate(abyte0, i, j);
+        byte output[] = cipher.engineUpdate(input, inputOffset, inputLen);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[23], abyte1);
-        return abyte1;
+            debug.exit(16384L, sourceClass, strings[23], output);
+        return output;
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
             throws ShortBufferException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    abyte0, new Integer(i), new Integer(j), abyte1, new Integer(k)
+            Object traceArgs[] = {
+                    input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset)
             };
-            debug.entry(16384L, sourceClass, strings[23], aobj);
+            debug.entry(16384L, sourceClass, strings[23], traceArgs);
         }
-        int l = cipher.engineUpdate(abyte0, i, j, abyte1, k);
+        int bytesWritten = cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[23], l);
-        return l;
+            debug.exit(16384L, sourceClass, strings[23], bytesWritten);
+        return bytesWritten;
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    abyte0, new Integer(i), new Integer(j)
+            Object traceArgs[] = {
+                    input, new Integer(inputOffset), new Integer(inputLen)
             };
-            debug.entry(16384L, sourceClass, strings[22], aobj);
+            debug.entry(16384L, sourceClass, strings[22], traceArgs);
         }
-        byte abyte1[] = cipher.engineDoFinal(abyte0, i, j);
+        byte output[] = cipher.engineDoFinal(input, inputOffset, inputLen);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[22], abyte1);
-        return abyte1;
+            debug.exit(16384L, sourceClass, strings[22], output);
+        return output;
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                    abyte0, new Integer(i), new Integer(j), abyte1, new Integer(k)
+            Object traceArgs[] = {
+                    input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset)
             };
-            debug.entry(16384L, sourceClass, strings[22], aobj);
+            debug.entry(16384L, sourceClass, strings[22], traceArgs);
         }
-        int l = cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+        int bytesWritten = cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[22], l);
-        return l;
+            debug.exit(16384L, sourceClass, strings[22], bytesWritten);
+        return bytesWritten;
     }
 
     protected int engineGetKeySize(Key key)
@@ -428,7 +428,7 @@ public final class PBEWithMD5AndDESCipher
     {
         if(debug != null)
             debug.entry(16384L, sourceClass, strings[6], key);
-        byte abyte0[] = null;
+        byte wrappedKey[] = null;
         if(key instanceof PublicKey)
         {
             InvalidKeyException invalidkeyexception = new InvalidKeyException(strings[4]);
@@ -445,8 +445,8 @@ public final class PBEWithMD5AndDESCipher
         }
         try
         {
-            byte abyte1[] = key.getEncoded();
-            if(abyte1 == null || abyte1.length == 0)
+            byte encodedKey[] = key.getEncoded();
+            if(encodedKey == null || encodedKey.length == 0)
             {
                 if(debug != null)
                     debug.text(16384L, sourceClass, strings[6], strings[7]);
@@ -454,7 +454,7 @@ public final class PBEWithMD5AndDESCipher
                     debug.text(16384L, sourceClass, strings[6], strings[7]);
                 throw new InvalidKeyException(strings[7]);
             }
-            abyte0 = engineDoFinal(abyte1, 0, abyte1.length);
+            wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
         }
         catch(BadPaddingException badpaddingexception)
         {
@@ -462,25 +462,25 @@ public final class PBEWithMD5AndDESCipher
                 debug.exception(16384L, sourceClass, strings[6], badpaddingexception);
         }
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[6], abyte0);
-        return abyte0;
+            debug.exit(16384L, sourceClass, strings[6], wrappedKey);
+        return wrappedKey;
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i)
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException
     {
         SecretKey key = null;
         if(debug != null)
         {
-            Object aobj[] = {
-                    abyte0, s, new Integer(i)
+            Object traceArgs[] = {
+                    wrappedKey, wrappedKeyAlgorithm, new Integer(wrappedKeyType)
             };
-            debug.entry(16384L, sourceClass, strings[1], aobj);
+            debug.entry(16384L, sourceClass, strings[1], traceArgs);
         }
-        byte abyte1[] = null;
+        byte encodedKey[] = null;
         try
         {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch(BadPaddingException badpaddingexception)
         {
@@ -494,9 +494,9 @@ public final class PBEWithMD5AndDESCipher
                 debug.exception(16384L, sourceClass, strings[1], illegalblocksizeexception);
             throw new InvalidKeyException();
         }
-        switch(i)
+        switch(wrappedKeyType)
         {
-            case 1: // '\001'
+            case javax.crypto.Cipher.PUBLIC_KEY:
             {
                 IllegalArgumentException illegalargumentexception = new IllegalArgumentException(strings[0]);
                 if(debug != null)
@@ -504,7 +504,7 @@ public final class PBEWithMD5AndDESCipher
                 throw illegalargumentexception;
             }
 
-            case 2: // '\002'
+            case javax.crypto.Cipher.PRIVATE_KEY:
             {
                 IllegalArgumentException illegalargumentexception1 = new IllegalArgumentException(strings[2]);
                 if(debug != null)
@@ -512,8 +512,8 @@ public final class PBEWithMD5AndDESCipher
                 throw illegalargumentexception1;
             }
 
-            case 3: // '\003'
-                key = ConstructKeys.toSecretKey(abyte1, s);
+            case javax.crypto.Cipher.SECRET_KEY:
+                key = ConstructKeys.toSecretKey(encodedKey, wrappedKeyAlgorithm);
                 break;
         }
         if(debug != null)
