@@ -227,12 +227,12 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
 	throws InvalidKeyException,
                InvalidAlgorithmParameterException {
 	if (PBEWithSHA1AndTripleDESCipher.debug != null) {
-		Object[] params2 = new Object[4];
-		params2[0] = new Integer(opmode);
-		params2[1] = key;
-		params2[2] = params;
-		params2[3] = random;
-		PBEWithSHA1AndTripleDESCipher.debug.entry(16384L, PBEWithSHA1AndTripleDESCipher.debugClassName, STRINGS[12], params2);
+		Object[] traceArgs = new Object[4];
+		traceArgs[0] = new Integer(opmode);
+		traceArgs[1] = key;
+		traceArgs[2] = params;
+		traceArgs[3] = random;
+		PBEWithSHA1AndTripleDESCipher.debug.entry(16384L, PBEWithSHA1AndTripleDESCipher.debugClassName, STRINGS[12], traceArgs);
 	}
 	byte[] password = null;
 	
@@ -371,17 +371,17 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
 	       InvalidAlgorithmParameterException {
     AlgorithmParameterSpec ps = null;
 	if (PBEWithSHA1AndTripleDESCipher.debug != null) {
-		Object[] params2 = new Object[4];
-		params2[0] = new Integer(opmode);
-		params2[1] = key;
-		params2[2] = params;
-		params2[3] = random;
+		Object[] traceArgs = new Object[4];
+		traceArgs[0] = new Integer(opmode);
+		traceArgs[1] = key;
+		traceArgs[2] = params;
+		traceArgs[3] = random;
 
-		PBEWithSHA1AndTripleDESCipher.debug.entry(16384L, PBEWithSHA1AndTripleDESCipher.debugClassName, STRINGS[12], params2);
+		PBEWithSHA1AndTripleDESCipher.debug.entry(16384L, PBEWithSHA1AndTripleDESCipher.debugClassName, STRINGS[12], traceArgs);
 	}
     if (params != null) {
 	try {
-		ps = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+		ps = params.getParameterSpec(PBEParameterSpec.class);
 		} catch (InvalidParameterSpecException cause) {
 			if (PBEWithSHA1AndTripleDESCipher.debug != null) {
 				PBEWithSHA1AndTripleDESCipher.debug.text(16384L, PBEWithSHA1AndTripleDESCipher.debugClassName, STRINGS[12], STRINGS[13]);
