@@ -209,18 +209,18 @@ public final class PBEWithMD2AndTripleDESCipher
 	 * @param key the password-based key
 	 */ 
 	@Override
-	protected /* abstract */ void engineInit(int cipherStatus, Key key, SecureRandom random) throws InvalidKeyException {
+	protected /* abstract */ void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
 		if (debug != null) { 
-			Object[] dbargs = { new Integer(cipherStatus), key, random };
+			Object[] dbargs = { new Integer(opmode), key, random };
 			debug.entry(16384L, debugTag, strings[9], dbargs);
 		}
-		if ((cipherStatus==Cipher.DECRYPT_MODE) || (cipherStatus==Cipher.UNWRAP_MODE))
+		if ((opmode==Cipher.DECRYPT_MODE) || (opmode==Cipher.UNWRAP_MODE))
 		{
 			if (debug != null) debug.text(16384L, debugTag, strings[9], strings[10]);
 			throw new InvalidKeyException(strings[10]);
 		}
 		try {
-			engineInit(cipherStatus, key, (AlgorithmParameterSpec)null, random);
+			engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
 		} catch (InvalidAlgorithmParameterException e) {
 			if (debug != null) debug.exception(16384L, debugTag, strings[9],e);
 			throw new RuntimeException(e.getMessage());
@@ -234,12 +234,12 @@ public final class PBEWithMD2AndTripleDESCipher
 	 * @param key the password-based key
 	 */ 
 	@Override
-	protected /* abstract */ void engineInit(int cipherStatus, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+	protected /* abstract */ void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (debug != null) { 
-			Object[] dbargs = { new Integer(cipherStatus), key, params, random };
+			Object[] dbargs = { new Integer(opmode), key, params, random };
 			debug.entry(16384L, debugTag, strings[8], dbargs);
 		}
-		if ((params == null)&&(cipherStatus==Cipher.DECRYPT_MODE))
+		if ((params == null)&&(opmode==Cipher.DECRYPT_MODE))
 		{
 			if (debug != null) debug.text(16384L, debugTag, strings[8], strings[10]);
 			throw new InvalidAlgorithmParameterException(strings[10]);
@@ -287,17 +287,17 @@ public final class PBEWithMD2AndTripleDESCipher
 
 			// If both halves of the salt are equal, the first half is shuffled.
 			int tm;
-			boolean doorknob = true;
+			boolean halvesEqual = true;
 			for (tm=0; tm<4; tm++)
 				if (salt[tm] != salt[tm+4])
-					doorknob = false;
-			if (doorknob == true)
+					halvesEqual = false;
+			if (halvesEqual == true)
 			{
 				for (tm=0; tm<2; tm++)
 				{
-					byte hack = salt[tm];
+					byte saved = salt[tm];
 					salt[tm] = salt[3-tm];
-					salt[2] = hack;
+					salt[2] = saved;
 				}
 			}
 
@@ -335,7 +335,7 @@ public final class PBEWithMD2AndTripleDESCipher
 			DESedeKey tripleDESKey = new DESedeKey (completeKey);
 
 			//init underneath cipher
-			cipher.engineInit (cipherStatus, tripleDESKey, localIv, random);
+			cipher.engineInit (opmode, tripleDESKey, localIv, random);
 			} catch (NoSuchAlgorithmException e) {
 				if (debug != null) debug.exception(16384L, debugTag, strings[8],e);
 				throw new RuntimeException(e.getMessage());
@@ -352,23 +352,23 @@ public final class PBEWithMD2AndTripleDESCipher
 	 * @param key the password-based key
 	 */ 
 	@Override
-	protected /* abstract */ void engineInit(int cipherStatus, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+	protected /* abstract */ void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		PBEParameterSpec ps = null;
 		if (debug != null) { 
-			Object[] dbargs = { new Integer(cipherStatus), key, params, random };
+			Object[] dbargs = { new Integer(opmode), key, params, random };
 			debug.entry(16384L, debugTag, strings[8], dbargs);
 		}
 		// only parameters that can be read as a PBEParameterSpec are accepted
 		if (params != null) {
 		  try {  
-	      ps = (PBEParameterSpec) (params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class));
+	      ps = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 	    }  catch (InvalidParameterSpecException e) {
 	      if (debug != null) debug.exception(16384L, debugTag, strings[8],e);
 	      throw new InvalidAlgorithmParameterException(strings[7]);
 	    }
 		 
 		}
-		engineInit(cipherStatus, key, ps, random);
+		engineInit(opmode, key, ps, random);
 		if (debug != null) debug.exit(16384L, debugTag, strings[8]);
 	} 
 
