@@ -44,22 +44,22 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
 
     /**
      * Initializes this object with the specified PBMParameterSpec.
-     * @param spin the new PBMParameterSpec object.
-     * @throws java.security.spec.InvalidParameterSpecException if spin is not an instance
+     * @param paramSpec the new PBMParameterSpec object.
+     * @throws java.security.spec.InvalidParameterSpecException if paramSpec is not an instance
      * of com.ibm.crypto.hdwrCCA.provider.PBMParameterSpec or holds invalid parameters.
      */
     @Override
-    protected void engineInit(AlgorithmParameterSpec spin)
+    protected void engineInit(AlgorithmParameterSpec paramSpec)
             throws java.security.spec.InvalidParameterSpecException {
-        if (debug != null) debug.entry(16384L, className, strings[0], spin);
-        if (!(spin instanceof PBMParameterSpec)) {
+        if (debug != null) debug.entry(16384L, className, strings[0], paramSpec);
+        if (!(paramSpec instanceof PBMParameterSpec)) {
             if (debug != null) debug.text(16384L, className, strings[0], strings[1]);
             throw new InvalidParameterSpecException(strings[1]);
         }
-        salt = ((PBMParameterSpec)spin).getSalt().clone();
-        owf = ((PBMParameterSpec)spin).getOwf();
-        iterationCount = ((PBMParameterSpec)spin).getIterationCount();
-        mac = ((PBMParameterSpec)spin).getMac();
+        salt = ((PBMParameterSpec)paramSpec).getSalt().clone();
+        owf = ((PBMParameterSpec)paramSpec).getOwf();
+        iterationCount = ((PBMParameterSpec)paramSpec).getIterationCount();
+        mac = ((PBMParameterSpec)paramSpec).getMac();
         validate();
         if (debug != null) debug.exit(16384L, className, strings[0]);
     }
@@ -76,10 +76,10 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
             if (debug != null) debug.text(8192L, className, strings[11], strings[6]);
             throw new java.security.spec.InvalidParameterSpecException(strings[6]);
         }
-        String s = owf.getName();
-        if (!s.equalsIgnoreCase(strings[3])) {
-            if (debug != null) debug.text(8192L, className, strings[11], strings[10] + s + strings[7]);
-            throw new java.security.spec.InvalidParameterSpecException(strings[10] + s + strings[7]);
+        String algName = owf.getName();
+        if (!algName.equalsIgnoreCase(strings[3])) {
+            if (debug != null) debug.text(8192L, className, strings[11], strings[10] + algName + strings[7]);
+            throw new java.security.spec.InvalidParameterSpecException(strings[10] + algName + strings[7]);
         }
         if(iterationCount < 1) {
             if (debug != null) debug.text(8192L, className, strings[11], strings[4] + iterationCount + "");
@@ -89,24 +89,24 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
             if (debug != null) debug.text(8192L, className, strings[11], strings[8]);
             throw new java.security.spec.InvalidParameterSpecException(strings[8]);
         }
-        s = mac.getName();
-        if (!s.equalsIgnoreCase(strings[5])) {
-            if (debug != null) debug.text(8192L, className, strings[11], strings[2] + s + strings[7]);
-            throw new java.security.spec.InvalidParameterSpecException(strings[2] + s + strings[7]);
+        algName = mac.getName();
+        if (!algName.equalsIgnoreCase(strings[5])) {
+            if (debug != null) debug.text(8192L, className, strings[11], strings[2] + algName + strings[7]);
+            throw new java.security.spec.InvalidParameterSpecException(strings[2] + algName + strings[7]);
         }
         if (debug != null) debug.exit(8192L, className, strings[11]);
     }
 
     /**
      * Initializes this object from its DER encoding.
-     * @param is the DER encoded parameters.
+     * @param params the DER encoded parameters.
      * @throws IOException if errors in encoding.
      */
     @Override
-    protected void engineInit(byte[] is) throws IOException {
-        if (debug != null) debug.entry(16384L, className, strings[0], is);
+    protected void engineInit(byte[] params) throws IOException {
+        if (debug != null) debug.entry(16384L, className, strings[0], params);
         try {
-            DerValue derv = new DerValue(is);
+            DerValue derv = new DerValue(params);
 
             if (derv.getTag() != DerValue.tag_Sequence) {
                 if (debug != null) debug.text(16384L, className, strings[0], strings[25]);
@@ -158,14 +158,14 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
 
     /**
      * Format parameter is ignored.
-     * @param is the DER encoded parameters.
+     * @param params the DER encoded parameters.
      * @param format the name of the decoding scheme:
      * this parameter is ignored.
      * @throws IOException if errors in encoding.
      */
     @Override
-    protected void engineInit(byte[] is, String format) throws IOException {
-        engineInit(is);
+    protected void engineInit(byte[] params, String format) throws IOException {
+        engineInit(params);
     }
 
     /**
@@ -176,14 +176,14 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
     @Override
     protected String engineToString() {
         if (debug != null) debug.entry(16384L, className, strings[12]);
-        String s = strings[15];
+        String result = strings[15];
         com.ibm.misc.HexDumpEncoder hexer = new com.ibm.misc.HexDumpEncoder();
-        s = s + hexer.encodeBuffer(salt) + "";
-        s = s + strings[13] + owf.toString() + "";
-        s = s + strings[16] + iterationCount + "\n";
-        s = s + strings[14] + mac.toString() + "";
-        if (debug != null) debug.exit(16384L, className, strings[12], s);
-        return s;
+        result = result + hexer.encodeBuffer(salt) + "";
+        result = result + strings[13] + owf.toString() + "";
+        result = result + strings[16] + iterationCount + "\n";
+        result = result + strings[14] + mac.toString() + "";
+        if (debug != null) debug.exit(16384L, className, strings[12], result);
+        return result;
     }
 
     /**
@@ -199,12 +199,12 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
         if (debug != null) debug.entry(16384L, className, strings[17]);
         pbmParm.putOctetString(salt);
         owf.encode(pbmParm);
-        pbmParm.putInteger(BigInteger.valueOf((long)iterationCount));
+        pbmParm.putInteger(BigInteger.valueOf(iterationCount));
         mac.encode(pbmParm);
         pb.write(DerValue.tag_Sequence, pbmParm);
-        byte[] ba = pb.toByteArray();
-        if (debug != null) debug.exit(16384L, className, strings[17], ba);
-        return ba;
+        byte[] encoded = pb.toByteArray();
+        if (debug != null) debug.exit(16384L, className, strings[17], encoded);
+        return encoded;
     }
 
     /**
@@ -222,19 +222,19 @@ public final class PBMParameters extends java.security.AlgorithmParametersSpi {
      * Returns a {@code PBMParameterSpec} object
      * (which is assignable to the specified {@code paramSpec} class)
      * that contains the paramaters for the PBMAC algorithm.
-     * @param pbmPS the specification class.
+     * @param paramSpec the specification class.
      * @return the new parameter set.
      * @throws InvalidParameterSpecException if errors.
      */
     @Override
     protected java.security.spec.AlgorithmParameterSpec
-            engineGetParameterSpec(Class pbmPS)
+            engineGetParameterSpec(Class paramSpec)
             throws java.security.spec.InvalidParameterSpecException {
-        if (debug != null) debug.entry(16384L, className, strings[20], pbmPS);
+        if (debug != null) debug.entry(16384L, className, strings[20], paramSpec);
         try {
             Class spsClazz = Class.forName(strings[18]);
 
-            if (!spsClazz.isAssignableFrom(pbmPS)) {
+            if (!spsClazz.isAssignableFrom(paramSpec)) {
                 if (debug != null) debug.text(16384L, className, strings[20], strings[1]);
                 throw new InvalidParameterSpecException(strings[1]);
             }
