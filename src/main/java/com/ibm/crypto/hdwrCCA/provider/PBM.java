@@ -322,9 +322,9 @@ public final class PBM extends MacSpi
         do {
             initValue = md.digest(initValue);
          } while (--iterations > 0);
-        SecretKeySpec  SecretKey1 = new SecretKeySpec(initValue, strings[18]);
+        SecretKeySpec  macKey = new SecretKeySpec(initValue, strings[18]);
 
-          mac.init(SecretKey1);
+          mac.init(macKey);
           for (int i=0; i<password.length; i++)
            password[i] = 0;
           for (int i=0; i<salt.length; i++)
