@@ -19,9 +19,9 @@ public final class SHA
     }
   }
   
-  private SHA(SHA paramSHA)
+  private SHA(SHA copyDigest)
   {
-    super(ALGORITHM_NAME, DIGEST_LENGTH, paramSHA);
+    super(ALGORITHM_NAME, DIGEST_LENGTH, copyDigest);
     if (debug != null) {
       debug.exit(8192L, className, ALGORITHM_NAME);
     }
