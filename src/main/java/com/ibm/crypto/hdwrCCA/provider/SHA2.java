@@ -9,31 +9,31 @@ public final class SHA2 extends HardwareCcaDigest {
 
     // debugging
     private static String debugClass;
-    private static Debug debug3;
-    private static final String algorithmName2;
+    private static Debug debug;
+    private static final String algorithmName;
 
     static {
-        algorithmName2 = xorToString(xorToChars(""));
-        debug3 = Debug.getInstance(xorToString(xorToChars("")));
+        algorithmName = xorToString(xorToChars(""));
+        debug = Debug.getInstance(xorToString(xorToChars("")));
         debugClass = xorToString(xorToChars(""));
     }
 
     public SHA2() {
-        super(algorithmName2, DIGEST_LENGTH);
+        super(algorithmName, DIGEST_LENGTH);
 
-        if (debug3 != null) {
-            debug3.exit(16384L, debugClass,
-                        algorithmName2);
+        if (debug != null) {
+            debug.exit(16384L, debugClass,
+                        algorithmName);
         }
     }
 
     private SHA2(SHA2 copyDigest) {
-        super(algorithmName2, DIGEST_LENGTH, copyDigest);
+        super(algorithmName, DIGEST_LENGTH, copyDigest);
 
 
-        if (debug3 != null) {
-            debug3.exit(8192L, debugClass,
-                        algorithmName2);
+        if (debug != null) {
+            debug.exit(8192L, debugClass,
+                        algorithmName);
         }
     }
 
