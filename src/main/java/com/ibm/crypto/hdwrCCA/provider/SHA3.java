@@ -9,30 +9,30 @@ public final class SHA3 extends HardwareCcaDigest {
 
     // debugging
     private static String debugClass;
-    private static Debug debug4;
-    private static final String algorithmName3;
+    private static Debug debug;
+    private static final String algorithmName;
 
     static {
-        algorithmName3 = xorToString(xorToChars(""));
-        debug4 = Debug.getInstance(xorToString(xorToChars("")));
+        algorithmName = xorToString(xorToChars(""));
+        debug = Debug.getInstance(xorToString(xorToChars("")));
         debugClass = xorToString(xorToChars(""));
     }
 
     public SHA3() {
-        super(algorithmName3, DIGEST_LENGTH);
+        super(algorithmName, DIGEST_LENGTH);
 
-        if (debug4 != null) {
-            debug4.exit(16384L, debugClass,
-                        algorithmName3);
+        if (debug != null) {
+            debug.exit(16384L, debugClass,
+                        algorithmName);
         }
     }
 
     private SHA3(SHA3 copyDigest) {
-        super(algorithmName3, DIGEST_LENGTH, copyDigest);
+        super(algorithmName, DIGEST_LENGTH, copyDigest);
 
-        if (debug4 != null) {
-            debug4.exit(8192L, debugClass,
-                        algorithmName3);
+        if (debug != null) {
+            debug.exit(8192L, debugClass,
+                        algorithmName);
         }
     }
 
