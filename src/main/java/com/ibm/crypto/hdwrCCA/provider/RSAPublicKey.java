@@ -26,70 +26,70 @@ final class RSAPublicKey
   private static String className;
   private static final String[] strings;
   
-  public RSAPublicKey(BigInteger paramBigInteger1, BigInteger paramBigInteger2)
+  public RSAPublicKey(BigInteger modulus, BigInteger publicExponent)
     throws InvalidKeyException, InternalError
   {
     if (debug != null) {
-      debug.entry(16384L, className, strings[11], paramBigInteger1, paramBigInteger2);
+      debug.entry(16384L, className, strings[11], modulus, publicExponent);
     }
-    KeyPairUtils localKeyPairUtils = new KeyPairUtils();
+    KeyPairUtils keyPairUtils = new KeyPairUtils();
     this.algid = new AlgIdRSA();
-    this.modulus = paramBigInteger1;
-    this.publicExponent = paramBigInteger2;
+    this.modulus = modulus;
+    this.publicExponent = publicExponent;
     try
     {
-      DerValue[] arrayOfDerValue = new DerValue[2];
-      arrayOfDerValue[0] = new DerValue((byte)2, paramBigInteger1.toByteArray());
-      arrayOfDerValue[1] = new DerValue((byte)2, paramBigInteger2.toByteArray());
-      DerOutputStream localDerOutputStream = new DerOutputStream();
-      localDerOutputStream.putSequence(arrayOfDerValue);
-      this.key = localDerOutputStream.toByteArray();
+      DerValue[] sequence = new DerValue[2];
+      sequence[0] = new DerValue((byte)2, modulus.toByteArray());
+      sequence[1] = new DerValue((byte)2, publicExponent.toByteArray());
+      DerOutputStream out = new DerOutputStream();
+      out.putSequence(sequence);
+      this.key = out.toByteArray();
       encode();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       if (debug != null) {
-        debug.exception(16384L, className, strings[11], localIOException);
+        debug.exception(16384L, className, strings[11], e);
       }
-      throw new InvalidKeyException(strings[9] + localIOException.getMessage());
+      throw new InvalidKeyException(strings[9] + e.getMessage());
     }
     try
     {
-      localKeyPairUtils.initRSA(paramBigInteger1.bitLength(), null, null, null);
+      keyPairUtils.initRSA(modulus.bitLength(), null, null, null);
     }
-    catch (InvalidParameterException localInvalidParameterException)
+    catch (InvalidParameterException e)
     {
       if (debug != null) {
-        debug.exception(16384L, className, strings[11], localInvalidParameterException);
+        debug.exception(16384L, className, strings[11], e);
       }
       throw new InternalError(strings[10]);
     }
-    this.token = localKeyPairUtils.buildPublicToken(this);
+    this.token = keyPairUtils.buildPublicToken(this);
     if (debug != null) {
       debug.exit(16384L, className, strings[11]);
     }
   }
   
-  public RSAPublicKey(byte[] paramArrayOfByte)
+  public RSAPublicKey(byte[] encoded)
     throws InvalidKeyException, InternalError
   {
     if (debug != null) {
-      debug.entry(16384L, className, strings[11], paramArrayOfByte);
+      debug.entry(16384L, className, strings[11], encoded);
     }
-    KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-    decode(paramArrayOfByte);
+    KeyPairUtils keyPairUtils = new KeyPairUtils();
+    decode(encoded);
     try
     {
-      localKeyPairUtils.initRSA(getModulus().bitLength(), null, null, null);
+      keyPairUtils.initRSA(getModulus().bitLength(), null, null, null);
     }
-    catch (InvalidParameterException localInvalidParameterException)
+    catch (InvalidParameterException e)
     {
       if (debug != null) {
-        debug.exception(16384L, className, strings[11], localInvalidParameterException);
+        debug.exception(16384L, className, strings[11], e);
       }
       throw new InternalError(strings[13]);
     }
-    this.token = localKeyPairUtils.buildPublicToken(this);
+    this.token = keyPairUtils.buildPublicToken(this);
     if (debug != null) {
       debug.exit(16384L, className, strings[11]);
     }
@@ -98,13 +98,13 @@ final class RSAPublicKey
   @Override
   public BigInteger getModulus()
   {
-    BigInteger localBigInteger = this.modulus;
+    BigInteger modulus = this.modulus;
     if (debug != null)
     {
       debug.entry(16384L, className, strings[1]);
-      debug.exit(16384L, className, strings[1], localBigInteger);
+      debug.exit(16384L, className, strings[1], modulus);
     }
-    return localBigInteger;
+    return modulus;
   }
   
   @Override
@@ -134,11 +134,11 @@ final class RSAPublicKey
     if (debug != null) {
       debug.entry(16384L, className, strings[5]);
     }
-    String str = (Security.getProvider(strings[7]) == null) && (Security.getProvider(strings[2]) == null) ? new String(strings[8]) : new String(strings[7]);
+    String header = (Security.getProvider(strings[7]) == null) && (Security.getProvider(strings[2]) == null) ? new String(strings[8]) : new String(strings[7]);
     if (debug != null) {
       debug.exit(16384L, className, strings[5]);
     }
-    return str + strings[3] + strings[6] + this.modulus.toString() + "\n" + strings[4] + this.publicExponent.toString() + "\n";
+    return header + strings[3] + strings[6] + this.modulus.toString() + "\n" + strings[4] + this.publicExponent.toString() + "\n";
   }
   
   protected void parseKeyBits()
@@ -149,17 +149,17 @@ final class RSAPublicKey
     }
     try
     {
-      DerInputStream localDerInputStream = new DerInputStream(this.key);
-      DerValue[] arrayOfDerValue = localDerInputStream.getSequence(2);
-      this.modulus = arrayOfDerValue[0].getInteger();
-      this.publicExponent = arrayOfDerValue[1].getInteger();
+      DerInputStream in = new DerInputStream(this.key);
+      DerValue[] sequence = in.getSequence(2);
+      this.modulus = sequence[0].getInteger();
+      this.publicExponent = sequence[1].getInteger();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (debug != null) {
-        debug.exception(16384L, className, strings[15], localException);
+        debug.exception(16384L, className, strings[15], e);
       }
-      throw new InvalidKeyException(strings[14] + localException.getMessage());
+      throw new InvalidKeyException(strings[14] + e.getMessage());
     }
     if (debug != null) {
       debug.exit(16384L, className, strings[15]);
