@@ -47,7 +47,7 @@ public class DSAPrivateHWKeySpec implements KeySpec {
       objs[2] = new Byte(trueOrFalse);
       debug.entry(16384L, className, encodedStrings[1], objs );
     }
-    this.encodedKey = (byte[])label.clone ();
+    this.encodedKey = label.clone ();
 
     if (trueOrFalse != (byte)0)
       attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
@@ -64,11 +64,11 @@ public class DSAPrivateHWKeySpec implements KeySpec {
    */
     public byte[] getLabel()
   {
-    byte[] X;
+    byte[] label;
 
-    X = this.encodedKey.clone();
-    if (debug != null) { debug.entry(16384L, className, encodedStrings[3]); debug.exit(16384L, className, encodedStrings[3], X); }
-    return X;
+    label = this.encodedKey.clone();
+    if (debug != null) { debug.entry(16384L, className, encodedStrings[3]); debug.exit(16384L, className, encodedStrings[3], label); }
+    return label;
   }
 
   /** Private keys can have key attributes. This method returns a private key's attributes.
