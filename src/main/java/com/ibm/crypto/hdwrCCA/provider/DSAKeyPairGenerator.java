@@ -39,10 +39,10 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     {
         if(debug != null)
         {
-            Object aobj[] = {
+            Object args[] = {
                 params, random
             };
-            debug.entry(16384L, debugTag, messages[1], aobj);
+            debug.entry(16384L, debugTag, messages[1], args);
         }
         if(params instanceof DSAHWKeyParameterSpec)
         {
@@ -76,10 +76,10 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     {
         if(debug != null)
         {
-            Object aobj[] = {
+            Object args[] = {
                 new Integer(keySize), random
             };
-            debug.entry(16384L, debugTag, messages[1], aobj);
+            debug.entry(16384L, debugTag, messages[1], args);
         }
         if(keySize < 512 || keySize > 1024 || keySize % 64 != 0)
         {
@@ -288,27 +288,27 @@ label1:
             break;
 
         default:
-            AlgorithmParameterGenerator algorithmparametergenerator;
+            AlgorithmParameterGenerator paramGenerator;
             try
             {
-                algorithmparametergenerator = AlgorithmParameterGenerator.getInstance(messages[3]);
+                paramGenerator = AlgorithmParameterGenerator.getInstance(messages[3]);
             }
-            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            catch(NoSuchAlgorithmException e)
             {
                 if(debug != null)
-                    debug.exception(8192L, debugTag, messages[6], nosuchalgorithmexception);
+                    debug.exception(8192L, debugTag, messages[6], e);
                 throw new Error();
             }
-            algorithmparametergenerator.init(keySize, random);
-            AlgorithmParameters algorithmparameters = algorithmparametergenerator.generateParameters();
+            paramGenerator.init(keySize, random);
+            AlgorithmParameters params = paramGenerator.generateParameters();
             try
             {
-                paramSpec = algorithmparameters.getParameterSpec(java.security.spec.DSAParameterSpec.class);
+                paramSpec = params.getParameterSpec(java.security.spec.DSAParameterSpec.class);
             }
-            catch(InvalidParameterSpecException invalidparameterspecexception)
+            catch(InvalidParameterSpecException e)
             {
                 if(debug != null)
-                    debug.exception(8192L, debugTag, messages[6], invalidparameterspecexception);
+                    debug.exception(8192L, debugTag, messages[6], e);
                 throw new Error();
             }
             if(debug != null)
