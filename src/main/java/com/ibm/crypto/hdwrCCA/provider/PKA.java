@@ -140,8 +140,8 @@ public final class PKA extends CipherSpi {
 		pkaEncipheredkey = new byte[maxEncipheredKeyLength];
 
 		if (debug != null) {
-			String s = new String(CryptoCapabilities.getICSFlevel() + strings[2] + longBuffers);
-			debug.exit(16384L, className, strings[3], s);
+			String capabilities = new String(CryptoCapabilities.getICSFlevel() + strings[2] + longBuffers);
+			debug.exit(16384L, className, strings[3], capabilities);
 		}
     }
 
@@ -453,19 +453,19 @@ public final class PKA extends CipherSpi {
 		if (input != null) {
 		    byteStream.write(input, inputOffset, inputLen);
 		}
-		byte b2[];
+		byte result[];
 		buffer = byteStream.toByteArray();
-		b2 = processKey(buffer, buffer.length);
-		if(b2 == null) {
+		result = processKey(buffer, buffer.length);
+		if(result == null) {
 			if (debug != null) {
 				debug.text(16384L, className, strings[5], strings[7]);
 			}	
 			throw new BadPaddingException(strings[7]);       
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, strings[5], b2);
+			debug.exit(16384L, className, strings[5], result);
 		}	
-		return b2;
+		return result;
     }
 
 
@@ -494,27 +494,27 @@ public final class PKA extends CipherSpi {
     	if (input != null) {
 	    	byteStream.write(input, inputOffset, inputLen);		    
 	    }
-	    byte[] b2;
+	    byte[] result;
 	    buffer = byteStream.toByteArray();
-		b2 = processKey(buffer, buffer.length);
-		if(b2 == null) {
+		result = processKey(buffer, buffer.length);
+		if(result == null) {
 			if (debug != null) {
 				debug.text(16384L, className, strings[5], strings[7]);
 			}	
 			throw new BadPaddingException(strings[7]);       
 		}	        
 		
-        if (b2.length > (output.length - outputOffset)) {
+        if (result.length > (output.length - outputOffset)) {
 			if (debug != null) {
-				debug.text(16384L, className, strings[5], strings[4] + (output.length - outputOffset) + strings[6] +  b2.length + strings[8]);
+				debug.text(16384L, className, strings[5], strings[4] + (output.length - outputOffset) + strings[6] +  result.length + strings[8]);
 			}	
-        	throw new ShortBufferException(strings[4] + (output.length - outputOffset) + strings[6] +  b2.length + strings[8]);
+        	throw new ShortBufferException(strings[4] + (output.length - outputOffset) + strings[6] +  result.length + strings[8]);
         }       
-        System.arraycopy(b2, 0, output, outputOffset, b2.length);
+        System.arraycopy(result, 0, output, outputOffset, result.length);
 		if (debug != null) {
-			debug.exit(16384L, className, strings[5], b2.length);
+			debug.exit(16384L, className, strings[5], result.length);
 		}	
-        return b2.length;
+        return result.length;
    }
     
     
