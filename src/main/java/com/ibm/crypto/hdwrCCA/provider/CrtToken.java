@@ -275,7 +275,7 @@ public class CrtToken {
     }
 
     public PrivateKey generatePrivateCrtkey() throws Exception {
-        PrivateKey priva2 = null;
+        PrivateKey nullKey = null;
         BigInteger p = getPrimeP();
         BigInteger q = getPrimeQ();
         BigInteger modulus = getModulus();
@@ -283,15 +283,15 @@ public class CrtToken {
         BigInteger dp = getDp();
         BigInteger dq = getDq();
         BigInteger qInv = getQInv();
-        byte b = getKeyFormatSecurityFromToken();
+        byte keyFormatSecurity = getKeyFormatSecurityFromToken();
         byte[] version = new byte[1];
-        if (b != 64) {
-            return priva2;
+        if (keyFormatSecurity != 64) {
+            return nullKey;
         }
         BigInteger p1 = p.subtract(BigInteger.ONE), q1 = q.subtract(BigInteger.ONE);
         BigInteger privateExponent = publicExponent.modInverse(p1.multiply(q1).divide(p1.gcd(q1)));
-        byte version2 = 30;
-        version[0] = version2;
+        byte expectedVersion = 30;
+        version[0] = expectedVersion;
         if (!matchesVersion(version)) {
             throw new IOException(stringTable[20]);
         }
@@ -302,9 +302,9 @@ public class CrtToken {
                 debug.text(8192L, debugTag, stringTable[23], msg2);
             }
             RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(modulus, publicExponent, privateExponent, p, q, dp, dq, qInv);
-            KeyFactory keyFacotry = KeyFactory.getInstance(stringTable[21], stringTable[17]);
-            PrivateKey priva = keyFacotry.generatePrivate(keySpec);
-            return priva;
+            KeyFactory keyFactory = KeyFactory.getInstance(stringTable[21], stringTable[17]);
+            PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
+            return privateKey;
         } catch (Exception excp) {
             throw new ProviderException(excp.getMessage());
         }
@@ -316,24 +316,24 @@ public class CrtToken {
         return Integer.parseInt(hexStr2, 16);
     }
 
-    private static String toHexString(byte[] b) {
+    private static String toHexString(byte[] bytes) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < b.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             if (i % 32 == 0 && i > 0) {
                 sb.append("\n");
             }
             if (i % 4 == 0) {
                 sb.append(stringTable[72]);
             }
-            sb.append(toHexByte(b[i]));
+            sb.append(toHexByte(bytes[i]));
         }
         return new String(sb);
     }
 
     private static String toHexByte(int val) {
-        char[] hexChar1 = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-        char[] uc = {hexChar1[(val >>> 4) & 15], hexChar1[val & 15]};
-        return new String(uc);
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+        char[] digits = {hexDigits[(val >>> 4) & 15], hexDigits[val & 15]};
+        return new String(digits);
     }
 
     private void logPrivateSection() {
