@@ -95,21 +95,21 @@ public final class KeyPairUtils {
     targetKeyTokenLength = new hikmNativeInteger(maxTokenLength);
     genKeyTokenLength = new hikmNativeInteger(maxTokenLength);
     if(debug != null) {
-      String v = new String(CryptoCapabilities.getICSFlevel() + strings[112] + longBuffers);
-      debug.exit(16384L, className, strings[113], v);
+      String capabilities = new String(CryptoCapabilities.getICSFlevel() + strings[112] + longBuffers);
+      debug.exit(16384L, className, strings[113], capabilities);
     }
   }
 
   void initDSA(int keySize, SecureRandom random, DSAKeyHWAttributes keyAttribs, byte[] label, DSAParameterSpec params) throws InvalidParameterException
   {
     if(debug != null){
-      Object[] complexv = new Object[5];
-      complexv[0] = new Integer(keySize);
-      complexv[1] = random;
-      complexv[2] = keyAttribs;
-      complexv[3] = label;
-      complexv[4] = params;
-      debug.entry(16384L, className, strings[109], complexv);
+      Object[] args = new Object[5];
+      args[0] = new Integer(keySize);
+      args[1] = random;
+      args[2] = keyAttribs;
+      args[3] = label;
+      args[4] = params;
+      debug.entry(16384L, className, strings[109], args);
     }
     if(keySize < 512 || keySize > 1024 || keySize % 64 != 0){
       if(debug != null) {
@@ -148,12 +148,12 @@ public final class KeyPairUtils {
 
   void initRSA(int keySize, SecureRandom random, RSAKeyHWAttributes keyAttribs, byte[] label) {
     if(debug != null){
-      Object[] complexv = new Object[4];
-      complexv[0] = new Integer(keySize);
-      complexv[1] = random;
-      complexv[2] = keyAttribs;
-      complexv[3] = label;
-      debug.entry(16384L, className, strings[111], complexv);
+      Object[] args = new Object[4];
+      args[0] = new Integer(keySize);
+      args[1] = random;
+      args[2] = keyAttribs;
+      args[3] = label;
+      debug.entry(16384L, className, strings[111], args);
     }
     this.keySize = keySize;
     if(random == null) {
@@ -186,19 +186,19 @@ public final class KeyPairUtils {
 
   private hikmNativeInteger dsaPublicParams(byte[] targetKeyToken, DSAPublicKey key) {
     int length = 0;
-    BigInteger X = BigInteger.ZERO;
+    BigInteger y = BigInteger.ZERO;
     int p_length = 0;
     int q_length = 0;
     int g_length = 0;
     int y_length = 0;
     if(debug != null) {
-      Object[] complexv = new Object[2];
-      complexv[0] = targetKeyToken;
-      complexv[1] = key;
-      debug.entry(8192L, className, strings[114], complexv);
+      Object[] args = new Object[2];
+      args[0] = targetKeyToken;
+      args[1] = key;
+      debug.entry(8192L, className, strings[114], args);
     }
     if(key != null){
-      X = key.getY();
+      y = key.getY();
     }
     BigInteger p = params.getP();
     BigInteger g = params.getG();
@@ -219,7 +219,7 @@ public final class KeyPairUtils {
       writeShort((short)0, targetKeyToken, length);
       length += 2; // length == 10
     } else {
-      y_length = (X.bitLength() + 7) / 8; // Y
+      y_length = (y.bitLength() + 7) / 8; // Y
       writeShort((short)y_length, targetKeyToken, length);
       length += 2; // length == 10
     }
@@ -232,7 +232,7 @@ public final class KeyPairUtils {
     System.arraycopy(g.toByteArray(), g.toByteArray().length - g_length, targetKeyToken, length, g_length);
     length += g_length;
     if(key != null){
-      System.arraycopy(X.toByteArray(), X.toByteArray().length - y_length, targetKeyToken, length, y_length);
+      System.arraycopy(y.toByteArray(), y.toByteArray().length - y_length, targetKeyToken, length, y_length);
       length += y_length;
     }
     if(debug != null) {
@@ -245,10 +245,10 @@ public final class KeyPairUtils {
   {
     int length = 0;
     if(debug != null){
-      Object[] complexv = new Object[2];
-      complexv[0] = targetKeyToken;
-      complexv[1] = key;
-      debug.entry(8192L, className, strings[94], complexv);
+      Object[] args = new Object[2];
+      args[0] = targetKeyToken;
+      args[1] = key;
+      debug.entry(8192L, className, strings[94], args);
     }
     if(key != null){
       BigInteger encryptionKey = key.getPublicExponent();
@@ -313,10 +313,10 @@ public final class KeyPairUtils {
     byte[] reserved4 = new byte[0];
     byte[] reserved5 = new byte[0];
     byte[] localTargetKeyToken = new byte[maxTokenLength];
-    HexDumpEncoder is = null;
+    HexDumpEncoder hexEncoder = null;
     if(debug != null){
       debug.entry(16384L, className, strings[66], publicKey);
-      is = new HexDumpEncoder();
+      hexEncoder = new HexDumpEncoder();
     }
     byte[] ruleArray;
     hikmNativeInteger keyValuesLength;
@@ -367,27 +367,27 @@ public final class KeyPairUtils {
     }
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string12 = "\n";
-      string12 = string12 + is.encodeBuffer(ruleArray);
-      String string13 = "";
-      string13 = string13 + is.encodeBuffer(localTargetKeyToken);
-      String string14 = "\n";
-      string14 = string14 + is.encodeBuffer(labelBuffer);
-      String string15 = "";
-      string15 = is.encodeBuffer(reserved1);
-      String string16 = "";
-      string16 = is.encodeBuffer(reserved2);
-      String string17 = "";
-      string17 = is.encodeBuffer(reserved3);
-      String string18 = "";
-      string18 = is.encodeBuffer(reserved4);
-      String string19 = "";
-      string19 = is.encodeBuffer(reserved5);
-      String string20 = "";
-      string20 = "\n" + is.encodeBuffer(this.token);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String ruleArrayDump = "\n";
+      ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+      String keyValuesDump = "";
+      keyValuesDump = keyValuesDump + hexEncoder.encodeBuffer(localTargetKeyToken);
+      String labelDump = "\n";
+      labelDump = labelDump + hexEncoder.encodeBuffer(labelBuffer);
+      String reserved1Dump = "";
+      reserved1Dump = hexEncoder.encodeBuffer(reserved1);
+      String reserved2Dump = "";
+      reserved2Dump = hexEncoder.encodeBuffer(reserved2);
+      String reserved3Dump = "";
+      reserved3Dump = hexEncoder.encodeBuffer(reserved3);
+      String reserved4Dump = "";
+      reserved4Dump = hexEncoder.encodeBuffer(reserved4);
+      String reserved5Dump = "";
+      reserved5Dump = hexEncoder.encodeBuffer(reserved5);
+      String tokenDump = "";
+      tokenDump = "\n" + hexEncoder.encodeBuffer(this.token);
       String outputDump = "";
-      outputDump = outputDump + strings[77] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string12 + strings[85] + keyValuesLength.getValue() + strings[76] + string13 + strings[68] + labelLength.getValue() + strings[60] + string14 + strings[81] + reserved1Length.getValue() + strings[71] + string15 + strings[64] + reserved2Length.getValue() + strings[84] + string16 + strings[75] + reserved3Length.getValue() + strings[67] + string17 + strings[59] + reserved4Length.getValue() + strings[80] + string18 + strings[70] + reserved5Length.getValue() + strings[63] + string19 + strings[83] + this.keyTokenLength.getValue() + strings[74] + string20 + "\n";
+      outputDump = outputDump + strings[77] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[85] + keyValuesLength.getValue() + strings[76] + keyValuesDump + strings[68] + labelLength.getValue() + strings[60] + labelDump + strings[81] + reserved1Length.getValue() + strings[71] + reserved1Dump + strings[64] + reserved2Length.getValue() + strings[84] + reserved2Dump + strings[75] + reserved3Length.getValue() + strings[67] + reserved3Dump + strings[59] + reserved4Length.getValue() + strings[80] + reserved4Dump + strings[70] + reserved5Length.getValue() + strings[63] + reserved5Dump + strings[83] + this.keyTokenLength.getValue() + strings[74] + tokenDump + "\n";
       debug.text(16384L, className, strings[66], outputDump);
     }
     try {
@@ -400,27 +400,27 @@ public final class KeyPairUtils {
     }
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string12 = "\n";
-      string12 = string12 + is.encodeBuffer(ruleArray);
-      String string13 = "";
-      string13 = string13 + is.encodeBuffer(localTargetKeyToken);
-      String string14 = "\n";
-      string14 = string14 + is.encodeBuffer(labelBuffer);
-      String string15 = "";
-      string15 = is.encodeBuffer(reserved1);
-      String string16 = "";
-      string16 = is.encodeBuffer(reserved2);
-      String string17 = "";
-      string17 = is.encodeBuffer(reserved3);
-      String string18 = "";
-      string18 = is.encodeBuffer(reserved4);
-      String string19 = "";
-      string19 = is.encodeBuffer(reserved5);
-      String string20 = "";
-      string20 = "\n" + is.encodeBuffer(this.token);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String ruleArrayDump = "\n";
+      ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+      String keyValuesDump = "";
+      keyValuesDump = keyValuesDump + hexEncoder.encodeBuffer(localTargetKeyToken);
+      String labelDump = "\n";
+      labelDump = labelDump + hexEncoder.encodeBuffer(labelBuffer);
+      String reserved1Dump = "";
+      reserved1Dump = hexEncoder.encodeBuffer(reserved1);
+      String reserved2Dump = "";
+      reserved2Dump = hexEncoder.encodeBuffer(reserved2);
+      String reserved3Dump = "";
+      reserved3Dump = hexEncoder.encodeBuffer(reserved3);
+      String reserved4Dump = "";
+      reserved4Dump = hexEncoder.encodeBuffer(reserved4);
+      String reserved5Dump = "";
+      reserved5Dump = hexEncoder.encodeBuffer(reserved5);
+      String tokenDump = "";
+      tokenDump = "\n" + hexEncoder.encodeBuffer(this.token);
       String outputDump = "";
-      outputDump = outputDump + strings[57] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string12 + strings[85] + keyValuesLength.getValue() + strings[76] + string13 + strings[68] + labelLength.getValue() + strings[60] + string14 + strings[81] + reserved1Length.getValue() + strings[71] + string15 + strings[64] + reserved2Length.getValue() + strings[84] + string16 + strings[75] + reserved3Length.getValue() + strings[67] + string17 + strings[59] + reserved4Length.getValue() + strings[80] + string18 + strings[70] + reserved5Length.getValue() + strings[63] + string19 + strings[83] + this.keyTokenLength.getValue() + strings[74] + string20 + "\n";
+      outputDump = outputDump + strings[57] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[85] + keyValuesLength.getValue() + strings[76] + keyValuesDump + strings[68] + labelLength.getValue() + strings[60] + labelDump + strings[81] + reserved1Length.getValue() + strings[71] + reserved1Dump + strings[64] + reserved2Length.getValue() + strings[84] + reserved2Dump + strings[75] + reserved3Length.getValue() + strings[67] + reserved3Dump + strings[59] + reserved4Length.getValue() + strings[80] + reserved4Dump + strings[70] + reserved5Length.getValue() + strings[63] + reserved5Dump + strings[83] + this.keyTokenLength.getValue() + strings[74] + tokenDump + "\n";
       debug.text(16384L, className, strings[66], outputDump);
     }
     if(debug != null){
@@ -443,10 +443,10 @@ public final class KeyPairUtils {
     byte[] labelBuffer = new byte[64];
     byte[] resultingKeyTokenLengthPair = new byte[0];
     byte[] hashName = new byte[64];
-    HexDumpEncoder is = null;
+    HexDumpEncoder hexEncoder = null;
     if(debug != null){
       debug.entry(16384L, className, strings[33], sourceToken);
-      is = new HexDumpEncoder();
+      hexEncoder = new HexDumpEncoder();
     }
     byte[] ruleArray = null;
     fillArray(hashName, (byte)0x00);
@@ -468,19 +468,19 @@ public final class KeyPairUtils {
       hikmNativeInteger privKeyLength = new hikmNativeInteger(sourceToken.length);
       if(null != debug){
         String debugDump = "";
-        debugDump = debugDump + is.encodeBuffer(this.exitData);
-        String string9 = "\n";
-        string9 = string9 + is.encodeBuffer(ruleArray);
-        String string10 = "";
-        string10 = string10 + is.encodeBuffer(resultingKeyTokenLengthPair);
-        String string11 = "\n";
-        string11 = string11 + is.encodeBuffer(sourceToken);
-        String string12 = "\n";
-        string12 = string12 + is.encodeBuffer(hashName);
-        String string13 = "\n";
-        string13 = string13 + is.encodeBuffer(genKeyToken);
+        debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+        String ruleArrayDump = "\n";
+        ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+        String lengthPairDump = "";
+        lengthPairDump = lengthPairDump + hexEncoder.encodeBuffer(resultingKeyTokenLengthPair);
+        String sourceTokenDump = "\n";
+        sourceTokenDump = sourceTokenDump + hexEncoder.encodeBuffer(sourceToken);
+        String hashNameDump = "\n";
+        hashNameDump = hashNameDump + hexEncoder.encodeBuffer(hashName);
+        String genKeyTokenDump = "\n";
+        genKeyTokenDump = genKeyTokenDump + hexEncoder.encodeBuffer(genKeyToken);
         String outputDump = "";
-        outputDump = outputDump + strings[18] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string9 + strings[6] + processingRule.getValue() + strings[32] + string10 + strings[22] + privKeyLength.getValue() + strings[12] + string11 + strings[1] + string12 + strings[26] + this.genKeyTokenLength.getValue() + strings[17] + string13 + "\n";
+        outputDump = outputDump + strings[18] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[6] + processingRule.getValue() + strings[32] + lengthPairDump + strings[22] + privKeyLength.getValue() + strings[12] + sourceTokenDump + strings[1] + hashNameDump + strings[26] + this.genKeyTokenLength.getValue() + strings[17] + genKeyTokenDump + "\n";
         debug.text(16384L, className, strings[33], outputDump);
       }
 
@@ -494,19 +494,19 @@ public final class KeyPairUtils {
       }
       if(null != debug){
         String debugDump = "";
-        debugDump = debugDump + is.encodeBuffer(this.exitData);
-        String string9 = "\n";
-        string9 = string9 + is.encodeBuffer(ruleArray);
-        String string10 = "";
-        string10 = string10 + is.encodeBuffer(resultingKeyTokenLengthPair);
-        String string11 = "\n";
-        string11 = string11 + is.encodeBuffer(sourceToken);
-        String string12 = "\n";
-        string12 = string12 + is.encodeBuffer(hashName);
-        String string13 = "\n";
-        string13 = string13 + is.encodeBuffer(genKeyToken);
+        debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+        String ruleArrayDump = "\n";
+        ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+        String lengthPairDump = "";
+        lengthPairDump = lengthPairDump + hexEncoder.encodeBuffer(resultingKeyTokenLengthPair);
+        String sourceTokenDump = "\n";
+        sourceTokenDump = sourceTokenDump + hexEncoder.encodeBuffer(sourceToken);
+        String hashNameDump = "\n";
+        hashNameDump = hashNameDump + hexEncoder.encodeBuffer(hashName);
+        String genKeyTokenDump = "\n";
+        genKeyTokenDump = genKeyTokenDump + hexEncoder.encodeBuffer(genKeyToken);
         String outputDump = "";
-        outputDump = outputDump + strings[31] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string9 + strings[6] + processingRule.getValue() + strings[32] + string10 + strings[22] + privKeyLength.getValue() + strings[12] + string11 + strings[1] + string12 + strings[26] + this.genKeyTokenLength.getValue() + strings[17] + string13 + "\n";
+        outputDump = outputDump + strings[31] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[6] + processingRule.getValue() + strings[32] + lengthPairDump + strings[22] + privKeyLength.getValue() + strings[12] + sourceTokenDump + strings[1] + hashNameDump + strings[26] + this.genKeyTokenLength.getValue() + strings[17] + genKeyTokenDump + "\n";
         debug.text(16384L, className, strings[33], outputDump);
       }
       if(debug != null){
@@ -600,25 +600,25 @@ public final class KeyPairUtils {
     hikmNativeInteger processingRule = new hikmNativeInteger(0);
     byte[] resultingKeyTokenLengthPair = new byte[0];
     byte[] shortBuffer = new byte[2];
-    HexDumpEncoder is = null;
+    HexDumpEncoder hexEncoder = null;
     if(debug != null){
       debug.entry(16384L, className, strings[34], keyToken);
-      is = new HexDumpEncoder();
+      hexEncoder = new HexDumpEncoder();
     }
     genKeyTokenLength = new hikmNativeInteger(keyToken.length);
     System.arraycopy(keyToken, 0, genKeyToken, 0, keyToken.length);
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string9 = "\n";
-      string9 = string9 + is.encodeBuffer(resultingKeyTokenLengthPair);
-      String string10 = "";
-      string10 = string10 + is.encodeBuffer(genKeyToken);
-      String string11 = "\n";
-      string11 = string11 + is.encodeBuffer(targetKeyToken);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String lengthPairDump = "\n";
+      lengthPairDump = lengthPairDump + hexEncoder.encodeBuffer(resultingKeyTokenLengthPair);
+      String genKeyTokenDump = "";
+      genKeyTokenDump = genKeyTokenDump + hexEncoder.encodeBuffer(genKeyToken);
+      String targetKeyTokenDump = "\n";
+      targetKeyTokenDump = targetKeyTokenDump + hexEncoder.encodeBuffer(targetKeyToken);
 
       String outputDump = "";
-      outputDump = outputDump + strings[49] + returnCode.getValue() + strings[43] + reasonCode.getValue() + strings[37] + exitDataLength.getValue() + strings[52] + debugDump + strings[46] + processingRule.getValue() + strings[40] + string9 + strings[55] + genKeyTokenLength.getValue() + strings[48] + string10 + strings[42] + targetKeyTokenLength.getValue() + strings[36] + string11 + "\n";
+      outputDump = outputDump + strings[49] + returnCode.getValue() + strings[43] + reasonCode.getValue() + strings[37] + exitDataLength.getValue() + strings[52] + debugDump + strings[46] + processingRule.getValue() + strings[40] + lengthPairDump + strings[55] + genKeyTokenLength.getValue() + strings[48] + genKeyTokenDump + strings[42] + targetKeyTokenLength.getValue() + strings[36] + targetKeyTokenDump + "\n";
       debug.text(16384L, className, strings[34], outputDump);
     }
 
@@ -632,16 +632,16 @@ public final class KeyPairUtils {
     }
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string9 = "\n";
-      string9 = string9 + is.encodeBuffer(resultingKeyTokenLengthPair);
-      String string10 = "";
-      string10 = string10 + is.encodeBuffer(genKeyToken);
-      String string11 = "\n";
-      string11 = string11 + is.encodeBuffer(targetKeyToken);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String lengthPairDump = "\n";
+      lengthPairDump = lengthPairDump + hexEncoder.encodeBuffer(resultingKeyTokenLengthPair);
+      String genKeyTokenDump = "";
+      genKeyTokenDump = genKeyTokenDump + hexEncoder.encodeBuffer(genKeyToken);
+      String targetKeyTokenDump = "\n";
+      targetKeyTokenDump = targetKeyTokenDump + hexEncoder.encodeBuffer(targetKeyToken);
 
       String outputDump = "";
-      outputDump = outputDump + strings[45] + returnCode.getValue() + strings[43] + reasonCode.getValue() + strings[37] + exitDataLength.getValue() + strings[52] + debugDump + strings[46] + processingRule.getValue() + strings[40] + string9 + strings[55] + genKeyTokenLength.getValue() + strings[48] + string10 + strings[42] + targetKeyTokenLength.getValue() + strings[36] + string11 + "\n";
+      outputDump = outputDump + strings[45] + returnCode.getValue() + strings[43] + reasonCode.getValue() + strings[37] + exitDataLength.getValue() + strings[52] + debugDump + strings[46] + processingRule.getValue() + strings[40] + lengthPairDump + strings[55] + genKeyTokenLength.getValue() + strings[48] + genKeyTokenDump + strings[42] + targetKeyTokenLength.getValue() + strings[36] + targetKeyTokenDump + "\n";
       debug.text(16384L, className, strings[34], outputDump);
     }
 
@@ -671,9 +671,9 @@ public final class KeyPairUtils {
       shortBuffer[0] = targetKeyToken[20];
       shortBuffer[1] = targetKeyToken[21];
       short variableLength = (new BigInteger(shortBuffer)).shortValue();
-      byte[] localTargetKeyToken = new byte[variableLength];
-      System.arraycopy(targetKeyToken, 8 + minConstraint - variableLength, localTargetKeyToken, 0, variableLength);
-      BigInteger y = new BigInteger(1, localTargetKeyToken);
+      byte[] yBytes = new byte[variableLength];
+      System.arraycopy(targetKeyToken, 8 + minConstraint - variableLength, yBytes, 0, variableLength);
+      BigInteger y = new BigInteger(1, yBytes);
       try {
         privateKey = new DSAPrivateHWKey(keyLabel, params.getP(), params.getQ(), params.getG(), (DSAKeyHWAttributes)keyAttribs);
         publicKey = new DSAPublicKey(y, params.getP(), params.getQ(), params.getG());
@@ -691,20 +691,20 @@ public final class KeyPairUtils {
       }
       shortBuffer[0] = targetKeyToken[14];
       shortBuffer[1] = targetKeyToken[15];
-      short modulusLength = (new BigInteger(shortBuffer)).shortValue();
+      short exponentLength = (new BigInteger(shortBuffer)).shortValue();
       shortBuffer[0] = targetKeyToken[18];
       shortBuffer[1] = targetKeyToken[19];
-      short exponentLength = (new BigInteger(shortBuffer)).shortValue();
-      byte[] localTargetKeyToken = new byte[modulusLength + 1]; // Add 1 so MSB is zeroed to avoid -ve BigInteger
+      short modulusLength = (new BigInteger(shortBuffer)).shortValue();
+      byte[] exponentBytes = new byte[exponentLength + 1]; // Add 1 so MSB is zeroed to avoid -ve BigInteger
       if(debug != null){
-        debug.text(16384L, className, strings[34], strings[38] + modulusLength);
-        debug.text(16384L, className, strings[34], strings[53] + exponentLength);
+        debug.text(16384L, className, strings[34], strings[38] + exponentLength);
+        debug.text(16384L, className, strings[34], strings[53] + modulusLength);
       }
-      localTargetKeyToken[0] = 0x00;
-      System.arraycopy(targetKeyToken, 20, localTargetKeyToken, 1, modulusLength);
-      byte[] exponent1 = new byte[exponentLength + 1]; // Add 1 so MSB is zeroed to avoid -ve BigInteger
-      exponent1[0] = 0x00;
-      System.arraycopy(targetKeyToken, 20 + modulusLength, exponent1, 1, exponentLength);
+      exponentBytes[0] = 0x00;
+      System.arraycopy(targetKeyToken, 20, exponentBytes, 1, exponentLength);
+      byte[] modulusBytes = new byte[modulusLength + 1]; // Add 1 so MSB is zeroed to avoid -ve BigInteger
+      modulusBytes[0] = 0x00;
+      System.arraycopy(targetKeyToken, 20 + exponentLength, modulusBytes, 1, modulusLength);
       try {
         if(keyAttribs.getKeyType() == 2) {
           byte[] extractedTargetKeyToken = importExternalToken(keyToken);
@@ -712,7 +712,7 @@ public final class KeyPairUtils {
         } else {
           privateKey = new RSAPrivateHWKey(keyLabel, (RSAKeyHWAttributes)keyAttribs);
         }
-        publicKey = new RSAPublicKey(new BigInteger(exponent1), new BigInteger(localTargetKeyToken));
+        publicKey = new RSAPublicKey(new BigInteger(modulusBytes), new BigInteger(exponentBytes));
       } catch(InvalidKeyException e){
         if(debug != null){
           debug.exception(16384L, className, strings[34], e);
@@ -726,24 +726,24 @@ public final class KeyPairUtils {
     return(pair);
   }
 
-  // write a 16 bit value as two big-endian bytes at offset i
-  private void writeShort(short s, byte[] b, int i) {
+  // write a 16 bit value as two big-endian bytes into buffer at offset
+  private void writeShort(short value, byte[] buffer, int offset) {
     if(debug != null) {
-      Object[] complexv = new Object[3];
-      complexv[0] = new Short(s);
-      complexv[1] = b;
-      complexv[2] = new Integer(i);
-      debug.entry(8192L, className, strings[56], complexv);
+      Object[] args = new Object[3];
+      args[0] = new Short(value);
+      args[1] = buffer;
+      args[2] = new Integer(offset);
+      debug.entry(8192L, className, strings[56], args);
     }
-    Short sh = new Short(s);
-    BigInteger b1 = new BigInteger(sh.toString());
+    Short boxed = new Short(value);
+    BigInteger bigValue = new BigInteger(boxed.toString());
 
-    if(b1.toByteArray().length != 2) {
-      b[i] = 0x00;
-      i++;
+    if(bigValue.toByteArray().length != 2) {
+      buffer[offset] = 0x00;
+      offset++;
     }
 
-    System.arraycopy(b1.toByteArray(), 0, b, i, b1.toByteArray().length);
+    System.arraycopy(bigValue.toByteArray(), 0, buffer, offset, bigValue.toByteArray().length);
 
     if(debug != null) {
       debug.exit(8192L, className, strings[56]);
@@ -751,15 +751,15 @@ public final class KeyPairUtils {
     return;
   }
 
-  private void fillArray(byte[] a, byte fill) {
+  private void fillArray(byte[] array, byte fill) {
     if(debug != null){
-      Object[] complexv = new Object[2];
-      complexv[0] = a;
-      complexv[1] = new Byte(fill);
-      debug.entry(8192L, className, strings[107], complexv);
+      Object[] args = new Object[2];
+      args[0] = array;
+      args[1] = new Byte(fill);
+      debug.entry(8192L, className, strings[107], args);
     }
-    for(int i = 0; i < a.length; i++){
-      a[i] = fill;
+    for(int i = 0; i < array.length; i++){
+      array[i] = fill;
     }
     if(debug != null){
       debug.exit(8192L, className, strings[107]);
@@ -770,7 +770,7 @@ public final class KeyPairUtils {
   private hikmNativeInteger dsaKeyParams(byte[] targetKeyToken, java.security.interfaces.DSAPublicKey key, DSAPrivateKey privateKey)
   {
     int length = 0;
-    BigInteger X = BigInteger.ZERO;
+    BigInteger y = BigInteger.ZERO;
     BigInteger x = BigInteger.ZERO;
     int p_length = 0;
     int q_length = 0;
@@ -778,14 +778,14 @@ public final class KeyPairUtils {
     int y_length = 0;
     int x_length = 0;
     if(debug != null){
-      Object[] complexv = new Object[3];
-      complexv[0] = targetKeyToken;
-      complexv[1] = key;
-      complexv[2] = privateKey;
-      debug.entry(8192L, className, strings[114], complexv);
+      Object[] args = new Object[3];
+      args[0] = targetKeyToken;
+      args[1] = key;
+      args[2] = privateKey;
+      debug.entry(8192L, className, strings[114], args);
     }
     if(key != null){
-      X = key.getY();
+      y = key.getY();
     }
     if(privateKey != null){
       x = privateKey.getX();
@@ -809,7 +809,7 @@ public final class KeyPairUtils {
       writeShort((short)0, targetKeyToken, length);
       length += 2; // length == 10
     } else {
-      y_length = (X.bitLength() + 7) / 8; // Y
+      y_length = (y.bitLength() + 7) / 8; // Y
       writeShort((short)y_length, targetKeyToken, length);
       length += 2; // length == 10
     }
@@ -828,7 +828,7 @@ public final class KeyPairUtils {
     System.arraycopy(g.toByteArray(), g.toByteArray().length - g_length, targetKeyToken, length, g_length);
     length += g_length;
     if(key != null){
-      System.arraycopy(X.toByteArray(), X.toByteArray().length - y_length, targetKeyToken, length, y_length);
+      System.arraycopy(y.toByteArray(), y.toByteArray().length - y_length, targetKeyToken, length, y_length);
       length += y_length;
     }
     if(privateKey != null){
@@ -946,10 +946,10 @@ public final class KeyPairUtils {
     byte[] reserved5 = new byte[0];
     byte[] localTargetKeyToken = new byte[maxTokenLength];
     byte[] ruleArray = null;
-    HexDumpEncoder is = null;
+    HexDumpEncoder hexEncoder = null;
     if(debug != null){
       debug.entry(16384L, className, strings[66], publicKey, privateKey);
-      is = new HexDumpEncoder();
+      hexEncoder = new HexDumpEncoder();
     }
     try {
       if(fDSA) {
@@ -1013,27 +1013,27 @@ public final class KeyPairUtils {
     }
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string12 = "\n";
-      string12 = string12 + is.encodeBuffer(ruleArray);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String ruleArrayDump = "\n";
+      ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
       // the key values hold clear private key material and are not traced
-      String string13 = "";
-      String string14 = "\n";
-      string14 = string14 + is.encodeBuffer(labelBuffer);
-      String string15 = "";
-      string15 = is.encodeBuffer(reserved1);
-      String string16 = "";
-      string16 = is.encodeBuffer(reserved2);
-      String string17 = "";
-      string17 = is.encodeBuffer(reserved3);
-      String string18 = "";
-      string18 = is.encodeBuffer(reserved4);
-      String string19 = "";
-      string19 = is.encodeBuffer(reserved5);
-      String string20 = "";
-      string20 = "\n" + is.encodeBuffer(this.token);
+      String keyValuesDump = "";
+      String labelDump = "\n";
+      labelDump = labelDump + hexEncoder.encodeBuffer(labelBuffer);
+      String reserved1Dump = "";
+      reserved1Dump = hexEncoder.encodeBuffer(reserved1);
+      String reserved2Dump = "";
+      reserved2Dump = hexEncoder.encodeBuffer(reserved2);
+      String reserved3Dump = "";
+      reserved3Dump = hexEncoder.encodeBuffer(reserved3);
+      String reserved4Dump = "";
+      reserved4Dump = hexEncoder.encodeBuffer(reserved4);
+      String reserved5Dump = "";
+      reserved5Dump = hexEncoder.encodeBuffer(reserved5);
+      String tokenDump = "";
+      tokenDump = "\n" + hexEncoder.encodeBuffer(this.token);
       String outputDump = "";
-      outputDump = outputDump + strings[77] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string12 + strings[85] + keyValuesLength.getValue() + strings[76] + string13 + strings[68] + labelLength.getValue() + strings[60] + string14 + strings[81] + reserved1Length.getValue() + strings[71] + string15 + strings[64] + reserved2Length.getValue() + strings[84] + string16 + strings[75] + reserved3Length.getValue() + strings[67] + string17 + strings[59] + reserved4Length.getValue() + strings[80] + string18 + strings[70] + reserved5Length.getValue() + strings[63] + string19 + strings[83] + keyTokenLength.getValue() + strings[74] + string20 + "\n";
+      outputDump = outputDump + strings[77] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[85] + keyValuesLength.getValue() + strings[76] + keyValuesDump + strings[68] + labelLength.getValue() + strings[60] + labelDump + strings[81] + reserved1Length.getValue() + strings[71] + reserved1Dump + strings[64] + reserved2Length.getValue() + strings[84] + reserved2Dump + strings[75] + reserved3Length.getValue() + strings[67] + reserved3Dump + strings[59] + reserved4Length.getValue() + strings[80] + reserved4Dump + strings[70] + reserved5Length.getValue() + strings[63] + reserved5Dump + strings[83] + keyTokenLength.getValue() + strings[74] + tokenDump + "\n";
       debug.text(16384L, className, strings[66], outputDump);
     }
     try {
@@ -1046,27 +1046,27 @@ public final class KeyPairUtils {
     }
     if(null != debug){
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(this.exitData);
-      String string12 = "\n";
-      string12 = string12 + is.encodeBuffer(ruleArray);
+      debugDump = debugDump + hexEncoder.encodeBuffer(this.exitData);
+      String ruleArrayDump = "\n";
+      ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
       // the key values hold clear private key material and are not traced
-      String string13 = "";
-      String string14 = "\n";
-      string14 = string14 + is.encodeBuffer(labelBuffer);
-      String string15 = "";
-      string15 = is.encodeBuffer(reserved1);
-      String string16 = "";
-      string16 = is.encodeBuffer(reserved2);
-      String string17 = "";
-      string17 = is.encodeBuffer(reserved3);
-      String string18 = "";
-      string18 = is.encodeBuffer(reserved4);
-      String string19 = "";
-      string19 = is.encodeBuffer(reserved5);
-      String string20 = "";
-      string20 = "\n" + is.encodeBuffer(this.token);
+      String keyValuesDump = "";
+      String labelDump = "\n";
+      labelDump = labelDump + hexEncoder.encodeBuffer(labelBuffer);
+      String reserved1Dump = "";
+      reserved1Dump = hexEncoder.encodeBuffer(reserved1);
+      String reserved2Dump = "";
+      reserved2Dump = hexEncoder.encodeBuffer(reserved2);
+      String reserved3Dump = "";
+      reserved3Dump = hexEncoder.encodeBuffer(reserved3);
+      String reserved4Dump = "";
+      reserved4Dump = hexEncoder.encodeBuffer(reserved4);
+      String reserved5Dump = "";
+      reserved5Dump = hexEncoder.encodeBuffer(reserved5);
+      String tokenDump = "";
+      tokenDump = "\n" + hexEncoder.encodeBuffer(this.token);
       String outputDump = "";
-      outputDump = outputDump + strings[57] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + string12 + strings[85] + keyValuesLength.getValue() + strings[76] + string13 + strings[68] + labelLength.getValue() + strings[60] + string14 + strings[81] + reserved1Length.getValue() + strings[71] + string15 + strings[64] + reserved2Length.getValue() + strings[84] + string16 + strings[75] + reserved3Length.getValue() + strings[67] + string17 + strings[59] + reserved4Length.getValue() + strings[80] + string18 + strings[70] + reserved5Length.getValue() + strings[63] + string19 + strings[83] + this.keyTokenLength.getValue() + strings[74] + string20 + "\n";
+      outputDump = outputDump + strings[57] + returnCode.getValue() + strings[14] + reasonCode.getValue() + strings[3] + exitDataLength.getValue() + strings[28] + debugDump + strings[19] + ruleArrayCount.getValue() + strings[7] + ruleArrayDump + strings[85] + keyValuesLength.getValue() + strings[76] + keyValuesDump + strings[68] + labelLength.getValue() + strings[60] + labelDump + strings[81] + reserved1Length.getValue() + strings[71] + reserved1Dump + strings[64] + reserved2Length.getValue() + strings[84] + reserved2Dump + strings[75] + reserved3Length.getValue() + strings[67] + reserved3Dump + strings[59] + reserved4Length.getValue() + strings[80] + reserved4Dump + strings[70] + reserved5Length.getValue() + strings[63] + reserved5Dump + strings[83] + this.keyTokenLength.getValue() + strings[74] + tokenDump + "\n";
       debug.text(16384L, className, strings[66], outputDump);
     }
     if(debug != null){
@@ -1268,15 +1268,15 @@ public final class KeyPairUtils {
     try {
       ruleArray = (new String(strings[96])).getBytes(strings[25]);
       if(debug != null){
-        HexDumpEncoder is = new HexDumpEncoder();
+        HexDumpEncoder hexEncoder = new HexDumpEncoder();
         String debugDump = "";
-        debugDump = debugDump + is.encodeBuffer(exitData);
-        String string5 = "\n";
-        string5 = string5 + is.encodeBuffer(ruleArray);
-        String string6 = "";
-        string6 = string6 + is.encodeBuffer(label);
+        debugDump = debugDump + hexEncoder.encodeBuffer(exitData);
+        String ruleArrayDump = "\n";
+        ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+        String labelDump = "";
+        labelDump = labelDump + hexEncoder.encodeBuffer(label);
         String debugOutput = "";
-        debugOutput = debugOutput + strings[105] + returnCode.getValue() + strings[102] + reasonCode.getValue() + strings[98] + exitDataLength.getValue() + strings[106] + debugDump + strings[103] + ruleArrayCount.getValue() + strings[99] + string5 + strings[95] + string6 + "\n";
+        debugOutput = debugOutput + strings[105] + returnCode.getValue() + strings[102] + reasonCode.getValue() + strings[98] + exitDataLength.getValue() + strings[106] + debugDump + strings[103] + ruleArrayCount.getValue() + strings[99] + ruleArrayDump + strings[95] + labelDump + "\n";
         debug.text(16384L, className, strings[100], debugOutput);
       }
       keyManager.CSNDKRDJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, label);
@@ -1292,15 +1292,15 @@ public final class KeyPairUtils {
       throw(new RuntimeException(strings[101] + e));
     }
     if(debug != null){
-      HexDumpEncoder is = new HexDumpEncoder();
+      HexDumpEncoder hexEncoder = new HexDumpEncoder();
       String debugDump = "";
-      debugDump = debugDump + is.encodeBuffer(exitData);
-      String string5 = "\n";
-      string5 = string5 + is.encodeBuffer(ruleArray);
-      String string6 = "";
-      string6 = string6 + is.encodeBuffer(label);
+      debugDump = debugDump + hexEncoder.encodeBuffer(exitData);
+      String ruleArrayDump = "\n";
+      ruleArrayDump = ruleArrayDump + hexEncoder.encodeBuffer(ruleArray);
+      String labelDump = "";
+      labelDump = labelDump + hexEncoder.encodeBuffer(label);
       String debugOutput = "";
-      debugOutput = debugOutput + strings[97] + returnCode.getValue() + strings[102] + reasonCode.getValue() + strings[98] + exitDataLength.getValue() + strings[106] + debugDump + strings[103] + ruleArrayCount.getValue() + strings[99] + string5 + strings[95] + string6 + "\n";
+      debugOutput = debugOutput + strings[97] + returnCode.getValue() + strings[102] + reasonCode.getValue() + strings[98] + exitDataLength.getValue() + strings[106] + debugDump + strings[103] + ruleArrayCount.getValue() + strings[99] + ruleArrayDump + strings[95] + labelDump + "\n";
       debug.text(16384L, className, strings[100], debugOutput);
     }
     retInfo[0] = returnCode.getValue();
