@@ -757,15 +757,15 @@ public final class RSA extends CipherSpi {
     }
 
     protected int engineGetOutputSize(int inputLen) {
-        int n;
+        int outputSize;
         if (debug != null) {
             debug.entry(16384L, debugSource, strings[156]);
         }
-        n = 256;
+        outputSize = 256;
         if (debug != null) {
-            debug.exit(16384L, debugSource, strings[156], n);
+            debug.exit(16384L, debugSource, strings[156], outputSize);
         }
-        return n;
+        return outputSize;
     }
 
     protected byte[] engineGetIV() {
@@ -1005,7 +1005,7 @@ public final class RSA extends CipherSpi {
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
                                byte[] output, int outputOffset)
                                throws ShortBufferException {
-        int n = 0;
+        int outputLen = 0;
         if (debug != null) {
             Object[] inputs = {input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset)};
             debug.entry(16384L, debugSource, strings[34], inputs);
@@ -1016,9 +1016,9 @@ public final class RSA extends CipherSpi {
         }
 
         if (debug != null) {
-            debug.exit(16384L, debugSource, strings[34], n);
+            debug.exit(16384L, debugSource, strings[34], outputLen);
         }
-        return n;
+        return outputLen;
     }
 
     protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
@@ -1053,7 +1053,7 @@ public final class RSA extends CipherSpi {
                                 byte[] output, int outputOffset)
             throws IllegalBlockSizeException, ShortBufferException,
             BadPaddingException {
-        int n = 0;
+        int outputLen = 0;
         if (debug != null) {
             Object[] inputs = {input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset)};
             debug.entry(16384L, debugSource, strings[58], inputs);
@@ -1065,8 +1065,8 @@ public final class RSA extends CipherSpi {
 
         this.input = buffer.toByteArray();
 
-        byte[] output1 = cryptBlock(this.input, this.input.length);
-        if (output1 == null) {
+        byte[] result = cryptBlock(this.input, this.input.length);
+        if (result == null) {
             if (debug != null) {
                 debug.text(16384L, debugSource, strings[58], strings[59]);
                 debug.exit(16384L, debugSource, strings[58]);
@@ -1074,26 +1074,26 @@ public final class RSA extends CipherSpi {
             throw new BadPaddingException(strings[59]);
         }
 
-        if (output1.length > output.length - outputOffset) {
+        if (result.length > output.length - outputOffset) {
             if (debug != null) {
-                debug.text(16384L, debugSource, strings[58], strings[160] + (output.length - outputOffset) + strings[158] + output1.length + strings[159]);
+                debug.text(16384L, debugSource, strings[58], strings[160] + (output.length - outputOffset) + strings[158] + result.length + strings[159]);
                 debug.exit(16384L, debugSource, strings[58]);
             }
-            throw new ShortBufferException(strings[160] + (output.length - outputOffset) + strings[158] + output1.length + strings[159]);
+            throw new ShortBufferException(strings[160] + (output.length - outputOffset) + strings[158] + result.length + strings[159]);
         }
 
-        System.arraycopy(output1, 0, output, outputOffset, output1.length);
-        n = output1.length;
+        System.arraycopy(result, 0, output, outputOffset, result.length);
+        outputLen = result.length;
 
         if (debug != null) {
-            debug.exit(16384L, debugSource, strings[58], n);
+            debug.exit(16384L, debugSource, strings[58], outputLen);
         }
-        return n;
+        return outputLen;
     }
 
     private byte[] cryptBlock(byte[] input, int inputLen) throws RuntimeException {
-        String paddingMode1;
-        hikmNativeInteger seven = new hikmNativeInteger(1);
+        String ruleArrayKeyword;
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
         hikmNativeInteger inLen = new hikmNativeInteger(inputLen);
         hikmNativeInteger zero = new hikmNativeInteger(0);
         byte[] fill = new byte[0];
@@ -1117,9 +1117,9 @@ public final class RSA extends CipherSpi {
         bitLength.setValue(0);
 
         if (paddingMode == 0) {
-            paddingMode1 = new String(strings[25]);
+            ruleArrayKeyword = new String(strings[25]);
         } else if (paddingMode == 1) {
-            paddingMode1 = new String(strings[123]);
+            ruleArrayKeyword = new String(strings[123]);
 
         } else {
             if (debug != null) {
@@ -1128,10 +1128,10 @@ public final class RSA extends CipherSpi {
             }
             throw new RuntimeException(strings[128] + paddingMode + "");
         }
-        byte[] var0 = null;
+        byte[] ruleArray = null;
 
         try {
-            var0 = paddingMode1.getBytes(strings[19]);
+            ruleArray = ruleArrayKeyword.getBytes(strings[19]);
         } catch (UnsupportedEncodingException ue) {
             if (debug != null) {
                 debug.exception(16384L, debugSource, strings[143], ue);
@@ -1146,17 +1146,15 @@ public final class RSA extends CipherSpi {
         if (paddingMode == 0) {
             if (!isWrapping) {
                 if (debug != null) {
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[48] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[48] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
                 try {
-                    hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, seven, var0, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
+                    hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, ruleArray, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
                 } catch (IllegalArgumentException e) {
                     if (debug != null) {
                         debug.exception(16384L, debugSource, strings[143], e);
@@ -1168,13 +1166,11 @@ public final class RSA extends CipherSpi {
 
                 if (debug != null) {
                     debug.text(8192L, debugSource, strings[143], strings[50] + returnCode.getValue() + strings[45] + reasonCode.getValue());
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[37] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[37] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
                 if (returnCode.getValue() != 0) {
@@ -1193,17 +1189,15 @@ public final class RSA extends CipherSpi {
             }
              else {
                 if (debug != null) {
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[134] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[134] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
                 try {
-                    hikm.CSNDPKDJ(returnCode, reasonCode, auxCode, sessionData, seven, var0, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
+                    hikm.CSNDPKDJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, ruleArray, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
                 } catch (IllegalArgumentException e) {
                     if (debug != null) {
                         debug.exception(16384L, debugSource, strings[143], e);
@@ -1215,13 +1209,11 @@ public final class RSA extends CipherSpi {
 
                 if (debug != null) {
                     debug.text(8192L, debugSource, strings[143], strings[146] + returnCode.getValue() + strings[45] + reasonCode.getValue());
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[150] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[150] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
                 if (returnCode.getValue() != 0) {
@@ -1243,18 +1235,16 @@ public final class RSA extends CipherSpi {
 
                 if (!isWrapping) {
                 if (debug != null) {
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[48] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[48] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
 
                 try {
-                    hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, seven, var0, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
+                    hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, ruleArray, inLen, input, zero, fill, tempLen, tempArray, outLength, outputBuffer);
                 } catch (IllegalArgumentException e) {
                     if (debug != null) {
                         debug.exception(16384L, debugSource, strings[143], e);
@@ -1266,13 +1256,11 @@ public final class RSA extends CipherSpi {
 
                 if (debug != null) {
                     debug.text(8192L, debugSource, strings[143], strings[50] + returnCode.getValue() + strings[45] + reasonCode.getValue());
-                    String var1 = h.encodeBuffer(sessionData);
-                    String var2 = h.encodeBuffer(var0);
-                    String var3 = h.encodeBuffer(input);
-                    String var5 = h.encodeBuffer(fill);
-                    String var6 = h.encodeBuffer(tempArray);
-                    String var7 = h.encodeBuffer(outputBuffer);
-                    String str = strings[37] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + var1 + strings[17] + seven.getValue() + strings[40] + var2 + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + var5 + strings[51] + tempLen.getValue() + strings[46] + var6 + strings[39] + outLength.getValue() + strings[56] + "\n";
+                    String sessionDataHex = h.encodeBuffer(sessionData);
+                    String ruleArrayHex = h.encodeBuffer(ruleArray);
+                    String fillHex = h.encodeBuffer(fill);
+                    String tokenHex = h.encodeBuffer(tempArray);
+                    String str = strings[37] + returnCode.getValue() + strings[13] + reasonCode.getValue() + strings[3] + auxCode.getValue() + strings[52] + sessionDataHex + strings[17] + ruleArrayCount.getValue() + strings[40] + ruleArrayHex + strings[145] + inLen.getValue() + strings[149] + strings[43] + zero.getValue() + strings[35] + fillHex + strings[51] + tempLen.getValue() + strings[46] + tokenHex + strings[39] + outLength.getValue() + strings[56] + "\n";
                     debug.text(16384L, debugSource, strings[143], str);
                 }
                     if (returnCode.getValue() == 8 && reasonCode.getValue() == 11008) {
@@ -1295,7 +1283,7 @@ public final class RSA extends CipherSpi {
                 return retArray;
             } else {
                 try {
-                    hikm.CSNDDSGJ(returnCode, reasonCode, auxCode, sessionData, seven, var0, tempLen, tempArray, inLen, input, outLength, bitLength, outputBuffer);
+                    hikm.CSNDDSGJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, ruleArray, tempLen, tempArray, inLen, input, outLength, bitLength, outputBuffer);
                 } catch (IllegalArgumentException e) {
                     if (debug != null) {
                         debug.exception(16384L, debugSource, strings[143], e);
@@ -1557,7 +1545,7 @@ public final class RSA extends CipherSpi {
 
         sessionData = new byte[0];
 
-        byte[] var0 = null;
+        byte[] ruleArray = null;
 
         hikmNativeInteger keyTypeInteger;
         try {
@@ -1570,7 +1558,7 @@ public final class RSA extends CipherSpi {
                 keyAlgType = new String(strings[30]);
                 keyTypeInteger = new hikmNativeInteger(2);
             }
-            var0 = keyAlgType.getBytes(strings[19]);
+            ruleArray = keyAlgType.getBytes(strings[19]);
 
         } catch (UnsupportedEncodingException ue) {
             if (debug != null) {
@@ -1602,8 +1590,8 @@ public final class RSA extends CipherSpi {
             ICSF7770 = false;
         }
         if (debug != null) {
-            String var0a = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
-            debug.text(16384L, debugSource, strings[5], var0a);
+            String levelInfo = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
+            debug.text(16384L, debugSource, strings[5], levelInfo);
         }
         // on 64-bit systems an HCR7770 or later level is required
         if (bitFlag64 && !CryptoCapabilities.getIsHCR7770OrLaterPresent()) {
@@ -1616,32 +1604,30 @@ public final class RSA extends CipherSpi {
         
         
         if (debug != null) {
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3 = h.encodeBuffer(keyIdentifier);
-            String var5 = h.encodeBuffer(keyParameters);
-            String var6 = h.encodeBuffer(maskedKeyToken);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
+            String maskedKeyTokenHex = h.encodeBuffer(maskedKeyToken);
             
-            var6 = (var6 == null) ? "" : var6;
+            maskedKeyTokenHex = (maskedKeyTokenHex == null) ? "" : maskedKeyTokenHex;
             
             String str = strings[33] +
             returnCode.getValue() + strings[13] +
             reasonCode.getValue() + strings[3] +
             auxCode.getValue() + strings[24] +
-            var1 + strings[17] +
+            sessionDataHex + strings[17] +
             keyTypeInteger.getValue() + strings[14] +
-            var2 + strings[4] +
+            ruleArrayHex + strings[4] +
             keyIdentifierLength.getValue() + strings[29] +
             strings[18] +
             keyParametersLength.getValue() + strings[7] +
             strings[32] +
             maskedKeyTokenLength.getValue() + strings[23] +
-            var6 + "\n";
+            maskedKeyTokenHex + "\n";
             debug.text(16384L, debugSource, strings[5], str);
         }
         
         try {
-            hikm.CSNDSYXJ(returnCode, reasonCode, auxCode, sessionData, keyTypeInteger, var0, keyIdentifierLength, keyIdentifier, keyParametersLength, keyParameters, maskedKeyTokenLength, maskedKeyToken);
+            hikm.CSNDSYXJ(returnCode, reasonCode, auxCode, sessionData, keyTypeInteger, ruleArray, keyIdentifierLength, keyIdentifier, keyParametersLength, keyParameters, maskedKeyTokenLength, maskedKeyToken);
         } catch (IllegalArgumentException e) {
             if (debug != null) {
                 debug.exception(16384L, debugSource, strings[5], e);
@@ -1652,27 +1638,25 @@ public final class RSA extends CipherSpi {
         }
         if (debug != null) {
             
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3 = h.encodeBuffer(keyIdentifier);
-            String var5 = h.encodeBuffer(keyParameters);
-            String var6 = h.encodeBuffer(maskedKeyToken);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
+            String maskedKeyTokenHex = h.encodeBuffer(maskedKeyToken);
             
-            var6 = (var6 == null) ? "" : var6;
+            maskedKeyTokenHex = (maskedKeyTokenHex == null) ? "" : maskedKeyTokenHex;
             
             String str = strings[2] +
             returnCode.getValue() + strings[13] +
             reasonCode.getValue() + strings[3] +
             auxCode.getValue() + strings[24] +
-            var1 + strings[17] +
+            sessionDataHex + strings[17] +
             keyTypeInteger.getValue() + strings[14] +
-            var2 + strings[4] +
+            ruleArrayHex + strings[4] +
             keyIdentifierLength.getValue() + strings[29] +
             strings[18] +
             keyParametersLength.getValue() + strings[7] +
             strings[32] +
             maskedKeyTokenLength.getValue() + strings[23] +
-            var6 + "\n";
+            maskedKeyTokenHex + "\n";
             debug.text(16384L, debugSource, strings[5], str);
         }
             
@@ -1748,11 +1732,11 @@ public final class RSA extends CipherSpi {
         auxCode = new hikmNativeInteger(0);
         sessionData = new byte[0];
 
-        byte[] var0 = null;
+        byte[] ruleArray = null;
 
         try {
             String keyAlgType = new String(strings[38]);
-            var0 = keyAlgType.getBytes(strings[19]);
+            ruleArray = keyAlgType.getBytes(strings[19]);
 
         } catch (UnsupportedEncodingException ue) {
             if (debug != null) {
@@ -1781,19 +1765,15 @@ public final class RSA extends CipherSpi {
         }
 
         if (debug != null) {
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3 = h.encodeBuffer(keyIdentifier);
-            String var5 = h.encodeBuffer(maskedKeyToken);
-            String var6 = h.encodeBuffer(keyParameters);
-            String var7 = h.encodeBuffer(outputBuffer);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
             String str = strings[48] +
             returnCode.getValue() + strings[13] +
             reasonCode.getValue() + strings[3] +
             auxCode.getValue() + strings[52] +
-            var1 + strings[17] +
+            sessionDataHex + strings[17] +
             ruleArrayCount.getValue() + strings[40] +
-            var2 + strings[41] +
+            ruleArrayHex + strings[41] +
             keyIdentifierLength.getValue() + strings[57] +
             strings[43] +
             spareInteger0.getValue() + strings[35] +
@@ -1805,7 +1785,7 @@ public final class RSA extends CipherSpi {
             debug.text(16384L, debugSource, strings[55], str);
         }
         try {
-            hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, var0, keyIdentifierLength, keyIdentifier, spareInteger0, maskedKeyToken, keyParametersLength, keyParameters, outLength, outputBuffer);
+            hikm.CSNDPKEJ(returnCode, reasonCode, auxCode, sessionData, ruleArrayCount, ruleArray, keyIdentifierLength, keyIdentifier, spareInteger0, maskedKeyToken, keyParametersLength, keyParameters, outLength, outputBuffer);
         } catch (IllegalArgumentException e) {
             if (debug != null) {
                 debug.exception(16384L, debugSource, strings[55], e);
@@ -1818,22 +1798,19 @@ public final class RSA extends CipherSpi {
             
             debug.text(8192L, debugSource, strings[55], strings[50] + returnCode.getValue() + strings[45] + reasonCode.getValue());
             
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3 = h.encodeBuffer(keyIdentifier);
-            String var5 = h.encodeBuffer(maskedKeyToken);
-            String var6 = h.encodeBuffer(keyParameters);
-            String var7 = h.encodeBuffer(outputBuffer);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
+            String outputHex = h.encodeBuffer(outputBuffer);
             
-            var7 = (var7 == null) ? "" : var7;
+            outputHex = (outputHex == null) ? "" : outputHex;
             
             String str = strings[37] +
             returnCode.getValue() + strings[13] +
             reasonCode.getValue() + strings[3] +
             auxCode.getValue() + strings[52] +
-            var1 + strings[17] +
+            sessionDataHex + strings[17] +
             ruleArrayCount.getValue() + strings[40] +
-            var2 + strings[41] +
+            ruleArrayHex + strings[41] +
             keyIdentifierLength.getValue() + strings[57] +
             strings[43] +
             spareInteger0.getValue() + strings[35] +
@@ -1841,7 +1818,7 @@ public final class RSA extends CipherSpi {
             keyParametersLength.getValue() + strings[46] +
             strings[39] +
             outLength.getValue() + strings[56] +
-            var7 + "\n";
+            outputHex + "\n";
             debug.text(16384L, debugSource, strings[55], str);
         }
         if (returnCode.getValue() != 0) {
@@ -2066,7 +2043,7 @@ public final class RSA extends CipherSpi {
 
         sessionData = new byte[0];
 
-        byte[] var0 = null;
+        byte[] ruleArray = null;
         hikmNativeInteger keyTypeInteger;
         try {
             String keyUsageType;
@@ -2078,7 +2055,7 @@ public final class RSA extends CipherSpi {
                 keyUsageType = new String(strings[30]);
                 keyTypeInteger = new hikmNativeInteger(2);
             }
-            var0 = keyUsageType.getBytes(strings[19]);
+            ruleArray = keyUsageType.getBytes(strings[19]);
 
         } catch (UnsupportedEncodingException ue) {
             if (debug != null) {
@@ -2117,8 +2094,8 @@ public final class RSA extends CipherSpi {
         }
         
         if (debug != null) {
-            String var0a = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
-            debug.text(16384L, debugSource, strings[72], var0a);
+            String levelInfo = strings[21] + CryptoCapabilities.getIs64Bit() +                            strings[9] + CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
+            debug.text(16384L, debugSource, strings[72], levelInfo);
         }
         // on 64-bit systems an HCR7770 or later level is required
         if (bitFlag64 && !CryptoCapabilities.getIsHCR7770OrLaterPresent()) {
@@ -2129,21 +2106,19 @@ public final class RSA extends CipherSpi {
         }
         
         if (debug != null) {
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3a = h.encodeBuffer(keyStorage);
-            var3a = (var3a == null) ? "" : var3a;
-            String var3 = h.encodeBuffer(keyParameters);
-            String var5 = h.encodeBuffer(keyIdentifier);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
+            String keyStorageHex = h.encodeBuffer(keyStorage);
+            keyStorageHex = (keyStorageHex == null) ? "" : keyStorageHex;
             String str = strings[88] +
             returnCode.getValue() + strings[81] +
             reasonCode.getValue() + strings[75] +
             auxCode.getValue() + strings[91] +
-            var1 + strings[84] +
+            sessionDataHex + strings[84] +
             keyTypeInteger.getValue() + strings[78] +
-            var2 + strings[94] +
+            ruleArrayHex + strings[94] +
             keyStorageLength.getValue() + strings[87] +
-            var3a + strings[80] +
+            keyStorageHex + strings[80] +
             keyParametersLength.getValue() + strings[74] +
             strings[90] +
             keyIdentifierLength.getValue() + strings[83] +
@@ -2151,7 +2126,7 @@ public final class RSA extends CipherSpi {
             debug.text(16384L, debugSource, strings[72], str);
         }
         try {
-            hikm.CSNDSYIJ(returnCode, reasonCode, auxCode, sessionData, keyTypeInteger, var0, keyStorageLength, keyStorage, keyParametersLength, keyParameters, keyIdentifierLength, keyIdentifier);
+            hikm.CSNDSYIJ(returnCode, reasonCode, auxCode, sessionData, keyTypeInteger, ruleArray, keyStorageLength, keyStorage, keyParametersLength, keyParameters, keyIdentifierLength, keyIdentifier);
         } catch (IllegalArgumentException e) {
             if (debug != null) {
                 debug.exception(16384L, debugSource, strings[72], e);
@@ -2161,20 +2136,18 @@ public final class RSA extends CipherSpi {
             throw new RuntimeException(strings[77] + e);
         }
         if (debug != null) {
-            String var1 = h.encodeBuffer(sessionData);
-            String var2 = h.encodeBuffer(var0);
-            String var3 = h.encodeBuffer(keyStorage);
-            String var5 = h.encodeBuffer(keyParameters);
-            String var7 = h.encodeBuffer(keyIdentifier);
+            String sessionDataHex = h.encodeBuffer(sessionData);
+            String ruleArrayHex = h.encodeBuffer(ruleArray);
+            String keyStorageHex = h.encodeBuffer(keyStorage);
             String str = strings[93] +
             returnCode.getValue() + strings[81] +
             reasonCode.getValue() + strings[75] +
             auxCode.getValue() + strings[91] +
-            var1 + strings[84] +
+            sessionDataHex + strings[84] +
             keyTypeInteger.getValue() + strings[78] +
-            var2 + strings[94] +
+            ruleArrayHex + strings[94] +
             keyStorageLength.getValue() + strings[87] +
-            var3 + strings[80] +
+            keyStorageHex + strings[80] +
             keyParametersLength.getValue() + strings[74] + strings[90] +
             keyIdentifierLength.getValue() + strings[83] + "\n";
             debug.text(16384L, debugSource, strings[72], str);
