@@ -376,36 +376,36 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 	/* (non-Javadoc)
 	 * @see java.security.KeyStoreSpi#engineGetKey(java.lang.String, char[])
 	 */
-	public Key engineGetKey(String s, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+	public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[41], s, password);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[41], alias, password);
 		}
-		if (null == s || "".equals(s)) {
-			IllegalArgumentException exception6 = new IllegalArgumentException(STRINGS[42]);
+		if (null == alias || "".equals(alias)) {
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[42]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[41], exception6);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[41], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[41]);
 			}
-			throw exception6;
+			throw exception;
 		}
 		PrivateKeyInfo privateKeyInfo = null;
 		try {
-			Object aHashTableEntry = entries.get(s.toLowerCase());
+			Object aHashTableEntry = entries.get(alias.toLowerCase());
 			if (aHashTableEntry == null || aHashTableEntry instanceof TrustedCertEntryV2W) {
 				privateKeyInfo = null;
 
 			} else {
-				KeyProtector jcakeyprotector = new KeyProtector(password);
+				KeyProtector keyProtector = new KeyProtector(password);
 				if (aHashTableEntry instanceof HWKeyEntryV3W) {
-					HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
-					byte[] abyte1 = jcakeyprotector.recoverToken(jcahwkeyentryv2w.storeEntry.encToken);
-					if (jcahwkeyentryv2w.storeEntry.keyType == KEY_TYPE_RSA) {
-						privateKeyInfo = new RSAPrivateHWKey(abyte1,
-								(RSAKeyHWAttributes) jcahwkeyentryv2w.storeEntry.keyAttribs);
-					} else if (jcahwkeyentryv2w.storeEntry.keyType == KEY_TYPE_DSA) {
-						DSAParams dsaparams = ((java.security.interfaces.DSAPublicKey) jcahwkeyentryv2w.chain[0].getPublicKey()).getParams();
-						privateKeyInfo = new DSAPrivateHWKey(abyte1, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG(),
-								(DSAKeyHWAttributes) jcahwkeyentryv2w.storeEntry.keyAttribs);
+					HWKeyEntryV3W keyEntry = (HWKeyEntryV3W) aHashTableEntry;
+					byte[] token = keyProtector.recoverToken(keyEntry.storeEntry.encToken);
+					if (keyEntry.storeEntry.keyType == KEY_TYPE_RSA) {
+						privateKeyInfo = new RSAPrivateHWKey(token,
+								(RSAKeyHWAttributes) keyEntry.storeEntry.keyAttribs);
+					} else if (keyEntry.storeEntry.keyType == KEY_TYPE_DSA) {
+						DSAParams dsaparams = ((java.security.interfaces.DSAPublicKey) keyEntry.chain[0].getPublicKey()).getParams();
+						privateKeyInfo = new DSAPrivateHWKey(token, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG(),
+								(DSAKeyHWAttributes) keyEntry.storeEntry.keyAttribs);
 					}
 				}
 				if (debug != null) {
@@ -421,57 +421,57 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return privateKeyInfo;
 	}
 
-	public Certificate[] engineGetCertificateChain(String s) {
-		Certificate[] acertificate = null;
+	public Certificate[] engineGetCertificateChain(String alias) {
+		Certificate[] chain = null;
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[23], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[23], alias);
 		}
-		if (null == s || "".equals(s)) {
-			IllegalArgumentException exception1 = new IllegalArgumentException(STRINGS[24]);
+		if (null == alias || "".equals(alias)) {
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[24]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[23], exception1);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[23], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[23]);
 			}
-			throw exception1;
+			throw exception;
 		} else {
-			Object aHashTableEntry = entries.get(s.toLowerCase());
-			HWKeyEntryV3W jcahwkeyentryv2w;
+			Object aHashTableEntry = entries.get(alias.toLowerCase());
+			HWKeyEntryV3W keyEntry;
 			if (aHashTableEntry == null || !(aHashTableEntry instanceof HWKeyEntryV3W)
 					|| ((HWKeyEntryV3W) aHashTableEntry).chain == null) {
-				acertificate = null;
+				chain = null;
 			} else {
-				jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
-				acertificate = (Certificate[]) jcahwkeyentryv2w.chain.clone();
+				keyEntry = (HWKeyEntryV3W) aHashTableEntry;
+				chain = keyEntry.chain.clone();
 			}
 			if (debug != null) {
-				debug.exit(0x4000L, CLASS_NAME, STRINGS[23], acertificate);
+				debug.exit(0x4000L, CLASS_NAME, STRINGS[23], chain);
 			}
-			return acertificate;
+			return chain;
 		}
 	}
 
-	public Certificate engineGetCertificate(String s) {
+	public Certificate engineGetCertificate(String alias) {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[8], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[8], alias);
 		}
-		if (null == s || "".equals(s)) {
-			IllegalArgumentException exception2 = new IllegalArgumentException(STRINGS[9]);
+		if (null == alias || "".equals(alias)) {
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[9]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[8], exception2);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[8], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[8]);
 			}
-			throw exception2;
+			throw exception;
 		}
 		Certificate certificate = null;
-		Object aHashTableEntry = entries.get(s.toLowerCase());
+		Object aHashTableEntry = entries.get(alias.toLowerCase());
 		if (aHashTableEntry != null) {
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
-				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
-				certificate = trustedcertentryv2w.cert;
+				TrustedCertEntryV2W certEntry = (TrustedCertEntryV2W) aHashTableEntry;
+				certificate = certEntry.cert;
 			} else if (aHashTableEntry instanceof HWKeyEntryV3W
 					&& ((HWKeyEntryV3W) aHashTableEntry).chain != null) {
-				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
-				certificate = jcahwkeyentryv2w.chain[0];
+				HWKeyEntryV3W keyEntry = (HWKeyEntryV3W) aHashTableEntry;
+				certificate = keyEntry.chain[0];
 			}
 		}
 		if (debug != null) {
@@ -480,19 +480,19 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return certificate;
 	}
 
-	public Date engineGetCreationDate(String s) {
+	public Date engineGetCreationDate(String alias) {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[0], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[0], alias);
 		}
 		Date date = null;
-		Object aHashTableEntry = entries.get(s.toLowerCase());
+		Object aHashTableEntry = entries.get(alias.toLowerCase());
 		if (aHashTableEntry != null) {
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
-				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
-				date = new Date(trustedcertentryv2w.storeEntry.date.getTime());
+				TrustedCertEntryV2W certEntry = (TrustedCertEntryV2W) aHashTableEntry;
+				date = new Date(certEntry.storeEntry.date.getTime());
 			} else if (aHashTableEntry instanceof HWKeyEntryV3W) {
-				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
-				date = new Date(jcahwkeyentryv2w.storeEntry.date.getTime());
+				HWKeyEntryV3W keyEntry = (HWKeyEntryV3W) aHashTableEntry;
+				date = new Date(keyEntry.storeEntry.date.getTime());
 			}
 		}
 		if (debug != null) {
@@ -501,54 +501,54 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return date;
 	}
 
-	public void engineSetKeyEntry(String s, Key key, char[] password, Certificate[] certificates)
+	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] certificates)
 			throws KeyStoreException {
 		if (debug != null) {
-			Object aobj[] = { s, key, password, certificates };
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[2], aobj);
+			Object args[] = { alias, key, password, certificates };
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[2], args);
 		}
-		if (null == s || "".equals(s)) {
-			IllegalArgumentException exception3 = new IllegalArgumentException(STRINGS[20]);
+		if (null == alias || "".equals(alias)) {
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[20]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[2], exception3);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[2], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[2]);
 			}
-			throw new KeyStoreException(exception3);
+			throw new KeyStoreException(exception);
 		}
 		if (null == key) {
-			IllegalArgumentException exception4 = new IllegalArgumentException(STRINGS[19]);
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[19]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[2], exception4);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[2], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[2]);
 			}
-			throw new KeyStoreException(exception4);
+			throw new KeyStoreException(exception);
 		}
 		synchronized (entries) {
 			try {
-				KeyProtector jcakeyprotector = new KeyProtector(password);
+				KeyProtector keyProtector = new KeyProtector(password);
 				if (key instanceof PrivateKey) {
-					HWKeyEntryV3W jcahwkeyentryv2w = new HWKeyEntryV3W();
-					jcahwkeyentryv2w.storeEntry = new HWKeyEntryV3KS();
-					jcahwkeyentryv2w.storeEntry.date = new Date();
-					jcahwkeyentryv2w.storeEntry.alias = new String(s.toLowerCase());
+					HWKeyEntryV3W keyEntry = new HWKeyEntryV3W();
+					keyEntry.storeEntry = new HWKeyEntryV3KS();
+					keyEntry.storeEntry.date = new Date();
+					keyEntry.storeEntry.alias = new String(alias.toLowerCase());
 					if (key instanceof RSAPrivateHWKey) {
-						jcahwkeyentryv2w.storeEntry.keyType = KEY_TYPE_RSA;
-						jcahwkeyentryv2w.storeEntry.encToken = jcakeyprotector
+						keyEntry.storeEntry.keyType = KEY_TYPE_RSA;
+						keyEntry.storeEntry.encToken = keyProtector
 								.protectToken(((RSAPrivateHWKey) key).getToken());
-						jcahwkeyentryv2w.storeEntry.keyAttribs = new RSAKeyHWAttributes(
+						keyEntry.storeEntry.keyAttribs = new RSAKeyHWAttributes(
 								((RSAPrivateHWKey) key).getType(), ((RSAPrivateHWKey) key).getUsage());
 					} else {
-						jcahwkeyentryv2w.storeEntry.keyType = KEY_TYPE_DSA;
-						jcahwkeyentryv2w.storeEntry.encToken = jcakeyprotector
+						keyEntry.storeEntry.keyType = KEY_TYPE_DSA;
+						keyEntry.storeEntry.encToken = keyProtector
 								.protectToken(((DSAPrivateHWKey) key).getToken());
-						jcahwkeyentryv2w.storeEntry.keyAttribs = new DSAKeyHWAttributes(
+						keyEntry.storeEntry.keyAttribs = new DSAKeyHWAttributes(
 								((DSAPrivateHWKey) key).getType(), (byte) 3);
 					}
 					if (certificates != null) {
-						jcahwkeyentryv2w.chain = (Certificate[]) certificates.clone();
-						jcahwkeyentryv2w.storeEntry.certChainEncoding = encodeCertificates(jcahwkeyentryv2w.chain);
+						keyEntry.chain = certificates.clone();
+						keyEntry.storeEntry.certChainEncoding = encodeCertificates(keyEntry.chain);
 					}
-					entries.put(s.toLowerCase(), jcahwkeyentryv2w);
+					entries.put(alias.toLowerCase(), keyEntry);
 				}
 			} catch (Exception exception5) {
 				if (debug != null) {
@@ -563,64 +563,64 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String s, byte abyte0[], Certificate[] acertificate) throws KeyStoreException {
+	public void engineSetKeyEntry(String alias, byte key[], Certificate[] chain) throws KeyStoreException {
 		if (debug != null) {
 			debug.text(0x4000L, CLASS_NAME, STRINGS[2], STRINGS[3]);
 		}
 		throw new KeyStoreException(STRINGS[4]);
 	}
 
-	public void engineSetCertificateEntry(String s, Certificate certificate) throws KeyStoreException {
+	public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[33], s, certificate);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[33], alias, certificate);
 		}
-		if (null == s || "".equals(s)) {
-			IllegalArgumentException exception8 = new IllegalArgumentException(STRINGS[35]);
+		if (null == alias || "".equals(alias)) {
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[35]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[37], exception8);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[37], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[37]);
 			}
-			throw new KeyStoreException(exception8);
+			throw new KeyStoreException(exception);
 		}
 		if (null == certificate) {
-			IllegalArgumentException exception9 = new IllegalArgumentException(STRINGS[34]);
+			IllegalArgumentException exception = new IllegalArgumentException(STRINGS[34]);
 			if (debug != null) {
-				debug.exception(0x4000L, CLASS_NAME, STRINGS[37], exception9);
+				debug.exception(0x4000L, CLASS_NAME, STRINGS[37], exception);
 				debug.exit(0x4000L, CLASS_NAME, STRINGS[37]);
 			}
-			throw new KeyStoreException(exception9);
+			throw new KeyStoreException(exception);
 		}
 		synchronized (entries) {
-			Object aHashTableEntry = entries.get(s.toLowerCase());
+			Object aHashTableEntry = entries.get(alias.toLowerCase());
 			if (aHashTableEntry != null && (aHashTableEntry instanceof HWKeyEntryV3W)) {
 				if (debug != null) {
 					debug.text(0x4000L, CLASS_NAME, STRINGS[33], STRINGS[36]);
 				}
 				throw new KeyStoreException(STRINGS[32]);
 			}
-			TrustedCertEntryV2W trustedcertentryv2w = new TrustedCertEntryV2W();
-			trustedcertentryv2w.storeEntry = new TrustedCertEntryV2KS();
-			trustedcertentryv2w.cert = certificate;
+			TrustedCertEntryV2W certEntry = new TrustedCertEntryV2W();
+			certEntry.storeEntry = new TrustedCertEntryV2KS();
+			certEntry.cert = certificate;
 			try {
-				trustedcertentryv2w.storeEntry.certEncoding = certificate.getEncoded();
+				certEntry.storeEntry.certEncoding = certificate.getEncoded();
 			} catch (Exception exception10) {
 				throw new KeyStoreException(exception10.getMessage());
 			}
-			trustedcertentryv2w.storeEntry.date = new Date();
-			trustedcertentryv2w.storeEntry.alias = new String(s);
-			entries.put(s.toLowerCase(), trustedcertentryv2w);
+			certEntry.storeEntry.date = new Date();
+			certEntry.storeEntry.alias = new String(alias);
+			entries.put(alias.toLowerCase(), certEntry);
 		}
 		if (debug != null) {
 			debug.exit(0x4000L, CLASS_NAME, STRINGS[33]);
 		}
 	}
 
-	public void engineDeleteEntry(String s) throws KeyStoreException {
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[11], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[11], alias);
 		}
 		synchronized (entries) {
-			entries.remove(s.toLowerCase());
+			entries.remove(alias.toLowerCase());
 		}
 		if (debug != null) {
 			debug.exit(0x4000L, CLASS_NAME, STRINGS[11]);
@@ -635,12 +635,12 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return entries.keys();
 	}
 
-	public boolean engineContainsAlias(String s) {
+	public boolean engineContainsAlias(String alias) {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[38], s);
-			debug.exit(0x4000L, CLASS_NAME, STRINGS[38], new Boolean(entries.containsKey(s.toLowerCase())));
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[38], alias);
+			debug.exit(0x4000L, CLASS_NAME, STRINGS[38], new Boolean(entries.containsKey(alias.toLowerCase())));
 		}
-		return entries.containsKey(s.toLowerCase());
+		return entries.containsKey(alias.toLowerCase());
 	}
 
 	public int engineSize() {
@@ -651,36 +651,36 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return entries.size();
 	}
 
-	public boolean engineIsKeyEntry(String s) {
+	public boolean engineIsKeyEntry(String alias) {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[39], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[39], alias);
 		}
-		boolean flag = false;
-		Object aHashTableEntry = entries.get(s.toLowerCase());
+		boolean isKeyEntry = false;
+		Object aHashTableEntry = entries.get(alias.toLowerCase());
 		if (aHashTableEntry != null && (aHashTableEntry instanceof HWKeyEntryV3W))
-			flag = true;
+			isKeyEntry = true;
 		else
-			flag = false;
+			isKeyEntry = false;
 		if (debug != null) {
-			debug.exit(0x4000L, CLASS_NAME, STRINGS[39], new Boolean(flag));
+			debug.exit(0x4000L, CLASS_NAME, STRINGS[39], new Boolean(isKeyEntry));
 		}
-		return flag;
+		return isKeyEntry;
 	}
 
-	public boolean engineIsCertificateEntry(String s) {
+	public boolean engineIsCertificateEntry(String alias) {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[1], s);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[1], alias);
 		}
-		boolean flag = false;
-		Object aHashTableEntry = entries.get(s.toLowerCase());
+		boolean isCertificateEntry = false;
+		Object aHashTableEntry = entries.get(alias.toLowerCase());
 		if (aHashTableEntry != null && (aHashTableEntry instanceof TrustedCertEntryV2W))
-			flag = true;
+			isCertificateEntry = true;
 		else
-			flag = false;
+			isCertificateEntry = false;
 		if (debug != null) {
-			debug.exit(0x4000L, CLASS_NAME, STRINGS[1], new Boolean(flag));
+			debug.exit(0x4000L, CLASS_NAME, STRINGS[1], new Boolean(isCertificateEntry));
 		}
-		return flag;
+		return isCertificateEntry;
 	}
 
 	public String engineGetCertificateAlias(Certificate certificate) {
@@ -691,24 +691,24 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		do {
 			if (!enumeration.hasMoreElements())
 				break;
-			String s = (String) enumeration.nextElement();
-			Object aHashTableEntry = entries.get(s.toLowerCase());
-            Certificate certificate2;
+			String alias = (String) enumeration.nextElement();
+			Object aHashTableEntry = entries.get(alias.toLowerCase());
+            Certificate entryCert;
 			if (aHashTableEntry instanceof TrustedCertEntryV2W) {
-				TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) aHashTableEntry;
-				certificate2 = trustedcertentryv2w.cert;
+				TrustedCertEntryV2W certEntry = (TrustedCertEntryV2W) aHashTableEntry;
+				entryCert = certEntry.cert;
 			} else if (aHashTableEntry instanceof HWKeyEntryV3W
 					&& ((HWKeyEntryV3W) aHashTableEntry).chain != null) {
-				HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) aHashTableEntry;
-				certificate2 = jcahwkeyentryv2w.chain[0];
+				HWKeyEntryV3W keyEntry = (HWKeyEntryV3W) aHashTableEntry;
+				entryCert = keyEntry.chain[0];
 			} else {
 				continue;
 			}
-			if (certificate2.equals(certificate)) {
+			if (entryCert.equals(certificate)) {
 				if (debug != null) {
-					debug.exit(0x4000L, CLASS_NAME, STRINGS[40], s);
+					debug.exit(0x4000L, CLASS_NAME, STRINGS[40], alias);
 				}
-				return s;
+				return alias;
 			}
 		} while (true);
 		if (debug != null) {
@@ -717,31 +717,31 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return null;
 	}
 
-	public void engineStore(OutputStream os, char[] password)
+	public void engineStore(OutputStream stream, char[] password)
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[21], os, password);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[21], stream, password);
 		}
 		synchronized (entries) {
 			if (password == null) {
 				throw new IllegalArgumentException(STRINGS[22]);
 			}
 			MessageDigest messagedigest = createDigest(password);
-			DigestOutputStream digestoutputstream = new DigestOutputStream(os, messagedigest);
+			DigestOutputStream digestoutputstream = new DigestOutputStream(stream, messagedigest);
 			ObjectOutputStream objectoutputstream = new ObjectOutputStream(digestoutputstream);
 			objectoutputstream.writeObject(STORE_TAG);
 			objectoutputstream.writeInt(MAGIC_NUMBER);
 			objectoutputstream.writeInt(FORMAT_V2);
 			objectoutputstream.writeInt(entries.size());
 			for (Enumeration enumeration = entries.keys(); enumeration.hasMoreElements();) {
-				String s = (String) enumeration.nextElement();
-				Object hwentry = entries.get(s);
+				String alias = (String) enumeration.nextElement();
+				Object hwentry = entries.get(alias);
 				if (hwentry instanceof HWKeyEntryV3W) {
-					HWKeyEntryV3W jcahwkeyentryv2w = (HWKeyEntryV3W) hwentry;
-					objectoutputstream.writeObject(jcahwkeyentryv2w.storeEntry);
+					HWKeyEntryV3W keyEntry = (HWKeyEntryV3W) hwentry;
+					objectoutputstream.writeObject(keyEntry.storeEntry);
 				} else if (hwentry instanceof TrustedCertEntryV2W) {
-					TrustedCertEntryV2W trustedcertentryv2w = (TrustedCertEntryV2W) hwentry;
-					objectoutputstream.writeObject(trustedcertentryv2w.storeEntry);
+					TrustedCertEntryV2W certEntry = (TrustedCertEntryV2W) hwentry;
+					objectoutputstream.writeObject(certEntry.storeEntry);
 				}
 			}
 
@@ -754,49 +754,46 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineLoad(InputStream is, char[] password)
+	public void engineLoad(InputStream stream, char[] password)
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[29], is, password);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[29], stream, password);
 		}
-		int k = 0;
+		int entryCount = 0;
 		synchronized (entries) {
 			MessageDigest messagedigest = null;
-			Object obj = null;
-			Object obj1 = null;
-			Object obj2 = null;
-			if (is == null)
+			if (stream == null)
 				return;
 			ObjectInputStream objectinputstream;
 			if (password != null) {
 				messagedigest = createDigest(password);
-				DigestInputStream digestinputstream = new DigestInputStream(is, messagedigest);
+				DigestInputStream digestinputstream = new DigestInputStream(stream, messagedigest);
 				objectinputstream = new ObjectInputStream(digestinputstream);
 			} else {
-				objectinputstream = new ObjectInputStream(is);
+				objectinputstream = new ObjectInputStream(stream);
 			}
-			String s;
+			String tag;
 			try {
-				s = (String) objectinputstream.readObject();
+				tag = (String) objectinputstream.readObject();
 			} catch (Exception exception) {
 				if (debug != null) {
 					debug.exception(0x4000L, CLASS_NAME, STRINGS[29], exception);
 				}
 				throw new IOException(exception.getMessage());
 			}
-			int j = objectinputstream.readInt();
-			int i = objectinputstream.readInt();
-			if (j != MAGIC_NUMBER || i != FORMAT_V1 && i != FORMAT_V2 || !s.equals(STORE_TAG)) {
+			int magic = objectinputstream.readInt();
+			int version = objectinputstream.readInt();
+			if (magic != MAGIC_NUMBER || version != FORMAT_V1 && version != FORMAT_V2 || !tag.equals(STORE_TAG)) {
 				if (debug != null) {
 					debug.text(0x4000L, CLASS_NAME, STRINGS[29], STRINGS[31]);
 				}
 				throw new IOException(STRINGS[31]);
 			}
 			entries.clear();
-			k = objectinputstream.readInt();
-			for (int l = 0; l < k; l++) {
-				String s1 = null;
-				boolean flag2 = false;
+			entryCount = objectinputstream.readInt();
+			for (int l = 0; l < entryCount; l++) {
+				String alias = null;
+				boolean unknownEntry = false;
 				Object hwentry;
 				try {
 					hwentry = objectinputstream.readObject();
@@ -810,7 +807,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 				    JcaHWKeyEntry jcahwkey = (JcaHWKeyEntry)hwentry;
 					HWKeyEntryV3W hwentry2 = new HWKeyEntryV3W();
 					hwentry2.storeEntry = new HWKeyEntryV3KS();
-					s1 = jcahwkey.alias;
+					alias = jcahwkey.alias;
 					hwentry2.storeEntry.alias =jcahwkey.alias;
 					hwentry2.storeEntry.date = jcahwkey.date;
 					hwentry2.storeEntry.keyType = jcahwkey.keyType;
@@ -825,7 +822,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 					HWKeyEntryV3KS hwentry3 = (HWKeyEntryV3KS) hwentry;
 					HWKeyEntryV3W hwentry2 = new HWKeyEntryV3W();
 					hwentry2.storeEntry = hwentry3;
-					s1 = hwentry2.storeEntry.alias;
+					alias = hwentry2.storeEntry.alias;
 					if (hwentry2.storeEntry.certChainEncoding != null)
 						hwentry2.chain = decodeCertificates(hwentry2.storeEntry.certChainEncoding);
 					hwentry = hwentry2;
@@ -833,7 +830,7 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 					TrustedCertEntry trustcert = (TrustedCertEntry) hwentry;
 					TrustedCertEntryV2W trustcert2 = new TrustedCertEntryV2W();
 					trustcert2.storeEntry = new TrustedCertEntryV2KS();
-					s1 = trustcert.alias;
+					alias = trustcert.alias;
 					trustcert2.storeEntry.alias = trustcert.alias;
 					trustcert2.storeEntry.date = trustcert.date;
 					trustcert2.storeEntry.certEncoding = trustcert.cert.getEncoded();
@@ -843,26 +840,26 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 					TrustedCertEntryV2KS trustcert3 = (TrustedCertEntryV2KS) hwentry;
 					TrustedCertEntryV2W trustcert2 = new TrustedCertEntryV2W();
 					trustcert2.storeEntry = trustcert3;
-					s1 = trustcert2.storeEntry.alias;
+					alias = trustcert2.storeEntry.alias;
 					trustcert2.cert = decodeCertificate(trustcert2.storeEntry.certEncoding);
 					hwentry = trustcert2;
 				} else {
-					flag2 = true;
+					unknownEntry = true;
 				}
-				if (!flag2) {
-					entries.put(s1.toLowerCase(), hwentry);
+				if (!unknownEntry) {
+					entries.put(alias.toLowerCase(), hwentry);
 					continue;
 				}
-				flag2 = false;
+				unknownEntry = false;
 
 			}
 
-			if (password != null && k != 0) {
-				byte abyte1[] = messagedigest.digest();
-				byte abyte2[] = new byte[abyte1.length];
-				objectinputstream.readFully(abyte2);
-				for (int i1 = 0; i1 < abyte1.length; i1++) {
-					if (abyte1[i1] != abyte2[i1]) {
+			if (password != null && entryCount != 0) {
+				byte computedDigest[] = messagedigest.digest();
+				byte storedDigest[] = new byte[computedDigest.length];
+				objectinputstream.readFully(storedDigest);
+				for (int i1 = 0; i1 < computedDigest.length; i1++) {
+					if (computedDigest[i1] != storedDigest[i1]) {
 						if (debug != null) {
 							debug.text(0x4000L, CLASS_NAME, STRINGS[29], STRINGS[28]);
 						}
@@ -881,73 +878,73 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		if (debug != null) {
 			debug.entry(0x4000L, CLASS_NAME, STRINGS[18], password);
 		}
-		MessageDigest m = null;
+		MessageDigest md = null;
 		try {
 
 			if (Security.getProvider(STRINGS[14]) == null) {
 				if (Security.getProvider(STRINGS[16]) != null) {
-					m = MessageDigest.getInstance(STRINGS[12], STRINGS[16]);
+					md = MessageDigest.getInstance(STRINGS[12], STRINGS[16]);
 				} else {
-					m = MessageDigest.getInstance(STRINGS[12], STRINGS[15]);
+					md = MessageDigest.getInstance(STRINGS[12], STRINGS[15]);
 				}
 			} else {
-				m = MessageDigest.getInstance(STRINGS[12], STRINGS[14]);
+				md = MessageDigest.getInstance(STRINGS[12], STRINGS[14]);
 			}
 		} catch (NoSuchProviderException e) {
 
-			m = MessageDigest.getInstance(STRINGS[12]);
+			md = MessageDigest.getInstance(STRINGS[12]);
 		}
-		byte abyte0[] = new byte[password.length * 2];
-		int i = 0;
+		byte passwordBytes[] = new byte[password.length * 2];
+		int pos = 0;
 		for (int j = 0; j < password.length; j++) {
-			abyte0[i++] = (byte) (password[j] >> 8);
-			abyte0[i++] = (byte) password[j];
+			passwordBytes[pos++] = (byte) (password[j] >> 8);
+			passwordBytes[pos++] = (byte) password[j];
 		}
 
-		m.update(abyte0);
-		for (int k = 0; k < abyte0.length; k++) {
-			abyte0[k] = 0;
+		md.update(passwordBytes);
+		for (int k = 0; k < passwordBytes.length; k++) {
+			passwordBytes[k] = 0;
 		}
 
-		m.update(STRINGS[17].getBytes(STRINGS[13]));
+		md.update(STRINGS[17].getBytes(STRINGS[13]));
 		if (debug != null) {
-			debug.exit(0x4000L, CLASS_NAME, STRINGS[18], m);
+			debug.exit(0x4000L, CLASS_NAME, STRINGS[18], md);
 		}
-		return m;
+		return md;
 	}
 
-	private Certificate[] decodeCertificates(byte abyte0[][]) throws CertificateException {
-		java.security.cert.Certificate acertificate[] = null;
+	private Certificate[] decodeCertificates(byte encodings[][]) throws CertificateException {
+		java.security.cert.Certificate certs[] = null;
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[7], abyte0);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[7], encodings);
 		}
-		if (abyte0 != null) {
-			acertificate = new Certificate[abyte0.length];
-			for (int i = 0; i < abyte0.length; i++) {
-				acertificate[i] = decodeCertificate(abyte0[i]);
+		if (encodings != null) {
+			certs = new Certificate[encodings.length];
+			for (int i = 0; i < encodings.length; i++) {
+				certs[i] = decodeCertificate(encodings[i]);
 			}
 
 			if (debug != null) {
-				debug.exit(0x4000L, CLASS_NAME, STRINGS[7], abyte0);
+				debug.exit(0x4000L, CLASS_NAME, STRINGS[7], encodings);
 			}
 		}
-		return acertificate;
+		return certs;
 	}
 
-	private byte[][] encodeCertificates(Certificate acertificate[]) throws CertificateException {
+	private byte[][] encodeCertificates(Certificate certs[]) throws CertificateException {
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[5], acertificate);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[5], certs);
 		}
-		byte abyte0[][] = new byte[acertificate.length][];
+		byte encodings[][] = new byte[certs.length][];
 		try {
-			for (int i = 0; i < acertificate.length; i++) {
-				abyte0[i] = acertificate[i].getEncoded();
+			for (int i = 0; i < certs.length; i++) {
+				encodings[i] = certs[i].getEncoded();
 			}
 
 			if (debug != null) {
-				debug.exit(0x4000L, CLASS_NAME, STRINGS[5], acertificate);
+				debug.exit(0x4000L, CLASS_NAME, STRINGS[5], certs);
 			}
-			return abyte0;
+			return encodings;
 		} catch (Exception exception) {
 			if (debug != null) {
 				debug.text(0x4000L, CLASS_NAME, STRINGS[5], exception.getMessage());
@@ -956,12 +953,12 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	private Certificate decodeCertificate(byte abyte0[]) throws CertificateException {
+	private Certificate decodeCertificate(byte encoding[]) throws CertificateException {
 		java.security.cert.Certificate certificate = null;
 		if (debug != null) {
-			debug.entry(0x4000L, CLASS_NAME, STRINGS[26], abyte0);
+			debug.entry(0x4000L, CLASS_NAME, STRINGS[26], encoding);
 		}
-		if (abyte0 != null)
+		if (encoding != null)
 			try {
 				Object certfactory = null;
 
@@ -974,14 +971,14 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 				} else {
 					certfactory = CertificateFactory.getInstance(STRINGS[27], STRINGS[14]);
 				}
-				certificate = ((CertificateFactory) (certfactory)).generateCertificate(new ByteArrayInputStream(abyte0));
+				certificate = ((CertificateFactory) (certfactory)).generateCertificate(new ByteArrayInputStream(encoding));
 			} catch (NoSuchProviderException nspe) {
 				if (debug != null) {
 					debug.text(0x4000L, CLASS_NAME, STRINGS[26], STRINGS[25]);
 				}
 			}
 		if (debug != null) {
-			debug.exit(0x4000L, CLASS_NAME, STRINGS[26], abyte0);
+			debug.exit(0x4000L, CLASS_NAME, STRINGS[26], encoding);
 		}
 		return certificate;
 	}
