@@ -1,7 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import com.ibm.misc.Debug;
-import com.ibm.misc.HexDumpEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -163,7 +162,7 @@ public final class JceRACFKeyStore
   */
   public Certificate[] engineGetCertificateChain(String alias)
   { 
-    Certificate[] ch = null;
+    Certificate[] chain = null;
 
     if (debug != null) {
       debug.entry(16384L, className, strings[77], alias);
@@ -181,15 +180,15 @@ public final class JceRACFKeyStore
       Object ent = getEntry(alias);
       if ( ent != null &&  ent instanceof HWKeyEntryRACF ) {
         if (((HWKeyEntryRACF)ent).chain != null) {
-            ch = (Certificate[])((HWKeyEntryRACF)ent).chain.clone();
+            chain = ((HWKeyEntryRACF)ent).chain.clone();
         }
       }
 
       if (debug != null) {
-        debug.exit(16384L, className, strings[77], ch);
+        debug.exit(16384L, className, strings[77], chain);
       }
 
-      return ch;
+      return chain;
     }
   }
 
@@ -222,23 +221,23 @@ public final class JceRACFKeyStore
       }
       throw e;
     } else {
-      Certificate c = null;
+      Certificate cert = null;
       Object ent = getEntry(alias);
       if ( ent != null )  {
         if( ent instanceof TrustedCertEntryRACF ) {
-          c = ((TrustedCertEntryRACF)ent).cert;
+          cert = ((TrustedCertEntryRACF)ent).cert;
         } else if ( ent instanceof HWKeyEntryRACF ) {
           if (((HWKeyEntryRACF)ent).chain != null)
-            c = ((HWKeyEntryRACF)ent).chain[0];
+            cert = ((HWKeyEntryRACF)ent).chain[0];
         }
       }
 
 
       if (debug != null) {
-        debug.exit(16384L, className, strings[76], c);
+        debug.exit(16384L, className, strings[76], cert);
       }
 
-      return c;
+      return cert;
     }
   }
 
@@ -267,22 +266,22 @@ public final class JceRACFKeyStore
       }
       throw e;
     } else {
-      Date d = null;
+      Date date = null;
       Object ent = getEntry(alias);
 
       if ( ent != null ) {
         if (ent instanceof TrustedCertEntryRACF) {
-          d = new java.util.Date(((TrustedCertEntryRACF)ent).date.getTime());
+          date = new java.util.Date(((TrustedCertEntryRACF)ent).date.getTime());
         } else if ( ent instanceof HWKeyEntryRACF ) {
-          d = new java.util.Date(((HWKeyEntryRACF)ent).date.getTime());
+          date = new java.util.Date(((HWKeyEntryRACF)ent).date.getTime());
         }
       }
 
       if (debug != null) {
-        debug.exit(16384L, className, strings[59], d);
+        debug.exit(16384L, className, strings[59], date);
       }
   
-      return d;
+      return date;
     }
   }
 
@@ -470,7 +469,7 @@ public final class JceRACFKeyStore
     hwEntry.alias = new String(alias);
     hwEntry.certOwner = null;
     hwEntry.keyType = 2;
-    hwEntry.chain = (Certificate[]) chain.clone();
+    hwEntry.chain = chain.clone();
     hwEntry.externalKeyToken = null;     // no ext. token
     hwEntry.encodedPrivateKey = null;   // no pkcs8 bytes
     // Encryption
@@ -520,7 +519,7 @@ public final class JceRACFKeyStore
     hwEntry.alias = new String(alias);
     hwEntry.certOwner = null;
     hwEntry.keyType = 1;
-    hwEntry.chain = (Certificate[]) chain.clone();
+    hwEntry.chain = chain.clone();
 
     try {
       hwEntry.encToken = protector.protectToken(
@@ -639,7 +638,7 @@ public final class JceRACFKeyStore
         chain[0].getPublicKey(), (PrivateKey)key
     );
       
-    switch (((RSAPrivateHWKey)hwKey).getType()) {
+    switch (hwKey.getType()) {
       case TYPE_TOKEN:
         hwEntry = createTokenEntry(alias, hwKey, realPassword, chain);
         break;
@@ -659,7 +658,7 @@ public final class JceRACFKeyStore
         hwEntry.alias = new String(alias);
         hwEntry.certOwner = null;
         hwEntry.keyType = 1;
-        hwEntry.chain = (Certificate[]) chain.clone();
+        hwEntry.chain = chain.clone();
         hwEntry.externalKeyToken = null;     // no ext. token
 
         // Encryption
@@ -690,8 +689,8 @@ public final class JceRACFKeyStore
         }
 
         hwEntry.keyAttribs = new RSAKeyHWAttributes(
-            ((RSAPrivateHWKey)hwKey).getType(),
-            ((RSAPrivateHWKey)hwKey).getUsage()
+            hwKey.getType(),
+            hwKey.getUsage()
         );
       }
    
@@ -702,12 +701,12 @@ public final class JceRACFKeyStore
   }
 
   // Rejects null, empty and overlong aliases
-  private void checkAlias(String s) {
+  private void checkAlias(String alias) {
     if (debug != null){
-      debug.entry(16384L, className, strings[6], s);
+      debug.entry(16384L, className, strings[6], alias);
     }
 
-    if (s == null) {
+    if (alias == null) {
       IllegalArgumentException e = new 
           IllegalArgumentException(strings[8]);
       if (debug != null) {
@@ -715,7 +714,7 @@ public final class JceRACFKeyStore
         debug.exit(16384L, className, strings[6]);
       }
       throw e;
-    } else if (s.length() < 1) {
+    } else if (alias.length() < 1) {
       IllegalArgumentException e = new 
           IllegalArgumentException(strings[7]);
       if (debug != null) {
@@ -723,7 +722,7 @@ public final class JceRACFKeyStore
         debug.exit(16384L, className, strings[6]);
       }
       throw e;
-    } else if (s.length() > 32) {
+    } else if (alias.length() > 32) {
       IllegalArgumentException e = new 
           IllegalArgumentException(strings[9]);
       if (debug != null) {
@@ -843,7 +842,6 @@ public final class JceRACFKeyStore
 
     if (debug != null){
       debug.entry(16384L, className, strings[26], where);
-      HexDumpEncoder h = new HexDumpEncoder();
     }
 
     // validate private with certificate
@@ -1330,14 +1328,14 @@ public final class JceRACFKeyStore
           innerStoreMagic = istream.readInt();
           innerStoreVersion = istream.readInt();
         } catch (Throwable e) {
-          IOException e1 = new IOException(
+          IOException ioe = new IOException(
               strings[64]);
           if (debug != null) {
             debug.text(16384L, className, strings[62], strings[60]);
             debug.exception(16384L, className, strings[62], e);
-            debug.exception(16384L, className, strings[62], e1);
+            debug.exception(16384L, className, strings[62], ioe);
           }
-          throw e1;
+          throw ioe;
         }
         // Check that it was a valid keystore and can be read
         if (   innerStoreMagic != STORE_MAGIC ||
@@ -1459,21 +1457,21 @@ public final class JceRACFKeyStore
     If no entry has exactly that alias, the aliases are compared
     ignoring case.
   */
-  private Object getEntry(String s) {
+  private Object getEntry(String alias) {
     if ( debug != null ) {
-      debug.entry(16384L, className, strings[45], s);
+      debug.entry(16384L, className, strings[45], alias);
     }
 
-    Object retVal = entries.get(s);
+    Object retVal = entries.get(alias);
     // exact match first
     if ((retVal == null)) {
       for ( Enumeration aliases= entries.keys();
           aliases.hasMoreElements(); ) {
-        String tmp = (String) aliases.nextElement();
-        if (debug != null) {debug.text(16384L, className, strings[42], tmp);}
-        if (s.compareToIgnoreCase(tmp) == 0) {
+        String storedAlias = (String) aliases.nextElement();
+        if (debug != null) {debug.text(16384L, className, strings[42], storedAlias);}
+        if (alias.compareToIgnoreCase(storedAlias) == 0) {
           // As soon as we find a match, return it.
-          retVal = entries.get(tmp);
+          retVal = entries.get(storedAlias);
           if (debug != null) {
             debug.exit(16384L, className, strings[44], retVal);
           }
