@@ -187,8 +187,8 @@ public class RACFInputStream extends java.io.InputStream {
             oos.writeObject(item);
           }
           if(passwd != null){
-            byte[] key = digest.digest();
-            oos.write(key);
+            byte[] storeDigest = digest.digest();
+            oos.write(storeDigest);
           }
           oos.flush();
           bytes = baos.toByteArray();
@@ -486,13 +486,13 @@ public class RACFInputStream extends java.io.InputStream {
                      }
                      com.ibm.crypto.hdwrCCA.provider.CertChainBuilder certchainbuilder = null;
                      try{
-                        X509Certificate c = (X509Certificate)
+                        X509Certificate cert = (X509Certificate)
                                             ((HWKeyEntryRACF)item).chain[0];
 
                         // build and validate the chain for this certificate
                         certchainbuilder = new com.ibm.crypto.hdwrCCA.provider.CertChainBuilder();
 
-                        certchainbuilder.validateChain(c, certChain);
+                        certchainbuilder.validateChain(cert, certChain);
 
                         if (certchainbuilder != null){
                            // replace chain with new validated chain
@@ -502,8 +502,8 @@ public class RACFInputStream extends java.io.InputStream {
                              ((HWKeyEntryRACF)item).chain = new java.security.cert.X509Certificate[certChainList.size() + 1];
                              int i = 0;
 
-                             for (java.util.Iterator i2= certChainList.iterator(); i2.hasNext(); ) {
-                                ((HWKeyEntryRACF)item).chain[i++] = (java.security.cert.X509Certificate) i2.next();
+                             for (java.util.Iterator certIterator= certChainList.iterator(); certIterator.hasNext(); ) {
+                                ((HWKeyEntryRACF)item).chain[i++] = (java.security.cert.X509Certificate) certIterator.next();
                              }
                              ((HWKeyEntryRACF)item).chain[i] = (java.security.cert.X509Certificate) certchainbuilder.getTrustAnchor();
                            }
@@ -845,7 +845,7 @@ public class RACFInputStream extends java.io.InputStream {
                                null,
                                new RSAKeyHWAttributes((byte)2, (byte)4),
                                null);
-                RSAPrivateHWKey privKey = (RSAPrivateHWKey)kPU.generatePrivateHWKey(x509cert.getPublicKey(), (PrivateKey)rsaKey);
+                RSAPrivateHWKey privKey = (RSAPrivateHWKey)kPU.generatePrivateHWKey(x509cert.getPublicKey(), rsaKey);
 
                 newEntry.keyAttribs = new RSAKeyHWAttributes(privKey.getType(), privKey.getUsage());
 
@@ -940,18 +940,18 @@ public class RACFInputStream extends java.io.InputStream {
                digest = MessageDigest.getInstance(decodedStrings[2]);
            }
 
-           byte b[] = new byte[passwdClone.length * 2];
+           byte passwordBytes[] = new byte[passwdClone.length * 2];
            int counter = 0;
 
            for(int count = 0; count < passwdClone.length; count++) {
-                b[counter++] = (byte)((byte)( (passwdClone[count] >> 8) ));
-                b[counter++] = (byte)( passwdClone[count]) ;
+                passwordBytes[counter++] = (byte)( (passwdClone[count] >> 8) );
+                passwordBytes[counter++] = (byte)( passwdClone[count]) ;
            }
 
-           digest.update( b );
+           digest.update( passwordBytes );
 
-           for(int count = 0; count < b.length; count++) {
-                b[count] = 0;
+           for(int count = 0; count < passwordBytes.length; count++) {
+                passwordBytes[count] = 0;
            }
 
            digest.update(decodedStrings[4].getBytes(decodedStrings[5]));
@@ -970,9 +970,9 @@ public class RACFInputStream extends java.io.InputStream {
          for (int x = 0; x < buf.length; x++) {
 
              if ((x % row_length) == 0 & nocrlf == false)
-                 rtnString = rtnString.concat(Integer.toHexString((0x10000 | ((int) x & 0x0000ffff))).substring(1, 5) + decodedStrings[54]);
+                 rtnString = rtnString.concat(Integer.toHexString((0x10000 | (x & 0x0000ffff))).substring(1, 5) + decodedStrings[54]);
 
-             rtnString = rtnString.concat(Integer.toHexString((0x100 | ((int) buf[x] & 0x000000ff))).substring(1, 3));
+             rtnString = rtnString.concat(Integer.toHexString((0x100 | (buf[x] & 0x000000ff))).substring(1, 3));
 
              if (x > 1 & (x + 1) % 4 == 0)
                  rtnString = rtnString.concat(" ");
