@@ -282,9 +282,9 @@ public class RACFOutputStream extends OutputStream
         for (int i=0; i<numEntries; i++) {
             if (debug != null)
                 debug.text(16384L, className, strings[21], strings[16] + i + "");
-            Object o;
+            Object entry;
             try {
-                o = ois.readObject();
+                entry = ois.readObject();
             } catch (Exception e) {
                 IOException ioe = new IOException(strings[22] + e.getMessage());
                 if (debug!=null) {
@@ -295,9 +295,9 @@ public class RACFOutputStream extends OutputStream
                 throw ioe;
             }
             if (i<numPrivateEntries) {
-                writeEntry(o, dos);
+                writeEntry(entry, dos);
             } else {
-                writeEntryWithChain(o, dos, certList, chainCertList);
+                writeEntryWithChain(entry, dos, certList, chainCertList);
             }
         }
         // the stored digest over password and data must match the computed one
@@ -323,19 +323,19 @@ public class RACFOutputStream extends OutputStream
             debug.exit(16384L, className, strings[21]);
     }
 
-    private void writeEntry(Object o, DataOutputStream dos) throws IOException {
+    private void writeEntry(Object entry, DataOutputStream dos) throws IOException {
         if (debug != null) {
-            Object[] parmsIn = { o, dos };
+            Object[] parmsIn = { entry, dos };
             debug.entry(16384L, className, strings[12], parmsIn);
         }
         String certOwner = null;
         String entryAlias = null;
-        if (o instanceof TrustedCertEntryRACF) {
-            TrustedCertEntryRACF tcea = (TrustedCertEntryRACF)o;
+        if (entry instanceof TrustedCertEntryRACF) {
+            TrustedCertEntryRACF tcea = (TrustedCertEntryRACF)entry;
             certOwner=tcea.certOwner;
             entryAlias=tcea.alias;
-        } else if (o instanceof HWKeyEntryRACF) {
-            HWKeyEntryRACF hwkea = (HWKeyEntryRACF)o;
+        } else if (entry instanceof HWKeyEntryRACF) {
+            HWKeyEntryRACF hwkea = (HWKeyEntryRACF)entry;
             certOwner=hwkea.certOwner;
             entryAlias=hwkea.alias;
         } else {
@@ -351,9 +351,9 @@ public class RACFOutputStream extends OutputStream
             debug.exit(16384L, className, strings[12]);
     }
 
-    private void writeEntryWithChain(Object o, DataOutputStream dos, Vector certList, Vector chainCertList) throws IOException {
+    private void writeEntryWithChain(Object entry, DataOutputStream dos, Vector certList, Vector chainCertList) throws IOException {
         if (debug != null) {
-            Object[] parmsIn = { o, dos, certList, chainCertList };
+            Object[] parmsIn = { entry, dos, certList, chainCertList };
             debug.entry(16384L, className, strings[28], parmsIn);
         }
         int recordType=0;
@@ -363,13 +363,13 @@ public class RACFOutputStream extends OutputStream
         Certificate cert=null;
         int chainLen=1;
         Certificate chain[]=null;
-        if (o instanceof TrustedCertEntryRACF) {
-            TrustedCertEntryRACF tcea = (TrustedCertEntryRACF)o;
+        if (entry instanceof TrustedCertEntryRACF) {
+            TrustedCertEntryRACF tcea = (TrustedCertEntryRACF)entry;
             recordType=2;
             entryAlias=tcea.alias;
             cert=tcea.cert;
-        } else if (o instanceof HWKeyEntryRACF) {
-            HWKeyEntryRACF hwkea = (HWKeyEntryRACF)o;
+        } else if (entry instanceof HWKeyEntryRACF) {
+            HWKeyEntryRACF hwkea = (HWKeyEntryRACF)entry;
             recordType=8;
             entryAlias=hwkea.alias;
             chainLen=hwkea.chain.length;
@@ -586,7 +586,6 @@ public class RACFOutputStream extends OutputStream
         RACF racf = new RACF();
         if (debug != null)
             racf.setDebug(true);
-        int retCode = 0;
         try {
             racf.putRecords( results,
                              userIdBytes,
