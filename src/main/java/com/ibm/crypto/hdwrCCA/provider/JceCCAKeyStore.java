@@ -137,7 +137,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // the key which will be returned to the caller
     //
-    Key wrky = null;
+    Key key = null;
     
     try
     {
@@ -154,7 +154,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       // allocate a key protector to perform any encryption and/or
       // decryption required for certain operations
       //
-      KeyProtector prtr = new KeyProtector(password);
+      KeyProtector protector = new KeyProtector(password);
       
       // if entry is an instance of a V3 hardware token key,
       // instantiate a private key object
@@ -163,37 +163,37 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       {
         // cast the entry to a version-specific object
         //
-        HWKeyEntryV3W vals_hwky = ( HWKeyEntryV3W ) entry;
+        HWKeyEntryV3W keyEntry = ( HWKeyEntryV3W ) entry;
         
         // obtain token which will be instantiated as a key object
         //
-        byte[] binToken = prtr.recoverToken(vals_hwky.storeEntry.encToken);
+        byte[] binToken = protector.recoverToken(keyEntry.storeEntry.encToken);
         
         // obtain the external key portion of the token, if it is present
         //
         byte[] binExternalKeyToken = null;
         
-        if ( null != vals_hwky.storeEntry.externalKeyToken )
-          binExternalKeyToken = prtr.recoverToken(vals_hwky.storeEntry.externalKeyToken);
+        if ( null != keyEntry.storeEntry.externalKeyToken )
+          binExternalKeyToken = protector.recoverToken(keyEntry.storeEntry.externalKeyToken);
         
         // instantiate the appropriate type of key object
         //
-        if ( vals_hwky.storeEntry.keyType == JceCCAKeyStore.KEY_TYPE_RSA )
-          wrky = new RSAPrivateHWKey
+        if ( keyEntry.storeEntry.keyType == JceCCAKeyStore.KEY_TYPE_RSA )
+          key = new RSAPrivateHWKey
             (binToken,binExternalKeyToken,( RSAKeyHWAttributes )
-              vals_hwky.storeEntry.keyAttribs);
-        else if ( vals_hwky.storeEntry.keyType == JceCCAKeyStore.KEY_TYPE_DSA )
+              keyEntry.storeEntry.keyAttribs);
+        else if ( keyEntry.storeEntry.keyType == JceCCAKeyStore.KEY_TYPE_DSA )
         {
           // acquire the parameters from the public key portion of the
           // certifcate chain
           //
-          DSAParams dsap = ( (java.security.interfaces.DSAPublicKey) vals_hwky.chain[0].getPublicKey() ).getParams();
+          DSAParams dsaParams = ( (java.security.interfaces.DSAPublicKey) keyEntry.chain[0].getPublicKey() ).getParams();
           
           // instantiate a DSA private key object
           //
-          wrky = new DSAPrivateHWKey
-            (binToken,dsap.getP(),dsap.getQ(),dsap.getG(),( DSAKeyHWAttributes )
-                vals_hwky.storeEntry.keyAttribs);
+          key = new DSAPrivateHWKey
+            (binToken,dsaParams.getP(),dsaParams.getQ(),dsaParams.getG(),( DSAKeyHWAttributes )
+                keyEntry.storeEntry.keyAttribs);
         }
       }
       
@@ -201,7 +201,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       // unseal it
       //
       else if ( entry instanceof SecretKeyEntry )
-        wrky = prtr.recoverKey(( ( SecretKeyEntry ) entry ).sealedKey);
+        key = protector.recoverKey(( ( SecretKeyEntry ) entry ).sealedKey);
     }
     
     // catch all exceptions, possibly trace, and throw a new
@@ -220,11 +220,11 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.exit( 16384L,JceCCAKeyStore.debugClassName,
-                                 strings[11],wrky );
+                                 strings[11],key );
     
     // return key to the caller
     //
-    return ( wrky );
+    return ( key );
   }
   
   
@@ -257,21 +257,21 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // obtain certificate chain, if present
     //
-    java.security.cert.Certificate[] ary = null;
+    java.security.cert.Certificate[] chain = null;
     
     if ( ( entry != null ) && ( entry instanceof HWKeyEntryV3W ) )
     {
-      HWKeyEntryV3W vals_hwky = ( HWKeyEntryV3W ) entry;
-      if ( vals_hwky.chain != null )
-        ary = ( java.security.cert.Certificate[] ) vals_hwky.chain.clone();
+      HWKeyEntryV3W keyEntry = ( HWKeyEntryV3W ) entry;
+      if ( keyEntry.chain != null )
+        chain = keyEntry.chain.clone();
     }
     
     // possibly trace exit from this method and return certificate
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.exit( 16384L,JceCCAKeyStore.debugClassName,
-                                 strings[21],ary );
-    return ( ary );
+                                 strings[21],chain );
+    return ( chain );
   }
   
   
@@ -321,9 +321,9 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         //
         else if ( entry instanceof HWKeyEntryV3W )
         {
-          HWKeyEntryV3W vals_hwky = ( HWKeyEntryV3W ) entry;
-          if ( vals_hwky.chain != null )
-            cert = vals_hwky.chain[0];
+          HWKeyEntryV3W keyEntry = ( HWKeyEntryV3W ) entry;
+          if ( keyEntry.chain != null )
+            cert = keyEntry.chain[0];
         }
       }
     
@@ -349,7 +349,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // allocate a date wrapper
     //
-    Date dtres = null;
+    Date date = null;
     
     // obtain the store entry indexed by alias value
     //
@@ -360,13 +360,13 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     if ( null != entry )
     {
       if ( entry instanceof TrustedCertEntryV2W )
-        dtres = new Date
+        date = new Date
           ( ( ( TrustedCertEntryV2W ) entry ).storeEntry.date.getTime() );
       else if ( entry instanceof HWKeyEntryV3W )
-        dtres = new Date
+        date = new Date
           ( ( ( HWKeyEntryV3W ) entry ).storeEntry.date.getTime() );
       else if ( entry instanceof SecretKeyEntry )
-        dtres = new Date
+        date = new Date
           ( ( ( SecretKeyEntry ) entry ).date.getTime() );
     }
     
@@ -374,35 +374,35 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.exit( 16384L,JceCCAKeyStore.debugClassName,
-                                 strings[20],dtres );
+                                 strings[20],date );
     
     // return date result to the caller
     //
-    return ( dtres );
+    return ( date );
   }
   
   
   public void engineSetKeyEntry
-  ( String alias,Key pkey,char[] password,
+  ( String alias,Key key,char[] password,
     java.security.cert.Certificate[] certs )
     throws KeyStoreException
   {
     // possibly trace entry into this method
     //
     if ( JceCCAKeyStore.debug != null )
-    { Object[] argv = { alias, pkey, password, certs };
+    { Object[] args = { alias, key, password, certs };
       JceCCAKeyStore.debug.entry( 16384L,JceCCAKeyStore.debugClassName,
-                                  strings[0],argv );
+                                  strings[0],args );
     }
     
     // initialize storage structure for storing KeyStore table entries
     //
-    HWKeyEntryV3W vals_hwky = null;
-    SecretKeyEntry vals_skey = null;
+    HWKeyEntryV3W keyEntry = null;
+    SecretKeyEntry secretEntry = null;
     
     // creation date for the new entry
     //
-    Date nval_date = new Date();
+    Date creationDate = new Date();
     
     // make sure that parameters are valid
     //
@@ -420,7 +420,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // throw an exception if the key object is null
     //
-    if ( null == pkey )
+    if ( null == key )
     { IllegalArgumentException iae = new IllegalArgumentException(strings[8]);
       if ( JceCCAKeyStore.debug != null )
       { JceCCAKeyStore.debug.exception( 16384L,
@@ -443,51 +443,51 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         // allocate a key protector to perform any encryption and/or
         // decryption required for certain operations
         //
-        KeyProtector prtr = new KeyProtector(password);
+        KeyProtector protector = new KeyProtector(password);
         
         // check to see if key is instance of key, and set it in the
         // KeyStore object if it is
         //
-        if ( pkey instanceof PrivateKey )
+        if ( key instanceof PrivateKey )
         {
           // allocate space for the key entry
           //
-          vals_hwky = new HWKeyEntryV3W();
+          keyEntry = new HWKeyEntryV3W();
           
           // allocate the V3 store entry
           //
-          vals_hwky.storeEntry = new HWKeyEntryV3KS();
+          keyEntry.storeEntry = new HWKeyEntryV3KS();
           
           // set the creation date into the entry object
           //
-          vals_hwky.storeEntry.date = nval_date;
+          keyEntry.storeEntry.date = creationDate;
           
           // save alias name in object
           //
-          vals_hwky.storeEntry.alias = new String(alias.toLowerCase());
+          keyEntry.storeEntry.alias = new String(alias.toLowerCase());
           
           // determine private key type
           //
-          if ( pkey instanceof RSAPrivateHWKey )
+          if ( key instanceof RSAPrivateHWKey )
           {
             // save type of key in key entry object
             //
-            vals_hwky.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_RSA;
+            keyEntry.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_RSA;
             
             // save the encrypted protected key, key handle and key attributes
             //
-            vals_hwky.storeEntry.encToken =
-              prtr.protectToken(( ( RSAPrivateHWKey )pkey ).getToken());
+            keyEntry.storeEntry.encToken =
+              protector.protectToken(( ( RSAPrivateHWKey )key ).getToken());
             
-            byte[] eheTok = ( ( RSAPrivateHWKey ) pkey ).getExternalKeyToken();
+            byte[] externalToken = ( ( RSAPrivateHWKey ) key ).getExternalKeyToken();
             
-            if ( null != eheTok )
+            if ( null != externalToken )
             {
               if ( JceCCAKeyStore.debug != null )
                 JceCCAKeyStore.debug.text( 16384L,
                                            JceCCAKeyStore.debugClassName,
                                            strings[0],strings[3] );
-              vals_hwky.storeEntry.externalKeyToken = prtr.protectToken(eheTok);
+              keyEntry.storeEntry.externalKeyToken = protector.protectToken(externalToken);
             }
             
             else
@@ -496,44 +496,44 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 JceCCAKeyStore.debug.text( 16384L,
                                            JceCCAKeyStore.debugClassName,
                                            strings[0],strings[6] );
-              vals_hwky.storeEntry.externalKeyToken = null;
+              keyEntry.storeEntry.externalKeyToken = null;
             }
             
-            vals_hwky.storeEntry.keyAttribs =
+            keyEntry.storeEntry.keyAttribs =
               new RSAKeyHWAttributes
-                ( ( ( RSAPrivateHWKey ) pkey ).getType(),
-                  ( ( RSAPrivateHWKey ) pkey ).getUsage() );
+                ( ( ( RSAPrivateHWKey ) key ).getType(),
+                  ( ( RSAPrivateHWKey ) key ).getUsage() );
           }
           
           // ... if the key object is for DSA, save the corresponding
           // key handle and key attributes
           //
-          else if ( pkey instanceof DSAPrivateHWKey )
+          else if ( key instanceof DSAPrivateHWKey )
           {
             // save type of key in key entry object
             //
-            vals_hwky.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_DSA;
+            keyEntry.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_DSA;
             
             // save the encrypted protected key, key handle and key attributes
             //
-            vals_hwky.storeEntry.encToken =
-              prtr.protectToken(( ( DSAPrivateHWKey )pkey ).getToken());
+            keyEntry.storeEntry.encToken =
+              protector.protectToken(( ( DSAPrivateHWKey )key ).getToken());
             
             // save the external key token portion as null
             //
-            vals_hwky.storeEntry.externalKeyToken = null;
+            keyEntry.storeEntry.externalKeyToken = null;
             
-            vals_hwky.storeEntry.keyAttribs =
+            keyEntry.storeEntry.keyAttribs =
               new DSAKeyHWAttributes
-                ( ( ( DSAPrivateHWKey ) pkey ).getType(),
+                ( ( ( DSAPrivateHWKey ) key ).getType(),
                    ( byte ) 0x03 );
           }
           
           // ... if the key object is a software key, attempt to
           // generate and complete the import into the keystore
           //
-          else if ( ( pkey instanceof RSAPrivateKey ) ||
-                    ( pkey instanceof RSAPrivateCrtKey ) )
+          else if ( ( key instanceof RSAPrivateKey ) ||
+                    ( key instanceof RSAPrivateCrtKey ) )
           {
             // generate a key object and import it into the keystore
             //
@@ -544,31 +544,31 @@ public final class JceCCAKeyStore extends KeyStoreSpi
               pendingKeyAttribs = new RSAKeyHWAttributes( ( byte ) 0x02, ( byte ) 0x04 );
             }
             
-            util.initRSA(((RSAPrivateKey)pkey).getPrivateExponent().bitLength(),null,
+            util.initRSA(((RSAPrivateKey)key).getPrivateExponent().bitLength(),null,
               ( RSAKeyHWAttributes ) pendingKeyAttribs,null);
             
             pendingKeyAttribs = null;
             
-            RSAPrivateHWKey ky = ( RSAPrivateHWKey ) util.generatePrivateHWKey
-              ( certs[0].getPublicKey(),( PrivateKey ) pkey );
+            RSAPrivateHWKey hwKey = ( RSAPrivateHWKey ) util.generatePrivateHWKey
+              ( certs[0].getPublicKey(),( PrivateKey ) key );
             
             // save type of key in key entry object
             //
-            vals_hwky.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_RSA;
+            keyEntry.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_RSA;
             
             // save the encrypted protected key, key handle and key attributes
             //
-            vals_hwky.storeEntry.encToken = prtr.protectToken(ky.getToken());
+            keyEntry.storeEntry.encToken = protector.protectToken(hwKey.getToken());
             
-            byte[] eheTok = ky.getExternalKeyToken();
+            byte[] externalToken = hwKey.getExternalKeyToken();
             
-            if ( null != eheTok )
+            if ( null != externalToken )
             {
               if ( JceCCAKeyStore.debug != null )
                 JceCCAKeyStore.debug.text( 16384L,
                                            JceCCAKeyStore.debugClassName,
                                            strings[0],strings[3] );
-              vals_hwky.storeEntry.externalKeyToken = prtr.protectToken(eheTok);
+              keyEntry.storeEntry.externalKeyToken = protector.protectToken(externalToken);
             }
             
             else
@@ -577,17 +577,17 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 JceCCAKeyStore.debug.text( 16384L,
                                            JceCCAKeyStore.debugClassName,
                                            strings[0],strings[6] );
-              vals_hwky.storeEntry.externalKeyToken = null;
+              keyEntry.storeEntry.externalKeyToken = null;
             }
             
-            vals_hwky.storeEntry.keyAttribs =
-              new RSAKeyHWAttributes( ky.getType(),ky.getUsage() );
+            keyEntry.storeEntry.keyAttribs =
+              new RSAKeyHWAttributes( hwKey.getType(),hwKey.getUsage() );
           }
           
           // ... if the key object is a software key, attempt to
           // generate and complete the import into the keystore
           //
-          else if ( pkey instanceof DSAPrivateKey )
+          else if ( key instanceof DSAPrivateKey )
           {
             // generate a key object and import it into the keystore
             //
@@ -599,31 +599,31 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             }
             
             util.initDSA(
-              ((DSAPrivateKey) pkey).getParams().getP().bitLength(),null,
+              ((DSAPrivateKey) key).getParams().getP().bitLength(),null,
               ( DSAKeyHWAttributes ) pendingKeyAttribs,null,new DSAParameterSpec(
-              ( ( DSAPrivateKey ) pkey ).getParams().getP(),
-              ( ( DSAPrivateKey ) pkey ).getParams().getQ(),
-              ( ( DSAPrivateKey ) pkey ).getParams().getG()));
+              ( ( DSAPrivateKey ) key ).getParams().getP(),
+              ( ( DSAPrivateKey ) key ).getParams().getQ(),
+              ( ( DSAPrivateKey ) key ).getParams().getG()));
             
               pendingKeyAttribs = null;
               
-              DSAPrivateHWKey ky = ( DSAPrivateHWKey ) util.generatePrivateHWKey
-                ( certs[0].getPublicKey(),( PrivateKey ) pkey );
+              DSAPrivateHWKey hwKey = ( DSAPrivateHWKey ) util.generatePrivateHWKey
+                ( certs[0].getPublicKey(),( PrivateKey ) key );
               
               // save type of key in key entry object
               //
-              vals_hwky.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_DSA;
+              keyEntry.storeEntry.keyType = JceCCAKeyStore.KEY_TYPE_DSA;
               
               // save the encrypted protected key, key handle and key attributes
               //
-              vals_hwky.storeEntry.encToken = prtr.protectToken(ky.getToken());
+              keyEntry.storeEntry.encToken = protector.protectToken(hwKey.getToken());
               
               // save the external key token portion as null
               //
-              vals_hwky.storeEntry.externalKeyToken = null;
+              keyEntry.storeEntry.externalKeyToken = null;
               
-              vals_hwky.storeEntry.keyAttribs =
-                new DSAKeyHWAttributes( ky.getType(), ( byte ) 0x03 );
+              keyEntry.storeEntry.keyAttribs =
+                new DSAKeyHWAttributes( hwKey.getType(), ( byte ) 0x03 );
           }
           
           // ... otherwise, throw an exception because key is invalid
@@ -640,45 +640,45 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             // save the encoded version of the chain in the
             // HWKeyEntryV3KS object
             //
-            vals_hwky.chain = ( Certificate[] ) certs.clone();
-            vals_hwky.storeEntry.certChainEncoding = toEncodings(vals_hwky.chain);
+            keyEntry.chain = certs.clone();
+            keyEntry.storeEntry.certChainEncoding = toEncodings(keyEntry.chain);
           }
           
           // save the entry in the KeyStore
           //
-          entries.put(alias.toLowerCase(),vals_hwky);
+          entries.put(alias.toLowerCase(),keyEntry);
         }
         
         // ... if the key is actually a secret key, then store the
         // sealed key object in the entries collection
         //
-        else if ( pkey instanceof SecretKey )
+        else if ( key instanceof SecretKey )
         {
-          vals_skey = new SecretKeyEntry();
-          vals_skey.date = nval_date;
-          vals_skey.alias = new String(alias.toLowerCase());
-          vals_skey.sealedKey = prtr.sealKey(pkey);
+          secretEntry = new SecretKeyEntry();
+          secretEntry.date = creationDate;
+          secretEntry.alias = new String(alias.toLowerCase());
+          secretEntry.sealedKey = protector.sealKey(key);
           
-          if ( pkey instanceof AESKey )
+          if ( key instanceof AESKey )
           {
-            boolean isProtectedKey = ( ( AESKey ) pkey ).getCanBeStored();
+            boolean isProtectedKey = ( ( AESKey ) key ).getCanBeStored();
             if ( !isProtectedKey )
             {
               throw ( new KeyStoreException(strings[4]) );
             }
           }
           
-          entries.put(alias.toLowerCase(),vals_skey);
+          entries.put(alias.toLowerCase(),secretEntry);
         }
-        else if ( pkey instanceof WrapperKey )
+        else if ( key instanceof WrapperKey )
         {
           if ( JceCCAKeyStore.debug != null )
             JceCCAKeyStore.debug.text( 16384L,
                                        JceCCAKeyStore.debugClassName,
                                        strings[0],strings[7] );
           pendingKeyAttribs =
-            ((WrapperKey)pkey).getKeyHWAttributes();
-          this.engineSetKeyEntry(alias,((WrapperKey)pkey).getKey(),password,certs);
+            ((WrapperKey)key).getKeyHWAttributes();
+          this.engineSetKeyEntry(alias,((WrapperKey)key).getKey(),password,certs);
         }
       }
       
@@ -703,7 +703,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
   
   
   public void engineSetKeyEntry
-  ( String alias,byte[] ary,java.security.cert.Certificate[] cert )
+  ( String alias,byte[] key,java.security.cert.Certificate[] chain )
     throws KeyStoreException
   {
     // we don't support this
@@ -787,19 +787,19 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       
       // allocate space for the certificate entry
       //
-      TrustedCertEntryV2W tc = new TrustedCertEntryV2W();
+      TrustedCertEntryV2W certEntry = new TrustedCertEntryV2W();
       
-      tc.storeEntry = new TrustedCertEntryV2KS();
+      certEntry.storeEntry = new TrustedCertEntryV2KS();
       
       // save the certificate in the object
       //
-      tc.cert = cert;
+      certEntry.cert = cert;
       
       // save the certificate encoding
       //
       try
       {
-        tc.storeEntry.certEncoding = cert.getEncoded();
+        certEntry.storeEntry.certEncoding = cert.getEncoded();
       }
       
       // throw a KeyStoreException with the indicated message in this
@@ -812,15 +812,15 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       
       // set the creation date into the entry object
       //
-      tc.storeEntry.date = new Date();
+      certEntry.storeEntry.date = new Date();
       
       // save alias name in object
       //
-      tc.storeEntry.alias = new String(alias);
+      certEntry.storeEntry.alias = new String(alias);
       
       // save the entry in the KeyStore
       //
-      entries.put(alias.toLowerCase(),tc);
+      entries.put(alias.toLowerCase(),certEntry);
     }
     
     // possibly trace exit from this method
@@ -992,36 +992,36 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
       // enumerate the entries looking for a certificate entry
       //
-      Enumeration akeys = entries.keys();
+      Enumeration aliases = entries.keys();
       
       // iterate through all of the entries looking for a matching alias name
       //
-      while ( akeys.hasMoreElements() )
+      while ( aliases.hasMoreElements() )
       {
         // obtain the name of the next alias to process
         //
-        String aname = ( String ) akeys.nextElement();
+        String alias = ( String ) aliases.nextElement();
         
         // obtain the store entry indexed by alias value
         //
-        Object entry = entries.get(aname.toLowerCase());
+        Object entry = entries.get(alias.toLowerCase());
         
         // allocate a storage bucket for the X.509 and cast the entry
         // to the appropriate type
         //
-        java.security.cert.Certificate acer = null;
+        java.security.cert.Certificate entryCert = null;
         
         // process the entry accordingly by type
         //
         if ( entry instanceof TrustedCertEntryV2W )
-          acer = ( ( TrustedCertEntryV2W ) entry ).cert;
+          entryCert = ( ( TrustedCertEntryV2W ) entry ).cert;
         
         // ... otherwise, check to see if it's a hardware token and that there is
         // a certificate chain
         //
         else if ( ( entry instanceof HWKeyEntryV3W ) &&
                   ( ( ( HWKeyEntryV3W ) entry ).chain != null ) )
-          acer = ( ( HWKeyEntryV3W ) entry ).chain[0];
+          entryCert = ( ( HWKeyEntryV3W ) entry ).chain[0];
         
         // bypass entry if no interesting certificate provided
         //
@@ -1031,13 +1031,13 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         // check for certificate match, and return alias name if
         // found
         //
-        if ( acer.equals( cert ) )
+        if ( entryCert.equals( cert ) )
         {
           if ( JceCCAKeyStore.debug !=null )
             JceCCAKeyStore.debug.exit
               ( 16384L,JceCCAKeyStore.debugClassName,
-                JceCCAKeyStore.strings[19],aname );
-          return ( aname );
+                JceCCAKeyStore.strings[19],alias );
+          return ( alias );
         }
       }
     
@@ -1050,7 +1050,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
   }
   
   
-  public void engineStore( OutputStream od,char[] password )
+  public void engineStore( OutputStream stream,char[] password )
     throws IOException, NoSuchAlgorithmException, CertificateException
   {
     // possibly trace entry into this method
@@ -1058,16 +1058,16 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.entry
         ( 16384L,JceCCAKeyStore.debugClassName,
-          JceCCAKeyStore.strings[48],od,password );
+          JceCCAKeyStore.strings[48],stream,password );
     
     // initialize storage structure for storing KeyStore table entries
     //
-    HWKeyEntryV3W vals_hwky = null;
-    TrustedCertEntryV2W vals_cert = null;
-    SecretKeyEntry vals_skey = null;
+    HWKeyEntryV3W keyEntry = null;
+    TrustedCertEntryV2W certEntry = null;
+    SecretKeyEntry secretEntry = null;
     
-    HWKeyEntryV3KS adv3_hwky = null;
-    TrustedCertEntryV2KS adv2_cert = null;
+    HWKeyEntryV3KS keyStoreEntry = null;
+    TrustedCertEntryV2KS certStoreEntry = null;
     
     // operations on the hashtable must be synchronized
     //
@@ -1088,7 +1088,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       // Wrap the output so that everything written is also digested
       //
       DataOutputStream dos = new DataOutputStream
-        ( new DigestOutputStream(od,md) );
+        ( new DigestOutputStream(stream,md) );
       
       // Write (and digest) the keystore type string
       //
@@ -1108,26 +1108,26 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       
       // enumerate the entries
       //
-      Enumeration akeys = entries.keys();
+      Enumeration aliases = entries.keys();
       
       // iterate through all of the entries
       //
-      while ( akeys.hasMoreElements() )
+      while ( aliases.hasMoreElements() )
       {
         // obtain the name of the next alias to process
         //
-        String aname = ( String ) akeys.nextElement();
+        String alias = ( String ) aliases.nextElement();
         
         // obtain the store entry indexed by alias value
         //
-        Object entry = entries.get(aname);
+        Object entry = entries.get(alias);
         
         // process the entry accordingly by type
         //
         if ( entry instanceof HWKeyEntryV3W )
         {
-          vals_hwky = ( HWKeyEntryV3W ) entry;
-          adv3_hwky = vals_hwky.storeEntry;
+          keyEntry = ( HWKeyEntryV3W ) entry;
+          keyStoreEntry = keyEntry.storeEntry;
           
           // Write (and digest) the entry type: KEY or CERT or SECRET
           //
@@ -1135,19 +1135,19 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           // Write (and digest) the entry type alias name
           //
-          dos.writeUTF(aname);
+          dos.writeUTF(alias);
           
           // Write (and digest) the creation date
           //
-          dos.writeLong(adv3_hwky.date.getTime());
+          dos.writeLong(keyStoreEntry.date.getTime());
           
           // Write (and digest) the key type: RSA or DSA
           //
-          dos.writeInt(adv3_hwky.keyType);
+          dos.writeInt(keyStoreEntry.keyType);
           
           // Write the key encryption token length
           //
-          if ( null == adv3_hwky.encToken )
+          if ( null == keyStoreEntry.encToken )
           {
             dos.writeInt(0);
           }
@@ -1155,16 +1155,16 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           {
             // Write (and digest) the key encryption token length
             //
-            dos.writeInt(adv3_hwky.encToken.getSealedBytes().length);
+            dos.writeInt(keyStoreEntry.encToken.getSealedBytes().length);
             
             // Write (and digest) the key encryption token
             //
-            dos.write(adv3_hwky.encToken.getSealedBytes());
+            dos.write(keyStoreEntry.encToken.getSealedBytes());
             
             // Get the key info for the encryption token
             //
             PBEParameterSpec encTokenPPS =
-              adv3_hwky.encToken.getParameterSpec();
+              keyStoreEntry.encToken.getParameterSpec();
             
             // Write (and digest) the encryption token iteration count
             //
@@ -1181,7 +1181,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           // Write the external key token length
           //
-          if ( null == adv3_hwky.externalKeyToken )
+          if ( null == keyStoreEntry.externalKeyToken )
           {
             // Write (and digest) external key token exists flag
             //
@@ -1191,16 +1191,16 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           {
             // Write (and digest) the external key token length
             //
-            dos.writeInt(adv3_hwky.externalKeyToken.getSealedBytes().length);
+            dos.writeInt(keyStoreEntry.externalKeyToken.getSealedBytes().length);
             
             // Write (and digest) the external key token
             //
-            dos.write(adv3_hwky.externalKeyToken.getSealedBytes());
+            dos.write(keyStoreEntry.externalKeyToken.getSealedBytes());
             
             // Get the key info for the external key token
             //
             PBEParameterSpec encTokenPPS =
-              adv3_hwky.externalKeyToken.getParameterSpec();
+              keyStoreEntry.externalKeyToken.getParameterSpec();
             
             // Write (and digest) the encryption token iteration count
             //
@@ -1217,29 +1217,29 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           // Write (and digest) the key type
           //
-          dos.write(adv3_hwky.keyAttribs.getKeyType());
+          dos.write(keyStoreEntry.keyAttribs.getKeyType());
           
           // Write (and digest) the key usage
           //
-          dos.write(adv3_hwky.keyAttribs.getKeyUsage());
+          dos.write(keyStoreEntry.keyAttribs.getKeyUsage());
           
           // Write (and digest) the number of elements in the hwky cert chain
           //
-          int cchainc = adv3_hwky.certChainEncoding.length;
-          dos.writeInt(cchainc);
+          int chainLength = keyStoreEntry.certChainEncoding.length;
+          dos.writeInt(chainLength);
           
           // Write (and digest) the elements in the hwky cert chain
           //
-          for ( int i=0;i<cchainc;i++ )
+          for ( int i=0;i<chainLength;i++ )
           {
             // Write (and digest) the cert chain element length
             //
             dos.writeInt
-              (adv3_hwky.certChainEncoding[i].length);
+              (keyStoreEntry.certChainEncoding[i].length);
             
             // Write (and digest) the cert chain element
             //
-            dos.write(adv3_hwky.certChainEncoding[i]);
+            dos.write(keyStoreEntry.certChainEncoding[i]);
           }
         }
         
@@ -1247,8 +1247,8 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         //
         else if ( entry instanceof TrustedCertEntryV2W )
         {
-          vals_cert = ( TrustedCertEntryV2W ) entry;
-          adv2_cert = vals_cert.storeEntry;
+          certEntry = ( TrustedCertEntryV2W ) entry;
+          certStoreEntry = certEntry.storeEntry;
           
           // Write (and digest) the entry type: KEY or CERT or SECRET
           //
@@ -1256,19 +1256,19 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           // Write (and digest) the entry type alias name
           //
-          dos.writeUTF(aname);
+          dos.writeUTF(alias);
           
           // Write (and digest) the creation date
           //
-          dos.writeLong(adv2_cert.date.getTime());
+          dos.writeLong(certStoreEntry.date.getTime());
           
           // Write (and digest) the cert encoding length
           //
-          dos.writeInt(adv2_cert.certEncoding.length);
+          dos.writeInt(certStoreEntry.certEncoding.length);
           
           // Write (and digest) the cert encoding
           //
-          dos.write(adv2_cert.certEncoding);
+          dos.write(certStoreEntry.certEncoding);
         }
         
         // ... otherwise, it is a secret key
@@ -1277,7 +1277,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         {
           // Setup to persist the sealed secret key
           //
-          vals_skey = ( SecretKeyEntry ) entry;
+          secretEntry = ( SecretKeyEntry ) entry;
           
           // Write (and digest) the entry type: KEY or CERT or SECRET
           //
@@ -1285,16 +1285,16 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           // Write (and digest) the entry type alias name
           //
-          dos.writeUTF(aname);
+          dos.writeUTF(alias);
           
           // Write (and digest) the creation date
           //
-          dos.writeLong(vals_skey.date.getTime());
+          dos.writeLong(secretEntry.date.getTime());
           
           // Persist the sealed secret key
           //
           ObjectOutputStream oos = new ObjectOutputStream(dos);
-          oos.writeObject(vals_skey.sealedKey);
+          oos.writeObject(secretEntry.sealedKey);
         }
       }
       
@@ -1311,7 +1311,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
   }
   
   
-  public void engineLoad( InputStream id,char[] password )
+  public void engineLoad( InputStream stream,char[] password )
     throws IOException, NoSuchAlgorithmException, CertificateException
   {
     // possibly trace entry into this method
@@ -1319,7 +1319,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.entry
         ( 16384L,JceCCAKeyStore.debugClassName,
-          JceCCAKeyStore.strings[40],id,password );
+          JceCCAKeyStore.strings[40],stream,password );
     
     // operations on the hashtable must be synchronized
     //
@@ -1327,10 +1327,10 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     {
       // while processing, use key entry objects and various data streams
       //
-      HWKeyEntryV3W vals_hwky = null;
-      HWKeyEntryV3KS adv3_hwky = null;
-      SecretKeyEntry vals_skey = null;
-      TrustedCertEntryV2W vals_cert = null;
+      HWKeyEntryV3W keyEntry = null;
+      HWKeyEntryV3KS keyStoreEntry = null;
+      SecretKeyEntry secretEntry = null;
+      TrustedCertEntryV2W certEntry = null;
       
       // the input is digested for the integrity check only when a
       // password is provided
@@ -1341,7 +1341,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       
       // If no keystore stream provided, return without loading
       //
-      if ( id == null )
+      if ( stream == null )
       {
         return;
       }
@@ -1355,13 +1355,13 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         computedHash = passwordDigest(password);
         
         dis = new DataInputStream
-          ( new DigestInputStream(id,computedHash) );
+          ( new DigestInputStream(stream,computedHash) );
       }
       else
       {
         // Get a data stream of the input.
         //
-        dis = new DataInputStream(id);
+        dis = new DataInputStream(stream);
       }
       
       // Read and digest the keystore type string, magic number and
@@ -1448,19 +1448,19 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         {
           // Allocate a entry and set it up for input
           //
-          vals_hwky = new HWKeyEntryV3W();
-          vals_hwky.storeEntry = new HWKeyEntryV3KS();
-          adv3_hwky = vals_hwky.storeEntry;
+          keyEntry = new HWKeyEntryV3W();
+          keyEntry.storeEntry = new HWKeyEntryV3KS();
+          keyStoreEntry = keyEntry.storeEntry;
           
           // Set the alias name and date from the stream
           //
           entryAlias = dis.readUTF();
-          adv3_hwky.alias = entryAlias;
-          adv3_hwky.date = new Date( dis.readLong() );
+          keyStoreEntry.alias = entryAlias;
+          keyStoreEntry.date = new Date( dis.readLong() );
           
           // Set the key type
           //
-          adv3_hwky.keyType = dis.readInt();
+          keyStoreEntry.keyType = dis.readInt();
           
           // Get and digest the encryption token length and content
           //
@@ -1468,7 +1468,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           if ( eTokenLength == 0 )
           {
-            adv3_hwky.encToken = null;
+            keyStoreEntry.encToken = null;
           }
           else
           {
@@ -1492,7 +1492,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             //
             PBEParameterSpec encTokenPPS =
               new PBEParameterSpec(salt,iterations);
-            adv3_hwky.encToken =
+            keyStoreEntry.encToken =
               new SealedTokenForKeyProtector(eToken,encTokenPPS);
           }
           
@@ -1502,7 +1502,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           
           if ( eExternalKeyTokenLength == 0 )
           {
-            adv3_hwky.externalKeyToken = null;
+            keyStoreEntry.externalKeyToken = null;
           }
           else
           {
@@ -1526,7 +1526,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             //
             PBEParameterSpec externalKeyTokenPPS =
               new PBEParameterSpec(salt,iterations);
-            adv3_hwky.externalKeyToken =
+            keyStoreEntry.externalKeyToken =
               new SealedTokenForKeyProtector
                 (eExternalKeyToken,externalKeyTokenPPS);
           }
@@ -1536,45 +1536,45 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           byte keyType = dis.readByte();
           byte keyUsage = dis.readByte();
           
-          if ( adv3_hwky.keyType == KEY_TYPE_RSA )
+          if ( keyStoreEntry.keyType == KEY_TYPE_RSA )
           {
-            adv3_hwky.keyAttribs =new RSAKeyHWAttributes(keyType,keyUsage);
+            keyStoreEntry.keyAttribs =new RSAKeyHWAttributes(keyType,keyUsage);
           }
           else
           {
-            adv3_hwky.keyAttribs =new DSAKeyHWAttributes(keyType,keyUsage);
+            keyStoreEntry.keyAttribs =new DSAKeyHWAttributes(keyType,keyUsage);
           }
           
           // Get and digest the number of certificates in the chain
           //
-          int keyCount = dis.readInt();
+          int certCount = dis.readInt();
           
           // Allocate space for all the certificates in the chain
           //
-          adv3_hwky.certChainEncoding = new byte[keyCount][];
+          keyStoreEntry.certChainEncoding = new byte[certCount][];
           
           // Load the certificate chain encodings
           //
-          for ( int keyIndex = 0; keyIndex < keyCount; keyIndex++ )
+          for ( int certIndex = 0; certIndex < certCount; certIndex++ )
           {
             // Allocate space for the encoded certificate
             //
-            int keyLength = dis.readInt();
-            adv3_hwky.certChainEncoding[keyIndex] =
-              new byte[keyLength];
+            int certLength = dis.readInt();
+            keyStoreEntry.certChainEncoding[certIndex] =
+              new byte[certLength];
             
             // Read the encoded certificate
             //
-            dis.readFully(adv3_hwky.certChainEncoding[keyIndex]);
+            dis.readFully(keyStoreEntry.certChainEncoding[certIndex]);
           }
           
           // Generate the certificates from their encodings
           //
-          vals_hwky.chain =
+          keyEntry.chain =
             toCertificates
-              (adv3_hwky.certChainEncoding);
+              (keyStoreEntry.certChainEncoding);
           
-          entryObject = vals_hwky;
+          entryObject = keyEntry;
         }
         
         // ... or, if the entry is a trusted certificate
@@ -1583,43 +1583,43 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         {
           // Allocate a entry and set it up for input
           //
-          vals_cert = new TrustedCertEntryV2W();
-          vals_cert.storeEntry = new TrustedCertEntryV2KS();
+          certEntry = new TrustedCertEntryV2W();
+          certEntry.storeEntry = new TrustedCertEntryV2KS();
           
           // Set the alias name and date from the stream
           //
           entryAlias = dis.readUTF();
-          vals_cert.storeEntry.alias = entryAlias;
-          vals_cert.storeEntry.date = new Date( dis.readLong() );
+          certEntry.storeEntry.alias = entryAlias;
+          certEntry.storeEntry.date = new Date( dis.readLong() );
           
           // Get and digest the encoding length
           //
-          vals_cert.storeEntry.certEncoding = new byte[dis.readInt()];
+          certEntry.storeEntry.certEncoding = new byte[dis.readInt()];
           
           // Get and digest the encoding
           //
-          dis.readFully(vals_cert.storeEntry.certEncoding);
+          dis.readFully(certEntry.storeEntry.certEncoding);
           
           // Generate a certificate from its encoding
           //
-          vals_cert.cert =
+          certEntry.cert =
             toCertificate
-              (vals_cert.storeEntry.certEncoding);
+              (certEntry.storeEntry.certEncoding);
           
-          entryObject = vals_cert;
+          entryObject = certEntry;
         }
         
         // ... or, if the entry is a secret key
         //
         else if ( entryTag == ENTRY_TAG_SECRET )
         {
-          vals_skey = new SecretKeyEntry();
+          secretEntry = new SecretKeyEntry();
           
           // Set the alias name and date from the stream
           //
           entryAlias = dis.readUTF();
-          vals_skey.alias = entryAlias;
-          vals_skey.date = new Date( dis.readLong() );
+          secretEntry.alias = entryAlias;
+          secretEntry.date = new Date( dis.readLong() );
           
           // Read in the sealed secret key, resolving only the classes
           // that make up a sealed object
@@ -1638,9 +1638,9 @@ public final class JceCCAKeyStore extends KeyStoreSpi
           };
           try
           {
-            vals_skey.sealedKey =
+            secretEntry.sealedKey =
               (SealedObject) ois.readObject();
-            entryObject = vals_skey;
+            entryObject = secretEntry;
           }
           catch ( ClassNotFoundException e )
           {
@@ -1766,7 +1766,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
   }
   
   
-  private Certificate[] toCertificates( byte[][] abytecca )
+  private Certificate[] toCertificates( byte[][] encodings )
     throws CertificateException
   {
     // default result is null
@@ -1777,16 +1777,16 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.entry( 16384L,JceCCAKeyStore.debugClassName,
-                                  JceCCAKeyStore.strings[45],abytecca );
+                                  JceCCAKeyStore.strings[45],encodings );
     
     // Allocate a certificate data store and fill it in
     //
-    if ( abytecca != null )
+    if ( encodings != null )
     {
-      certs = new Certificate[abytecca.length];
-      for ( int i = 0;i < abytecca.length;i++ )
+      certs = new Certificate[encodings.length];
+      for ( int i = 0;i < encodings.length;i++ )
       {
-        certs[i] = toCertificate(abytecca[i]);
+        certs[i] = toCertificate(encodings[i]);
       }
       
       // possibly trace exit from this method
@@ -1794,7 +1794,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
       if ( JceCCAKeyStore.debug != null )
         JceCCAKeyStore.debug.exit( 16384L,
                                    JceCCAKeyStore.debugClassName,
-                                   JceCCAKeyStore.strings[45],abytecca );
+                                   JceCCAKeyStore.strings[45],encodings );
     }
     
     // return certificates (or null) to the caller
@@ -1814,7 +1814,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // Allocate an encoding data store and fill it in
     //
-    byte[][] encs = new byte[certs.length][];
+    byte[][] encodings = new byte[certs.length][];
     
     // Do the encodings
     //
@@ -1822,7 +1822,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     {
       for ( int i = 0;i < certs.length;i++ )
       {
-        encs[i] = certs[i].getEncoded();
+        encodings[i] = certs[i].getEncoded();
       }
     }
     catch ( Exception e )
@@ -1842,11 +1842,11 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     
     // return encodings to the caller
     //
-    return ( encs );
+    return ( encodings );
   }
   
   
-  private Certificate toCertificate( byte[] abytecca )
+  private Certificate toCertificate( byte[] encoding )
     throws CertificateException
   {
     // default result is null
@@ -1857,11 +1857,11 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.entry( 16384L,JceCCAKeyStore.debugClassName,
-                                  JceCCAKeyStore.strings[14],abytecca );
+                                  JceCCAKeyStore.strings[14],encoding );
     
     // only decode when an encoding is present
     //
-    if ( abytecca != null )
+    if ( encoding != null )
     {
       // Get the certificate factory from the provider
       //
@@ -1883,7 +1883,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
         // Create a certificate from the encoding
         //
         cert = cf.generateCertificate
-          ( new ByteArrayInputStream(abytecca) );
+          ( new ByteArrayInputStream(encoding) );
       }
       catch ( NoSuchProviderException nspe )
       {
@@ -1898,7 +1898,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
     //
     if ( JceCCAKeyStore.debug != null )
       JceCCAKeyStore.debug.exit( 16384L,JceCCAKeyStore.debugClassName,
-                                 JceCCAKeyStore.strings[14],abytecca );
+                                 JceCCAKeyStore.strings[14],encoding );
     
     // return certificate (or null) to the caller
     //
