@@ -189,7 +189,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
         if (((store = entries.get(alias.toLowerCase())) != null) &&
                 (store instanceof HWKeyEntryV3W) &&
                 (((HWKeyEntryV3W) store).chain != null)) {
-            chain = (Certificate[])((HWKeyEntryV3W) store).chain.clone();
+            chain = ((HWKeyEntryV3W) store).chain.clone();
         }
 
         if (debug != null) {
@@ -284,14 +284,14 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                                   Certificate[] chain)
     throws KeyStoreException {
         if (debug != null) {
-            Object[] arr = new Object[4];
-            arr[0] = (Object)alias;
-            arr[1] = (Object)key;
-            arr[2] = (Object)password;
-            arr[3] = (Object)chain;
+            Object[] args = new Object[4];
+            args[0] = alias;
+            args[1] = key;
+            args[2] = password;
+            args[3] = chain;
             debug.entry(16384L,
                         Jce4758KeyStore.componentName,
-                        strings[26], arr);
+                        strings[26], args);
         }
 
         if ((null == alias) || "".equals(alias)) {
@@ -473,7 +473,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
 
                     // We also have a certificate chain.
                     if (chain != null) {
-                        store.chain = (Certificate[])chain.clone();
+                        store.chain = chain.clone();
                         // Generate the certificate chain encoding.
                         store.storeEntry.certChainEncoding =
                             encodeChain(store.chain);
@@ -838,10 +838,10 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     } else {
                         ds.writeInt(hwStore.encToken.getSealedBytes().length);
                         ds.write(hwStore.encToken.getSealedBytes());
-                        PBEParameterSpec s = hwStore.encToken.getParameterSpec();
-                        ds.writeInt(s.getIterationCount());
-                        ds.writeInt(s.getSalt().length);
-                        ds.write(s.getSalt());
+                        PBEParameterSpec pbeSpec = hwStore.encToken.getParameterSpec();
+                        ds.writeInt(pbeSpec.getIterationCount());
+                        ds.writeInt(pbeSpec.getSalt().length);
+                        ds.write(pbeSpec.getSalt());
                     }
 
                     if (null == hwStore.externalKeyToken) {
@@ -849,10 +849,10 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     } else {
                         ds.writeInt(hwStore.externalKeyToken.getSealedBytes().length);
                         ds.write(hwStore.externalKeyToken.getSealedBytes());
-                        PBEParameterSpec s = hwStore.externalKeyToken.getParameterSpec();
-                        ds.writeInt(s.getIterationCount());
-                        ds.writeInt(s.getSalt().length);
-                        ds.write(s.getSalt());
+                        PBEParameterSpec pbeSpec = hwStore.externalKeyToken.getParameterSpec();
+                        ds.writeInt(pbeSpec.getIterationCount());
+                        ds.writeInt(pbeSpec.getSalt().length);
+                        ds.write(pbeSpec.getSalt());
                     }
 
                     ds.write(hwStore.keyAttribs.getKeyType());
@@ -978,10 +978,10 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                         int iterCount = ds.readInt();
                         byte[] salt = new byte[ds.readInt()];
                         ds.readFully(salt);
-                        PBEParameterSpec s = new PBEParameterSpec(salt,
+                        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt,
                                 iterCount);
                         hwStore.storeEntry.encToken =
-                            new SealedTokenForKeyProtector(tokenData, s);
+                            new SealedTokenForKeyProtector(tokenData, pbeSpec);
                     }
 
                     tokenLen = ds.readInt();
@@ -993,10 +993,10 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                         int iterCount = ds.readInt();
                         byte[] salt = new byte[ds.readInt()];
                         ds.readFully(salt);
-                        PBEParameterSpec s = new PBEParameterSpec(salt,
+                        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt,
                                 iterCount);
                         hwStore.storeEntry.externalKeyToken =
-                            new SealedTokenForKeyProtector(tokenData, s);
+                            new SealedTokenForKeyProtector(tokenData, pbeSpec);
                     }
 
                     byte attribType = ds.readByte();
