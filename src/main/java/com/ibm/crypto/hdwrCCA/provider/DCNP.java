@@ -30,10 +30,10 @@ public final class DCNP extends CipherSpi {
 	
 	static 
 	{
-		String[] as = new String[2];
+		String[] decoded = new String[2];
 		String s = "";
 	
-		for(int i = 0; i < as.length; i++)
+		for(int i = 0; i < decoded.length; i++)
 		{
 			char[] ac = s.toCharArray();
 			int i1 = 0;
@@ -65,26 +65,26 @@ public final class DCNP extends CipherSpi {
 				ac[i1] = c;
 				i1++;
 			}
-			as[i] = (new String(ac)).intern();
+			decoded[i] = (new String(ac)).intern();
 			s = "";
 		}
-		strings = as;
+		strings = decoded;
 	}
 	
-	protected void engineSetMode( String s ) throws NoSuchAlgorithmException {
-		cipher.engineSetMode( s );
+	protected void engineSetMode( String mode ) throws NoSuchAlgorithmException {
+		cipher.engineSetMode( mode );
 	}
 	
-	protected void engineSetPadding( String s ) throws NoSuchPaddingException {
-		cipher.engineSetPadding( s );
+	protected void engineSetPadding( String padding ) throws NoSuchPaddingException {
+		cipher.engineSetPadding( padding );
 	}
 	
 	protected int engineGetBlockSize() {
 		return 8;
 	}
 	
-	protected int engineGetOutputSize( int i ) {
-		return cipher.engineGetOutputSize( i );
+	protected int engineGetOutputSize( int inputLen ) {
+		return cipher.engineGetOutputSize( inputLen );
 	}
 	
 	protected byte[] engineGetIV() {
@@ -95,12 +95,12 @@ public final class DCNP extends CipherSpi {
 		return cipher.engineGetParameters();
 	}
 	
-	protected void engineInit( int i, Key key, SecureRandom rand ) throws InvalidKeyException {
-		cipher.engineInit( i, key, rand );
+	protected void engineInit( int opmode, Key key, SecureRandom rand ) throws InvalidKeyException {
+		cipher.engineInit( opmode, key, rand );
 	}
 	
-	protected void engineInit( int i, Key key, AlgorithmParameterSpec spec, SecureRandom rand ) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		cipher.engineInit( i, key, spec, rand );
+	protected void engineInit( int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom rand ) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		cipher.engineInit( opmode, key, spec, rand );
 	}
 	
 	protected void engineInit( int opmode, Key key, AlgorithmParameters parms, SecureRandom rand ) throws InvalidKeyException, InvalidAlgorithmParameterException {
