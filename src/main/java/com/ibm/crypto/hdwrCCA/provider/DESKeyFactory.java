@@ -45,19 +45,19 @@ extends SecretKeyFactorySpi {
 		DESKey deskey = null;
 		try {
 			if (keyspec instanceof SecretKeySpec) {
-				byte abyte0[] = ((SecretKeySpec) keyspec).getEncoded();
+				byte keyBytes[] = ((SecretKeySpec) keyspec).getEncoded();
 				javax.crypto.spec.DESKeySpec desKeySpec = new javax.crypto.spec.DESKeySpec(
-						abyte0);
+						keyBytes);
 				deskey = new DESKey(desKeySpec.getKey());
 			} else if (keyspec instanceof KeyLabelKeySpec) {
-				byte abyte1[] = ((KeyLabelKeySpec) keyspec).getLabelBytes();
-				deskey = new DESKey(DESKeyFactory.strings[0], abyte1);
+				byte labelBytes[] = ((KeyLabelKeySpec) keyspec).getLabelBytes();
+				deskey = new DESKey(DESKeyFactory.strings[0], labelBytes);
 			} else if (keyspec instanceof DESKeySpec) {
-				DESKeySpec desKeySpec1 = (DESKeySpec) keyspec;
-				deskey = new DESKey(desKeySpec1.getType(), desKeySpec1.getKey());
+				DESKeySpec desKeySpec = (DESKeySpec) keyspec;
+				deskey = new DESKey(desKeySpec.getType(), desKeySpec.getKey());
 			} else {
-				javax.crypto.spec.DESKeySpec desKeySpec2 = (javax.crypto.spec.DESKeySpec) keyspec;
-				deskey = new DESKey(desKeySpec2.getKey());
+				javax.crypto.spec.DESKeySpec desKeySpec = (javax.crypto.spec.DESKeySpec) keyspec;
+				deskey = new DESKey(desKeySpec.getKey());
 			}
 		} catch (InvalidKeyException invalidkeyexception) {
 			if (DESKeyFactory.debug != null)
@@ -71,10 +71,10 @@ extends SecretKeyFactorySpi {
 	}
 
 	protected KeySpec engineGetKeySpec(SecretKey secretkey,
-			Class class1) throws InvalidKeySpecException {
+			Class keySpec) throws InvalidKeySpecException {
 		if (DESKeyFactory.debug != null)
 			DESKeyFactory.debug.entry(16384L, DESKeyFactory.className,
-					DESKeyFactory.strings[6], secretkey, class1);
+					DESKeyFactory.strings[6], secretkey, keySpec);
 		try {
 			if ((secretkey == null)
 					|| !(secretkey instanceof SecretKey)
@@ -85,17 +85,17 @@ extends SecretKeyFactorySpi {
 							DESKeyFactory.strings[6], DESKeyFactory.strings[8]);
 				throw new InvalidKeySpecException(DESKeyFactory.strings[8]);
 			}
-			Class class2 = Class.forName(DESKeyFactory.strings[9]);
-			String s = secretkey.getFormat();
-			if ((class1 == null) || !class2.isAssignableFrom(class1)) {
+			Class acceptedSpec = Class.forName(DESKeyFactory.strings[9]);
+			String format = secretkey.getFormat();
+			if ((keySpec == null) || !acceptedSpec.isAssignableFrom(keySpec)) {
 				if (DESKeyFactory.debug != null)
 					DESKeyFactory.debug.text(16384L, DESKeyFactory.className,
 							DESKeyFactory.strings[6], DESKeyFactory.strings[2]);
 				throw new InvalidKeySpecException(DESKeyFactory.strings[2]);
 			}
-			if (!DESKeyFactory.strings[7].equalsIgnoreCase(s)
-					&& !DESKeyFactory.strings[4].equalsIgnoreCase(s)
-					&& !DESKeyFactory.strings[0].equalsIgnoreCase(s)) {
+			if (!DESKeyFactory.strings[7].equalsIgnoreCase(format)
+					&& !DESKeyFactory.strings[4].equalsIgnoreCase(format)
+					&& !DESKeyFactory.strings[0].equalsIgnoreCase(format)) {
 				if (DESKeyFactory.debug != null)
 					DESKeyFactory.debug.text(16384L, DESKeyFactory.className,
 							DESKeyFactory.strings[6], DESKeyFactory.strings[10]);
@@ -104,7 +104,7 @@ extends SecretKeyFactorySpi {
 			if (DESKeyFactory.debug != null)
 				DESKeyFactory.debug.exit(16384L, DESKeyFactory.className,
 						DESKeyFactory.strings[6]);
-			return new DESKeySpec(secretkey.getEncoded(), s);
+			return new DESKeySpec(secretkey.getEncoded(), format);
 		} catch (InvalidKeyException invalidkeyexception) {
 			if (DESKeyFactory.debug != null)
 				DESKeyFactory.debug.exception(16384L, DESKeyFactory.className,
@@ -198,7 +198,7 @@ extends SecretKeyFactorySpi {
 
 	static {
 		strings = new String[18];
-		String strings3[] = strings;
+		String target[] = strings;
 		int i = 0;
 		String s = "";
 		int j = -1;
@@ -206,143 +206,143 @@ extends SecretKeyFactorySpi {
 			final String decodedString = decodeString(toXorChars(s));
 			switch (j) {
 			default:
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 1;
 				s = "";
 				j = 0;
 				continue;
 
 			case 0: // '\0'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 2;
 				s = "";
 				j = 1;
 				continue;
 
 			case 1: // '\001'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 3;
 				s = "";
 				j = 2;
 				continue;
 
 			case 2: // '\002'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 4;
 				s = "";
 				j = 3;
 				continue;
 
 			case 3: // '\003'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 5;
 				s = "";
 				j = 4;
 				continue;
 
 			case 4: // '\004'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 6;
 				s = "";
 				j = 5;
 				continue;
 
 			case 5: // '\005'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 7;
 				s = "";
 				j = 6;
 				continue;
 
 			case 6: // '\006'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 8;
 				s = "";
 				j = 7;
 				continue;
 
 			case 7: // '\007'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 9;
 				s = "";
 				j = 8;
 				continue;
 
 			case 8: // '\b'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 10;
 				s = "";
 				j = 9;
 				continue;
 
 			case 9: // '\t'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 11;
 				s = "";
 				j = 10;
 				continue;
 
 			case 10: // '\n'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 12;
 				s = "";
 				j = 11;
 				continue;
 
 			case 11: // '\013'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 13;
 				s = "";
 				j = 12;
 				continue;
 
 			case 12: // '\f'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 14;
 				s = "";
 				j = 13;
 				continue;
 
 			case 13: // '\r'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 15;
 				s = "";
 				j = 14;
 				continue;
 
 			case 14: // '\016'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 16;
 				s = "";
 				j = 15;
 				continue;
 
 			case 15: // '\017'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 17;
 				s = "";
 				j = 16;
 				continue;
 
 			case 16: // '\020'
-				strings3[i] = decodedString;
+				target[i] = decodedString;
 				break label0;
 			}
 		} while (true);
