@@ -467,8 +467,8 @@ class DESCryptCore
   private int[] computeSubKeys (boolean encrypting)
   {
     int pc[] = DESCryptCore.spTable;
-    int k = keyBytes.length;
-    int desKeys[] = new int[k * 4];
+    int keyLength = keyBytes.length;
+    int desKeys[] = new int[keyLength * 4];
     int keyIndex = 0;
     boolean encrypt = encrypting; // Flips for every further 8 key bytes.
     if (DESCryptCore.debug != null)
@@ -521,17 +521,17 @@ class DESCryptCore
                 pc[0x140 | ((pcd >> 7) & 0x03) | ((pcd >> 8) & 0x3c)] |
                 pc[0x180 | ((pcd >> 15) & 0x3f)] |
                 pc[0x1c0 | ((pcd >> 21) & 0x0f) | ((pcd >> 22) & 0x30)];
-            int i = (encrypting ? keyIndex : k - keyIndex - 8) * 4 +
+            int subKeyIndex = (encrypting ? keyIndex : keyLength - keyIndex - 8) * 4 +
                 (encrypt ? round : 15 - round) * 2;
-            desKeys[i] = (high << 16) | (low & 0x0000FFFF);
+            desKeys[subKeyIndex] = (high << 16) | (low & 0x0000FFFF);
             int mixed = (low >>> 16) | (high & 0xffff0000);
-            desKeys[i + 1] = (mixed << 4) | (mixed >>> 28);
+            desKeys[subKeyIndex + 1] = (mixed << 4) | (mixed >>> 28);
           }
         while (++round < 16);
         encrypt = !encrypt;
         keyIndex += 8;
       }
-    while (keyIndex < k);
+    while (keyIndex < keyLength);
     if (DESCryptCore.debug != null)
       DESCryptCore.debug.exit(8192L, DESCryptCore.className,
                               DESCryptCore.strings[0], desKeys);
@@ -556,29 +556,29 @@ class DESCryptCore
       }
     int segment = bitPosition / 7;
     int startingBitPosition = bitPosition % 7;
-    byte b1 = (byte) (((byte) s.charAt(segment)) & (127 >>> startingBitPosition));
+    byte firstBits = (byte) (((byte) s.charAt(segment)) & (127 >>> startingBitPosition));
     int remaining = bitCount - (7 - startingBitPosition);
     if (remaining > 0)
       {
-        byte b2 = (byte) (
-            (b1 << remaining) | (((byte) s.charAt(segment + 1)) >>> (7 - remaining)));
+        byte result = (byte) (
+            (firstBits << remaining) | (((byte) s.charAt(segment + 1)) >>> (7 - remaining)));
         if (DESCryptCore.debug != null)
           DESCryptCore.debug.exit(8192L, DESCryptCore.className,
-                                  DESCryptCore.strings[17], b2);
-        return b2;
+                                  DESCryptCore.strings[17], result);
+        return result;
       }
     if (remaining < 0)
       {
-        byte b2 = (byte) (b1 >>> -remaining);
+        byte result = (byte) (firstBits >>> -remaining);
         if (DESCryptCore.debug != null)
           DESCryptCore.debug.exit(8192L, DESCryptCore.className,
-                                  DESCryptCore.strings[17], b2);
-        return b2;
+                                  DESCryptCore.strings[17], result);
+        return result;
       }
     if (DESCryptCore.debug != null)
       DESCryptCore.debug.exit(8192L, DESCryptCore.className,
-                              DESCryptCore.strings[17], b1);
-    return b1;
+                              DESCryptCore.strings[17], firstBits);
+    return firstBits;
   }
 
   /**
