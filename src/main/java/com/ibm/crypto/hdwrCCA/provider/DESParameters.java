@@ -49,15 +49,15 @@ final public class DESParameters
 			throw new InvalidParameterSpecException(strings[7]);
 		}
 
-		byte[] iv0 = ((IvParameterSpec) paramSpec).getIV();
+		byte[] specIv = ((IvParameterSpec) paramSpec).getIV();
 
-		if (iv0.length != 8) {
+		if (specIv.length != 8) {
 			if (debug != null) debug.text(16384L, className, 
 				strings[0], strings[2]);
 			throw new InvalidParameterSpecException(strings[2]);
 		}
 
-		iv = (byte[]) iv0.clone();
+		iv = specIv.clone();
 		if (debug != null) debug.exit(16384L, className, strings[0]);
 	}
 
@@ -82,20 +82,20 @@ final public class DESParameters
 			throw new IOException(e.getMessage());
 		}
 
-		byte[] iv0 = der.getOctetString();
+		byte[] decodedIv = der.getOctetString();
 
 		if (der.available() != 0) {
 			if (debug != null) debug.text(16384L, className, 
 				strings[0], strings[1]);
 			throw new IOException(strings[1]);
 		}
-		if (iv0.length != 8) {
+		if (decodedIv.length != 8) {
 			if (debug != null) debug.text(16384L, className, 
 				strings[0], strings[2]);
 			throw new IOException(strings[2]);
 		}
 
-		iv = iv0;
+		iv = decodedIv;
 		if (debug != null) debug.exit(16384L, className, strings[0]);
 	}
 
@@ -238,7 +238,7 @@ final public class DESParameters
 
 	static {
 		strings = new String[11];
-		String strings3[] = strings;
+		String target[] = strings;
 		int i = 0;
 		String s = "";
 		int j = -1;
@@ -246,87 +246,87 @@ final public class DESParameters
 			String decodedString = decodeString(toXorChars(s));
 			switch (j) {
 			default:
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 1;
 				s = "";
 				j = 0;
 				break;
 
 			case 0: // '\0'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 2;
 				s = "";
 				j = 1;
 				break;
 
 			case 1: // '\001'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 3;
 				s = "";
 				j = 2;
 				break;
 
 			case 2: // '\002'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 4;
 				s = "";
 				j = 3;
 				break;
 
 			case 3: // '\003'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 5;
 				s = "";
 				j = 4;
 				break;
 
 			case 4: // '\004'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 6;
 				s = "";
 				j = 5;
 				break;
 
 			case 5: // '\005'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 7;
 				s = "";
 				j = 6;
 				break;
 
 			case 6: // '\006'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 8;
 				s = "";
 				j = 7;
 				break;
 
 			case 7: // '\007'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 9;
 				s = "";
 				j = 8;
 				break;
 
 			case 8: // '\b'
-				strings3[i] = decodedString;
-				strings3 = strings;
+				target[i] = decodedString;
+				target = strings;
 				i = 10;
 				s = "";
 				j = 9;
 				break;
 
 			case 9: // '\t'
-				strings3[i] = decodedString;
+				target[i] = decodedString;
 				break label0;
 			}
 		} while (true);
