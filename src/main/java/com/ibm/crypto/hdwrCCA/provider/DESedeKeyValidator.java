@@ -22,7 +22,7 @@ private static String className;
 /**
  * Trace variable.
  */
-private static Debug debug5 = Debug.getInstance (className = decodeToString (decodeToChars (""))); 
+private static Debug debug = Debug.getInstance (className = decodeToString (decodeToChars (""))); 
 
 //								Constants
 private static final String messages[] = new String[] {decodeToString (decodeToChars (""))
@@ -44,9 +44,9 @@ private static final String messages[] = new String[] {decodeToString (decodeToC
  * Constructor.
  */
 DESedeKeyValidator() {
-    if (debug5 != null) {
-	debug5.entry (16384L, className, messages [1]);
-	debug5.exit (16384L, className, messages [1]);
+    if (debug != null) {
+	debug.entry (16384L, className, messages [1]);
+	debug.exit (16384L, className, messages [1]);
     }
 }
 
@@ -55,40 +55,40 @@ DESedeKeyValidator() {
  */
 @Override
 void init (Key key) throws InvalidKeyException {
-    if (debug5 != null) {
-	debug5.entry (16384L, className, messages [0], key);
+    if (debug != null) {
+	debug.entry (16384L, className, messages [0], key);
     }
     if (key == null) {
 	throw new InvalidKeyException (messages [6]);
     }
     if (!(key.getAlgorithm().equalsIgnoreCase (messages [9]) || key.getAlgorithm().equalsIgnoreCase (messages [4]))) {
-	if (debug5 != null) {
-	    debug5.text (16384L, className, messages [0], messages [7]);
+	if (debug != null) {
+	    debug.text (16384L, className, messages [0], messages [7]);
 	}
 	throw new InvalidKeyException (messages [7]);
     }
     if (!key.getFormat().equalsIgnoreCase (messages [2])) {
-	if (debug5 != null) {
-	    debug5.text (16384L, className, messages [0], messages [5]);
+	if (debug != null) {
+	    debug.text (16384L, className, messages [0], messages [5]);
 	}
 	throw new InvalidKeyException (messages [5]);
     }
     byte[] encoded = key.getEncoded();
     if (encoded == null) {
-	if (debug5 != null) {
-	    debug5.text (16384L, className, messages [0], messages [8]);
+	if (debug != null) {
+	    debug.text (16384L, className, messages [0], messages [8]);
 	}
 	throw new InvalidKeyException (messages [8]);
     }
     if (encoded.length != 24) {
-	if (debug5 != null) {
-	    debug5.text (16384L, className, messages [0], messages [3]);
+	if (debug != null) {
+	    debug.text (16384L, className, messages [0], messages [3]);
 	}
 	throw new InvalidKeyException (messages [3]);
     }
     keyBytes = encoded;
-    if (debug5 != null) {
-	debug5.exit (16384L, className, messages [0]);
+    if (debug != null) {
+	debug.exit (16384L, className, messages [0]);
     }
 }
 
@@ -97,12 +97,12 @@ void init (Key key) throws InvalidKeyException {
  */
 @Override
 void init (Key key, AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException {
-    if (debug5 != null) {
-	debug5.entry (16384L, className, messages [0], key, algorithmParameterSpec);
+    if (debug != null) {
+	debug.entry (16384L, className, messages [0], key, algorithmParameterSpec);
     }
     init (key);
-    if (debug5 != null) {
-	debug5.exit (16384L, className, messages [0]);
+    if (debug != null) {
+	debug.exit (16384L, className, messages [0]);
     }
 }
 private static char[] decodeToChars(String strIn) {
