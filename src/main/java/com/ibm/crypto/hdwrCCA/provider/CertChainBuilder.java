@@ -352,8 +352,8 @@ class CertChainBuilder
     private static final String[] strings;
 
     static {
-        String[] strings2 = new String[19];
-        String[] target = strings2;
+        String[] decoded = new String[19];
+        String[] target = decoded;
         int field = 0;
         String value = "".intern(); // $NON-NLS-1$
         int parserState = -1;
@@ -365,119 +365,119 @@ class CertChainBuilder
                     field = 2;
                     parserState = 1;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 1:
                     target[field] = current;
                     field = 3;
                     parserState = 2;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 2:
                     target[field] = current;
                     field = 4;
                     parserState = 3;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 3:
                     target[field] = current;
                     field = 5;
                     parserState = 4;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 4:
                     target[field] = current;
                     field = 6;
                     parserState = 5;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 5:
                     target[field] = current;
                     field = 7;
                     parserState = 6;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 6:
                     target[field] = current;
                     field = 8;
                     parserState = 7;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 7:
                     target[field] = current;
                     field = 9;
                     parserState = 8;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 8:
                     target[field] = current;
                     field = 10;
                     parserState = 9;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 9:
                     target[field] = current;
                     field = 11;
                     parserState = 10;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 10:
                     target[field] = current;
                     field = 12;
                     parserState = 11;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 11:
                     target[field] = current;
                     field = 13;
                     parserState = 12;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 12:
                     target[field] = current;
                     field = 14;
                     parserState = 13;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 13:
                     target[field] = current;
                     field = 15;
                     parserState = 14;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 14:
                     target[field] = current;
                     field = 16;
                     parserState = 15;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 15:
                     target[field] = current;
                     field = 17;
                     parserState = 16;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 16:
                     target[field] = current;
                     field = 18;
                     parserState = 17;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 17:
                     target[field] = current;
@@ -487,13 +487,13 @@ class CertChainBuilder
                     field = 1;
                     parserState = 0;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
             }
             break;
         } while (true);
 
-        strings = strings2;
+        strings = decoded;
 
         value = "".intern(); // $NON-NLS-1$
         parserState = -1;
