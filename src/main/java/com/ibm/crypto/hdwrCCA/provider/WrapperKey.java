@@ -51,8 +51,8 @@ public class WrapperKey implements Key
     private static final String[] strings;
 
     static {
-        String[] strings2 = new String[4];
-        String[] target = strings2;
+        String[] decoded = new String[4];
+        String[] target = decoded;
         int field = 0;
         String value = "".intern(); // $NON-NLS-1$
         int parserState = -1;
@@ -64,14 +64,14 @@ public class WrapperKey implements Key
                     field = 2;
                     parserState = 1;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 1:
                     target[field] = current;
                     field = 3;
                     parserState = 2;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
                 case 2:
                     target[field] = current;
@@ -81,13 +81,13 @@ public class WrapperKey implements Key
                     field = 1;
                     parserState = 0;
                     value = "".intern(); // $NON-NLS-1$
-                    target = strings2;
+                    target = decoded;
                     continue;
             }
             break;
         } while (true);
 
-        strings = strings2;
+        strings = decoded;
     }
 
     private static char[] xorToChars(char[] chars)
