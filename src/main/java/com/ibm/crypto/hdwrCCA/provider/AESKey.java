@@ -119,7 +119,7 @@ public class AESKey implements SecretKey {
 				}
 				throw new InvalidKeyException(strings[14]);
 			} else {
-				key = (byte []) keyData.clone();
+				key = keyData.clone();
 				icsfToken = null;
 				ckdsLabel = null;
 			}
@@ -136,7 +136,7 @@ public class AESKey implements SecretKey {
 			
 			// save the ICSF token
 			key = null;
-			icsfToken = (byte []) keyData.clone();
+			icsfToken = keyData.clone();
 			ckdsLabel = null;
 		} else if ( strings[0].equals(keyType) ) {
 				
@@ -152,7 +152,7 @@ public class AESKey implements SecretKey {
 			// save the CKDS label
 			key = null;
 			icsfToken = null;
-			ckdsLabel = (byte []) keyData.clone();
+			ckdsLabel = keyData.clone();
 		} else {
 			if ( debug != null ) {
 				debug.text(16*1024L,className,methodName, strings[13]);
@@ -182,7 +182,7 @@ public class AESKey implements SecretKey {
 		}
 		
 		if ( strings[1].equals(keyType) ) {
-			myKey = (byte []) key.clone();
+			myKey = key.clone();
 		} else if ( strings[3].equals(keyType) ) {
 			try {
 				myKey = getToken();
@@ -219,7 +219,7 @@ public class AESKey implements SecretKey {
 		}
 		
 		if ( strings[3].equals(keyType) ) {
-			byte [] myToken = (byte [] ) icsfToken.clone();
+			byte [] myToken = icsfToken.clone();
 			if ( debug != null ) {
 				debug.exit(16*1024L,className,methodName, myToken );
 			}
@@ -248,7 +248,7 @@ public class AESKey implements SecretKey {
 		}
 		
 		if ( strings[0].equals(keyType) ) {
-			byte [] myLabel = (byte []) ckdsLabel.clone();
+			byte [] myLabel = ckdsLabel.clone();
 			if ( debug != null ) {
 				debug.exit(16*1024L,className,methodName, myLabel );
 			}
@@ -365,23 +365,23 @@ public class AESKey implements SecretKey {
 	public int hashCode() {
 		
 		final String methodName = strings[5];
-		int ti = 0;
+		int hash = 0;
 		if ( debug != null ) {
 			debug.entry(16*1024L,className,methodName);
 		}
 		
 		byte [] ekey = this.getEncoded();
 		for ( int i=1; i< ekey.length; i++ ) {
-			ti += ekey[i] * i;
+			hash += ekey[i] * i;
 		}
 
-		ti ^=  strings[4].hashCode();
+		hash ^=  strings[4].hashCode();
 		
 		if ( debug != null ) {
-			debug.exit(16*1024L,className,methodName, ti );
+			debug.exit(16*1024L,className,methodName, hash );
 		}
 
-		return ti;
+		return hash;
 	}
 	
 	
@@ -476,21 +476,21 @@ public class AESKey implements SecretKey {
 
 		if ( strings[1].equals(keyType) ) {
 			
-			key = (byte []) key.clone();
+			key = key.clone();
 			icsfToken = null;
 			ckdsLabel = null;
 
 		} else if ( strings[3].equals(keyType) ) {
 			
 			key = null;
-			icsfToken = (byte []) icsfToken.clone();
+			icsfToken = icsfToken.clone();
 			ckdsLabel = null;
 			
 		} else if ( strings[0].equals(keyType) ) {
 			
 			key = null;
 			icsfToken = null;
-			ckdsLabel = (byte []) ckdsLabel.clone();
+			ckdsLabel = ckdsLabel.clone();
 		} 
 		if ( debug != null ) {
 			debug.exit(8*1024L,className,methodName);
