@@ -45,20 +45,20 @@ public class DESedeKey implements SecretKey {
                        strings[4]);
     }
 
-    DESedeKey(String kt, byte[] kb)
+    DESedeKey(String type, byte[] keyData)
         throws InvalidKeyException {
         if (debug != null)
             debug.entry(16384L, className, 
                         strings[4],
-                        kt, kb);
-        keyType = kt;
+                        type, keyData);
+        keyType = type;
         if (strings[7].equals(keyType)) {
-            int kbLength = 0;
-            if (kb != null) {
-                kbLength = kb.length;
+            int keyLength = 0;
+            if (keyData != null) {
+                keyLength = keyData.length;
             }
             // must have length of 16 or 24
-            if ((kb == null) || ((kbLength != 16) && (kbLength != 24))) {
+            if ((keyData == null) || ((keyLength != 16) && (keyLength != 24))) {
                 if (debug != null) {
                     debug.text(16384L, className, 
                                strings[4],
@@ -71,20 +71,20 @@ public class DESedeKey implements SecretKey {
             icsfToken = null;
             ckdsLabel = null;
             key = new byte[24];
-            if (kbLength == 24) {
-                DESKeyGenerator.setOddParity(kb, 0);
-                DESKeyGenerator.setOddParity(kb, 8);
-                DESKeyGenerator.setOddParity(kb, 16);
-                System.arraycopy(kb, 0, key, 0, kbLength);
+            if (keyLength == 24) {
+                DESKeyGenerator.setOddParity(keyData, 0);
+                DESKeyGenerator.setOddParity(keyData, 8);
+                DESKeyGenerator.setOddParity(keyData, 16);
+                System.arraycopy(keyData, 0, key, 0, keyLength);
             } else {
-                DESKeyGenerator.setOddParity(kb, 0);
-                DESKeyGenerator.setOddParity(kb, 8);
-                System.arraycopy(kb, 0, key, 0, kbLength);
+                DESKeyGenerator.setOddParity(keyData, 0);
+                DESKeyGenerator.setOddParity(keyData, 8);
+                System.arraycopy(keyData, 0, key, 0, keyLength);
                 System.arraycopy(key, 0, key, 16, 8);
             }
         } else if ( strings[5].equals(keyType))
             {
-                if (null == kb || 0 == kb.length) {
+                if (null == keyData || 0 == keyData.length) {
                     if (debug != null) {
                         debug.text(16384L, 
                                    className, strings[4],
@@ -95,11 +95,11 @@ public class DESedeKey implements SecretKey {
                     throw new InvalidKeyException(strings[0]);
                 }
                 key = null;
-                icsfToken = kb.clone();
+                icsfToken = keyData.clone();
                 ckdsLabel = null;
             } else if ( strings[3].equals(keyType) )
                 {
-                    if (null == kb || 0 == kb.length) {
+                    if (null == keyData || 0 == keyData.length) {
                         if (debug != null) {
                             debug.text(16384L, 
                                        className,
@@ -113,7 +113,7 @@ public class DESedeKey implements SecretKey {
                     }
                     key = null;
                     icsfToken = null;
-                    ckdsLabel =  kb.clone();
+                    ckdsLabel =  keyData.clone();
                 }
                 else {
                     if (debug != null) {
@@ -130,24 +130,24 @@ public class DESedeKey implements SecretKey {
                        strings[4]);
     }
 
-    DESedeKey(byte[] kb, int offset) throws InvalidKeyException {
+    DESedeKey(byte[] keyBytes, int offset) throws InvalidKeyException {
         if (debug != null)
             debug.entry(16384L, className, 
                         strings[4],
-                        kb, new Integer(offset));
-        int kbLength = 0;
+                        keyBytes, new Integer(offset));
+        int keyLength = 0;
 
-        if (kb != null) {
-            kbLength = (kb.length) - offset;
-            if (kbLength >= 24) {
-                kbLength = 24;
-            } else if (kbLength >= 16) {
-                kbLength = 16;
+        if (keyBytes != null) {
+            keyLength = (keyBytes.length) - offset;
+            if (keyLength >= 24) {
+                keyLength = 24;
+            } else if (keyLength >= 16) {
+                keyLength = 16;
             }
         } 
 
-        // check if kb >= 128 bits
-        if ((kb == null) || ((kbLength != 16) && (kbLength != 24))) {
+        // check if keyBytes >= 128 bits
+        if ((keyBytes == null) || ((keyLength != 16) && (keyLength != 24))) {
             if (debug != null) {
                 debug.text(16384L, className, 
                            strings[4],
@@ -161,15 +161,15 @@ public class DESedeKey implements SecretKey {
         ckdsLabel = null;
         key = new byte[24];
 
-        if (kbLength == 24) {
-            DESKeyGenerator.setOddParity(kb, offset);
-            DESKeyGenerator.setOddParity(kb, offset+8);
-            DESKeyGenerator.setOddParity(kb, offset+16);
-            System.arraycopy(kb, offset, key, 0, kbLength);
+        if (keyLength == 24) {
+            DESKeyGenerator.setOddParity(keyBytes, offset);
+            DESKeyGenerator.setOddParity(keyBytes, offset+8);
+            DESKeyGenerator.setOddParity(keyBytes, offset+16);
+            System.arraycopy(keyBytes, offset, key, 0, keyLength);
         } else {
-            DESKeyGenerator.setOddParity(kb, offset);
-            DESKeyGenerator.setOddParity(kb, offset+8);
-            System.arraycopy(kb, offset, key, 0, kbLength);
+            DESKeyGenerator.setOddParity(keyBytes, offset);
+            DESKeyGenerator.setOddParity(keyBytes, offset+8);
+            System.arraycopy(keyBytes, offset, key, 0, keyLength);
             System.arraycopy(key, 0, key, 16, 8);
         }
         if (debug != null)
@@ -179,32 +179,32 @@ public class DESedeKey implements SecretKey {
 
     @Override
     public byte[] getEncoded() {
-        byte[] b=null;
+        byte[] encoded=null;
 
         if (debug != null)
             debug.entry(16384L, className, 
                         strings[29]);
         if ( strings[7].equals(keyType) ) 
             {
-                b = key.clone();
+                encoded = key.clone();
             }
         else if ( strings[5].equals(keyType) )
             {
                 try {
-                    b=getToken();
+                    encoded=getToken();
                 } catch (Exception e) {
-                    b=null;
+                    encoded=null;
                 }
             }
         else if ( strings[3].equals(keyType) )
             {
                 try {
-                    b=getLabel();
+                    encoded=getLabel();
                 } catch (Exception e) {
-                    b=null;
+                    encoded=null;
                 }
             }
-        return b;
+        return encoded;
     }
 
     public byte[] getToken() throws InvalidKeyException{
@@ -283,8 +283,8 @@ public class DESedeKey implements SecretKey {
                 debug.entry(16384L, className, 
                             strings[28]);
             byte[] label = getLabel();
-            SymmetricKeyUtils k = new SymmetricKeyUtils();
-            k.checkStatus(label);
+            SymmetricKeyUtils keyUtils = new SymmetricKeyUtils();
+            keyUtils.checkStatus(label);
             if (debug != null)
                 debug.exit(16384L, className, 
                            strings[28]);
@@ -298,9 +298,9 @@ public class DESedeKey implements SecretKey {
                         strings[10]);
 
         int retval = 0;
-        byte[] b = getEncoded();
-        for (int i = 1; i < b.length; i++) {
-            retval += b[i] * i;
+        byte[] encoded = getEncoded();
+        for (int i = 1; i < encoded.length; i++) {
+            retval += encoded[i] * i;
         }
         retval ^= strings[11].hashCode();
 
@@ -392,13 +392,13 @@ public class DESedeKey implements SecretKey {
     }
 
 
-    private void readObject(ObjectInputStream s)
+    private void readObject(ObjectInputStream in)
         throws IOException, ClassNotFoundException {
         if (debug != null)
             debug.entry(8192L, className, 
                         strings[23],
-                        s);
-        s.defaultReadObject();
+                        in);
+        in.defaultReadObject();
         if (strings[7].equals(keyType)) {
             key = key.clone();
             icsfToken = null;
