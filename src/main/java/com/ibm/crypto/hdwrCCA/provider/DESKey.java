@@ -205,25 +205,25 @@ public class DESKey implements SecretKey {
   }
   
 
-  public boolean equals(Object paramObject) {
-	  if ((debug != null) ){ debug.entry(16384L, className, strings[17] , paramObject); }
-	    if (this == paramObject) {
+  public boolean equals(Object obj) {
+	  if ((debug != null) ){ debug.entry(16384L, className, strings[17] , obj); }
+	    if (this == obj) {
 	    	if ((debug != null) ){ debug.exit(16384L, className, strings[12] , true);}
 	      return true;
 	    }
-	    if (!(paramObject instanceof DESKey)) {
+	    if (!(obj instanceof DESKey)) {
 	    	if ((debug != null) ){ debug.exit(16384L, className, strings[15] , false); }
 	      return false;
 	    }
-	    if (!((SecretKey)paramObject).getAlgorithm().equalsIgnoreCase(strings[18])){
+	    if (!((SecretKey)obj).getAlgorithm().equalsIgnoreCase(strings[18])){
 	    	if ((debug != null) ){ debug.exit(16384L, className, strings[19] , false); }
 		      return false;
 	    }
-	    if (!((SecretKey)paramObject).getFormat().equals(keyType)){
+	    if (!((SecretKey)obj).getFormat().equals(keyType)){
 	    	if ((debug != null) ){ debug.exit(16384L, className, strings[13] , false); }
 		      return false;
 	    }
-	    byte encodedParam[] = null;
+	    byte otherEncoded[] = null;
 	    byte thisEncoded[] = null;
 	    
 	    try{
@@ -235,7 +235,7 @@ public class DESKey implements SecretKey {
     	}
 	    
     	try{	    	
-	    	encodedParam = ((SecretKey)paramObject).getEncoded();
+	    	otherEncoded = ((SecretKey)obj).getEncoded();
     	}catch(Exception le){
 			if ((debug != null) ){ debug.exception(16384L, className, strings[11] , le); 
 									 	 debug.exit(16384L, className, strings[11] , false);}
@@ -243,8 +243,8 @@ public class DESKey implements SecretKey {
     	}
 	    
 
-      boolean ret = Arrays.equals(thisEncoded, encodedParam);
-      Arrays.fill(encodedParam, (byte)0);
+      boolean ret = Arrays.equals(thisEncoded, otherEncoded);
+      Arrays.fill(otherEncoded, (byte)0);
       if ((debug != null) ){debug.exit(16384L, className, strings[14] , ret); }
       return ret;
   }
