@@ -72,18 +72,18 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   {
     if ( debug != null )
     {
-      String str = null;
+      String typeName = null;
       
       if ( CCAAlgorithmParameterSpec.CLEAR == hwType )
-        str = strings[8];
+        typeName = strings[8];
       else if ( CCAAlgorithmParameterSpec.PROTECTED == hwType )
-        str = strings[10];
+        typeName = strings[10];
       else if ( CCAAlgorithmParameterSpec.CKDS == hwType )
-        str = strings[11];
+        typeName = strings[11];
       else
-        str = strings[9];
+        typeName = strings[9];
 
-      debug.entry(   16384L, className, strings[6], strings[5] + hwType + str);      
+      debug.entry(   16384L, className, strings[6], strings[5] + hwType + typeName);      
     }
 
     if (  (CCAAlgorithmParameterSpec.PROTECTED != hwType) &&
@@ -122,20 +122,20 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   {
     if ( debug != null )
     {
-      String str = null;
+      String typeName = null;
       
       if ( CCAAlgorithmParameterSpec.CLEAR == hwType )
-        str = strings[3];
+        typeName = strings[3];
       else if ( CCAAlgorithmParameterSpec.PROTECTED == hwType )
-        str = strings[7];
+        typeName = strings[7];
       else if ( CCAAlgorithmParameterSpec.CKDS == hwType )
-        str = strings[1];
+        typeName = strings[1];
       else
-        str = strings[4] + hwType;
+        typeName = strings[4] + hwType;
 
       Object[] funcparams =
       {
-        new Integer(keySize), strings[5] + hwType + str
+        new Integer(keySize), strings[5] + hwType + typeName
       };
       debug.entry(   16384L, className, strings[6], funcparams);
     }
@@ -177,20 +177,20 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   {
     if ( debug != null )
     {
-      String fString = null;
+      String typeName = null;
       
       if ( CCAAlgorithmParameterSpec.CLEAR == hwType )
-        fString = strings[3];
+        typeName = strings[3];
       else if ( CCAAlgorithmParameterSpec.PROTECTED == hwType )
-        fString = strings[7];
+        typeName = strings[7];
       else if ( CCAAlgorithmParameterSpec.CKDS == hwType )
-        fString = strings[1];
+        typeName = strings[1];
       else
-        fString = strings[4] + hwType;
+        typeName = strings[4] + hwType;
 
       Object[] funcparams =
       {
-        new Integer(keySize), strings[5] + hwType + fString, label
+        new Integer(keySize), strings[5] + hwType + typeName, label
       };
       debug.entry(   16384L, className, strings[6], funcparams);
     }
@@ -248,20 +248,20 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   {
     if ( debug != null )
     {
-      String str = null;
+      String typeName = null;
       
       if ( CCAAlgorithmParameterSpec.CLEAR == hwType )
-        str = strings[3];
+        typeName = strings[3];
       else if ( CCAAlgorithmParameterSpec.PROTECTED == hwType )
-        str = strings[7];
+        typeName = strings[7];
       else if ( CCAAlgorithmParameterSpec.CKDS == hwType )
-        str = strings[1];
+        typeName = strings[1];
       else
-        str = strings[4] + hwType;
+        typeName = strings[4] + hwType;
 
       Object[] funcparams =
       {
-        strings[5] + hwType + str, label
+        strings[5] + hwType + typeName, label
       };
       debug.entry(   16384L, className, strings[6], funcparams);
     }
@@ -332,15 +332,15 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
     if ( debug != null )
     {
       debug.entry(   16384L, className, strings[14]);
-      String temp = null;
+      String typeName = null;
       if ( CCAAlgorithmParameterSpec.CLEAR == this.hwType )
-        temp = strings[3];
+        typeName = strings[3];
       else if ( CCAAlgorithmParameterSpec.PROTECTED == this.hwType )
-        temp = strings[7];
+        typeName = strings[7];
       else if ( CCAAlgorithmParameterSpec.CKDS == this.hwType )
-        temp = strings[1];
+        typeName = strings[1];
 
-      debug.exit(   16384L, className, strings[14], strings[15] + this.hwType + temp);
+      debug.exit(   16384L, className, strings[14], strings[15] + this.hwType + typeName);
     }
     return this.hwType;
   }
@@ -415,12 +415,12 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
   
   static
   {
-    String as[] = new String[16];
-    for (int i = 0; i < as.length; i++)
+    String decoded[] = new String[16];
+    for (int i = 0; i < decoded.length; i++)
     {
-      as[i] = decodeString(xorChars(""));
+      decoded[i] = decodeString(xorChars(""));
     }
-    strings = as;
+    strings = decoded;
 
     debug = Debug.getInstance(decodeString(xorChars("")));
     className = decodeString(xorChars(""));
