@@ -65,21 +65,21 @@ class CipherFeedback
     /**
      * Attach the concrete symmetric cipher object and initialize the feedback register.
      *
-     * @param obj  cipher algorithm
+     * @param blockCipher  cipher algorithm
      * @exception NoSuchAlgorithmException
      */    
-    void setCipher(SymmetricCipher obj) throws NoSuchAlgorithmException {
+    void setCipher(SymmetricCipher blockCipher) throws NoSuchAlgorithmException {
         if (debug != null) {
-            debug.entry(16384L, className, messages[9], obj);
+            debug.entry(16384L, className, messages[9], blockCipher);
         }
 
-        if (obj == null || (blockSize = obj.getBlockSize()) <= 0) {
+        if (blockCipher == null || (blockSize = blockCipher.getBlockSize()) <= 0) {
             if (debug != null) {
                 debug.text(16384L, className, messages[9], messages[10]);
             }
             throw new NoSuchAlgorithmException(messages[10]);
         }
-        cipher = obj;
+        cipher = blockCipher;
         keystream = new byte[blockSize];
         register = new byte[blockSize];
         if (feedbackBytes > blockSize)
@@ -155,9 +155,9 @@ class CipherFeedback
             random = new SecureRandom();
         }                            
 
-        byte[] temp = new byte[blockSize];
-        random.nextBytes(temp);
-        System.arraycopy(temp,0,register,0,blockSize);
+        byte[] randomBytes = new byte[blockSize];
+        random.nextBytes(randomBytes);
+        System.arraycopy(randomBytes,0,register,0,blockSize);
 
         if (debug != null) {
             debug.exit(16384L, className, messages[03]);
@@ -411,7 +411,7 @@ class CipherFeedback
     private static Debug debug;
     private static String className;
     static {
-        String[] messageSet1 = {""
+        String[] decoded = {""
                     ,""
                     ,""
                     ,""
@@ -428,22 +428,22 @@ class CipherFeedback
                     ,""
                     };
         feedbackMode = decodeString(decodeChars(""));
-        messageSet1[0] = decodeString(decodeChars(""));
-        messageSet1[1] = decodeString(decodeChars(""));
-        messageSet1[2] = decodeString(decodeChars(""));
-        messageSet1[3] = decodeString(decodeChars(""));
-        messageSet1[4] = decodeString(decodeChars(""));
-        messageSet1[5] = decodeString(decodeChars(""));
-        messageSet1[6] = decodeString(decodeChars(""));
-        messageSet1[7] = decodeString(decodeChars(""));
-        messageSet1[8] = decodeString(decodeChars(""));
-        messageSet1[9] = decodeString(decodeChars(""));
-        messageSet1[10] = decodeString(decodeChars(""));
-        messageSet1[11] = decodeString(decodeChars(""));
-        messageSet1[12] = decodeString(decodeChars(""));
-        messageSet1[13] = decodeString(decodeChars(""));
-        messageSet1[14] = decodeString(decodeChars(""));
-        messages = messageSet1;
+        decoded[0] = decodeString(decodeChars(""));
+        decoded[1] = decodeString(decodeChars(""));
+        decoded[2] = decodeString(decodeChars(""));
+        decoded[3] = decodeString(decodeChars(""));
+        decoded[4] = decodeString(decodeChars(""));
+        decoded[5] = decodeString(decodeChars(""));
+        decoded[6] = decodeString(decodeChars(""));
+        decoded[7] = decodeString(decodeChars(""));
+        decoded[8] = decodeString(decodeChars(""));
+        decoded[9] = decodeString(decodeChars(""));
+        decoded[10] = decodeString(decodeChars(""));
+        decoded[11] = decodeString(decodeChars(""));
+        decoded[12] = decodeString(decodeChars(""));
+        decoded[13] = decodeString(decodeChars(""));
+        decoded[14] = decodeString(decodeChars(""));
+        messages = decoded;
         debug = Debug.getInstance(decodeString(decodeChars("")));
         className = decodeString(decodeChars(""));
     }
