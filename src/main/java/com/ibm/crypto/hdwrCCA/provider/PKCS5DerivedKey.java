@@ -219,7 +219,7 @@ implements SecretKey
 		strings[12] );
 		if ( debug != null ) debug.exit( 16384L, className,
 		strings[12], null );
-		return (byte [])key.clone();
+		return key.clone();
 	}
 
 	public
@@ -324,29 +324,29 @@ implements SecretKey
     // Class initialization:
     static {
 
-    String[] s = new String[21];
-    s[0] = decodeChars(prepareChars(""));
-    s[1] = decodeChars(prepareChars(""));
-    s[2] = decodeChars(prepareChars(""));
-    s[3] = decodeChars(prepareChars(""));
-    s[4] = decodeChars(prepareChars(""));
-    s[5] = decodeChars(prepareChars(""));
-    s[6] = decodeChars(prepareChars(""));
-    s[7] = decodeChars(prepareChars(""));
-    s[8] = decodeChars(prepareChars(""));
-    s[9] = decodeChars(prepareChars(""));
-    s[10] = decodeChars(prepareChars(""));
-    s[11] = decodeChars(prepareChars(""));
-    s[12] = decodeChars(prepareChars(""));
-    s[13] = decodeChars(prepareChars(""));
-    s[14] = decodeChars(prepareChars(""));
-    s[15] = decodeChars(prepareChars(""));
-    s[16] = decodeChars(prepareChars(""));
-    s[17] = decodeChars(prepareChars(""));
-    s[18] = decodeChars(prepareChars(""));
-    s[19] = decodeChars(prepareChars(""));
-    s[20] = decodeChars(prepareChars(""));
-    strings = s;
+    String[] decoded = new String[21];
+    decoded[0] = decodeChars(prepareChars(""));
+    decoded[1] = decodeChars(prepareChars(""));
+    decoded[2] = decodeChars(prepareChars(""));
+    decoded[3] = decodeChars(prepareChars(""));
+    decoded[4] = decodeChars(prepareChars(""));
+    decoded[5] = decodeChars(prepareChars(""));
+    decoded[6] = decodeChars(prepareChars(""));
+    decoded[7] = decodeChars(prepareChars(""));
+    decoded[8] = decodeChars(prepareChars(""));
+    decoded[9] = decodeChars(prepareChars(""));
+    decoded[10] = decodeChars(prepareChars(""));
+    decoded[11] = decodeChars(prepareChars(""));
+    decoded[12] = decodeChars(prepareChars(""));
+    decoded[13] = decodeChars(prepareChars(""));
+    decoded[14] = decodeChars(prepareChars(""));
+    decoded[15] = decodeChars(prepareChars(""));
+    decoded[16] = decodeChars(prepareChars(""));
+    decoded[17] = decodeChars(prepareChars(""));
+    decoded[18] = decodeChars(prepareChars(""));
+    decoded[19] = decodeChars(prepareChars(""));
+    decoded[20] = decodeChars(prepareChars(""));
+    strings = decoded;
 
     debug = Debug.getInstance(decodeChars(prepareChars("")));
     className = decodeChars(prepareChars(""));
