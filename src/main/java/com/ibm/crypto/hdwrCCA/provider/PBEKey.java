@@ -44,17 +44,17 @@ class PBEKey implements SecretKey {
             }
             throw new InvalidKeySpecException(strings[4]);
         }
-        char[] c = null;
+        char[] password = null;
         if (keySpec instanceof PBEKeySpec) {
-            c = ((PBEKeySpec) keySpec).getPassword();
+            password = ((PBEKeySpec) keySpec).getPassword();
         }
         if (keySpec instanceof PKCS5KeySpec) {
-            c = ((PKCS5KeySpec) keySpec).getPassword();
+            password = ((PKCS5KeySpec) keySpec).getPassword();
         }
         if (keySpec instanceof SecretKeySpec) {
             try {
-                byte[] b = ((SecretKeySpec) keySpec).getEncoded();
-                c = new String(b, strings[6]).toCharArray();
+                byte[] passwordBytes = ((SecretKeySpec) keySpec).getEncoded();
+                password = new String(passwordBytes, strings[6]).toCharArray();
             } catch (UnsupportedEncodingException e) {
                 if (debug != null) {
                     debug.exception(16384L, className, strings[8], e);
@@ -64,9 +64,9 @@ class PBEKey implements SecretKey {
         }
 
         // check parameters passed in
-        if (c != null) {
-            for (int i = 0; i < c.length; i++) {
-                if (!(c[i] >= 32 && c[i] <= 126)) {
+        if (password != null) {
+            for (int i = 0; i < password.length; i++) {
+                if (!(password[i] >= 32 && password[i] <= 126)) {
                     if (debug != null) {
                         debug.text(16384L, className, strings[8],
                                 strings[7]);
@@ -82,12 +82,12 @@ class PBEKey implements SecretKey {
             throw new InvalidKeySpecException(strings[5]);
         }
 
-        key = new byte[c.length];
-        for (int i = 0; i < c.length; i++) {
-            key[i] = (byte) (c[i] & 0x7f);
+        key = new byte[password.length];
+        for (int i = 0; i < password.length; i++) {
+            key[i] = (byte) (password[i] & 0x7f);
         }
 
-        Arrays.fill(c, (char) 32);
+        Arrays.fill(password, (char) 32);
 
         if (debug != null) {
             debug.exit(16384L, className, strings[8]);
@@ -198,11 +198,11 @@ class PBEKey implements SecretKey {
     static {
         String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "" };
-        String[] x = new String[19];
-        for (int i = 0; i < x.length; i++) {
-            x[i] = decode(toChars(encoded[i]));
+        String[] decoded = new String[19];
+        for (int i = 0; i < decoded.length; i++) {
+            decoded[i] = decode(toChars(encoded[i]));
         }
-        strings = x;
+        strings = decoded;
         debug = Debug.getInstance(decode(toChars("")));
         className = decode(toChars(""));
     }
