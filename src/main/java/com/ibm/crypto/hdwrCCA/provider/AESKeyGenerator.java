@@ -109,7 +109,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		if (params instanceof CCAAlgorithmParameterSpec) {
 			byte hwType = ((CCAAlgorithmParameterSpec)params).getHwType();
 
-			if (hwType == 1) {
+			if (hwType == CCAAlgorithmParameterSpec.PROTECTED) {
 				ccaMode = true;
 				hasLabel = false;
 				label = null;
@@ -117,7 +117,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 				if (debug != null) {
 					debug.text(16384L, className, strings[31], strings[41]);
 				}
-			} else if (hwType == 0) {
+			} else if (hwType == CCAAlgorithmParameterSpec.CKDS) {
 				ccaMode = true;
 				hasLabel = true;
 				label = ((CCAAlgorithmParameterSpec)params).getLabel();
@@ -362,7 +362,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			keyIdentifier[i] = (byte)0x00;
 		}
 
-		byte[] keyIdentifier2 = (byte [])keyIdentifier.clone();
+		byte[] keyIdentifier2 = keyIdentifier.clone();
 		
 		if (null != debug) {
 			String temp_exitData = hde.encodeBuffer(exitData);
@@ -375,7 +375,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			String temp_keyIdentifier = hde.encodeBuffer(keyIdentifier);
 			String temp_keyIdentifier2 = hde.encodeBuffer(keyIdentifier2);
 			
-			String temp = strings[11]
+			String traceText = strings[11]
 			+ returnCode.getValue()+ strings[3]
 			+ reasonCode.getValue()+ strings[23]
 			+ exitDataLength.getValue()+ strings[15]
@@ -389,7 +389,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			+ temp_keyIdentifier+ strings[6]
 			+ temp_keyIdentifier2+ "\n";
 		
-			debug.text(16384L, className, strings[28], temp);
+			debug.text(16384L, className, strings[28], traceText);
 		}
 		
 		// call native CSNBKGN to generate a symmetric key based on the input parameters
@@ -416,7 +416,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			String temp_keyIdentifier = hde.encodeBuffer(keyIdentifier);
 			String temp_keyIdentifier2 = hde.encodeBuffer(keyIdentifier2);
 			
-			String temp = strings[9]
+			String traceText = strings[9]
 			+ returnCode.getValue()+ strings[3]
 			+ reasonCode.getValue()+ strings[23]
 			+ exitDataLength.getValue()+ strings[15]
@@ -430,7 +430,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			+ temp_keyIdentifier+ strings[6]
 			+ temp_keyIdentifier2+ "\n";
 		
-			debug.text(16384L, className, strings[28], temp);
+			debug.text(16384L, className, strings[28], traceText);
 		}
 
 		//is return code non-zero ?
