@@ -1042,16 +1042,16 @@ public final class AESCipher extends CipherSpi {
 
 		if (usableLength > 0) {
 			byte[] buf = new byte[usableLength];
-			int temp = usableLength - bufferedLength;
-			int offset1 = bufferedLength;
-			if (temp < 0) {
-				temp = 0;
-				offset1 = usableLength;
+			int inputUsed = usableLength - bufferedLength;
+			int bufferedUsed = bufferedLength;
+			if (inputUsed < 0) {
+				inputUsed = 0;
+				bufferedUsed = usableLength;
 			}
 			if (bufferedLength != 0)
-				System.arraycopy(buffer, 0, buf, 0, offset1);
-			if (temp > 0)
-				System.arraycopy(input, offset, buf, offset1, temp);
+				System.arraycopy(buffer, 0, buf, 0, bufferedUsed);
+			if (inputUsed > 0)
+				System.arraycopy(input, offset, buf, bufferedUsed, inputUsed);
 
 			if (decrypting) {
 				hdwrUtils.decrypt(buf, 0, usableLength, output,
@@ -1070,13 +1070,13 @@ public final class AESCipher extends CipherSpi {
 				}
 			}
 
-			inputLength -= temp;
-			offset += temp;
+			inputLength -= inputUsed;
+			offset += inputUsed;
 			outputOffset += usableLength;
-			bufferedLength -= offset1;
+			bufferedLength -= bufferedUsed;
 
 			if (bufferedLength > 0)
-				System.arraycopy(buffer, offset1, buffer, 0, bufferedLength);
+				System.arraycopy(buffer, bufferedUsed, buffer, 0, bufferedLength);
 		}
 
 		if (inputLength > 0) {
@@ -1465,16 +1465,16 @@ public final class AESCipher extends CipherSpi {
 	protected int engineGetKeySize(Key key) {
 		if (debug != null)
 			debug.entry(16384L, logTag, strings[32], key);
-		int t = 128;
+		int maxKeySize = 128;
 		try {
-			t = javax.crypto.Cipher.getMaxAllowedKeyLength(strings[33]);
+			maxKeySize = javax.crypto.Cipher.getMaxAllowedKeyLength(strings[33]);
 		} catch (NoSuchAlgorithmException e) {
 			if (debug != null)
 				debug.exception(16384L, logTag, strings[32], e);
 		}
 		if (debug != null)
-			debug.exit(16384L, logTag, strings[32], t);
-		return t;
+			debug.exit(16384L, logTag, strings[32], maxKeySize);
+		return maxKeySize;
 	}
 
 	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
@@ -1519,7 +1519,7 @@ public final class AESCipher extends CipherSpi {
 					new Integer(wrappedKeyType) };
 			debug.entry(16384L, logTag, strings[38], args);
 		}
-		Key t = null;
+		Key unwrappedKey = null;
 		byte[] wrappedBytes = null;
 
 		try {
@@ -1544,23 +1544,23 @@ public final class AESCipher extends CipherSpi {
 
 		switch (wrappedKeyType) {
 		case Cipher.PUBLIC_KEY:
-			t = ConstructKeys
+			unwrappedKey = ConstructKeys
 					.toPublicKey(wrappedBytes, wrappedKeyAlgorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			t = ConstructKeys.toPrivateKey(wrappedBytes,
+			unwrappedKey = ConstructKeys.toPrivateKey(wrappedBytes,
 					wrappedKeyAlgorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			t = ConstructKeys
+			unwrappedKey = ConstructKeys
 					.toSecretKey(wrappedBytes, wrappedKeyAlgorithm);
 			break;
 		default:
 			break;
 		}
 		if (debug != null)
-			debug.exit(16384L, logTag, strings[38], t);
-		return t;
+			debug.exit(16384L, logTag, strings[38], unwrappedKey);
+		return unwrappedKey;
 
 	}
 	
