@@ -1768,12 +1768,12 @@ static String blankText;
         keyStoreStream.close();
       }
     }
-    boolean b1 = noKeystoreFile == true && storePassword != null;
-    boolean b2 = !noKeystoreFile && storePassword != null;
+    boolean emptyStoreWithPassword = noKeystoreFile == true && storePassword != null;
+    boolean fileStoreWithPassword = !noKeystoreFile && storePassword != null;
 
-    if (b1) {
+    if (emptyStoreWithPassword) {
       keyStore.load(null, storePassword);
-    } else if (b2) {
+    } else if (fileStoreWithPassword) {
       // A new file store (no stream yet) needs a store password of at least 6 characters.
       if (keyStoreStream == null && storePassword.length < 6) {
         throw new Exception(messages.getString(stringTable[177]));
@@ -4207,8 +4207,8 @@ static String blankText;
                 // The first trust-store certificate whose key verifies the top certificate is
                 // taken, and the search stops there.
                 while (trustStoreAliases.hasMoreElements()) {
-                    String temp1 = (String) trustStoreAliases.nextElement();
-                    trustedCert = trustStore.getCertificate(temp1);
+                    String trustAlias = (String) trustStoreAliases.nextElement();
+                    trustedCert = trustStore.getCertificate(trustAlias);
                     if (trustedCert != null) {
                         try {
                             topOfChain.verify(trustedCert.getPublicKey());
@@ -4552,10 +4552,10 @@ static String blankText;
     RSAPrivateHWKey rpk = (RSAPrivateHWKey)pk;
     byte[] rpkToken = rpk.getExternalKeyToken();
     if (rpkToken == null) {
-      Object[] args2 = new Object[1];
-      args2[0] = alias;
+      Object[] formArgs = new Object[1];
+      formArgs[0] = alias;
       MessageFormat form = new MessageFormat(messages.getString(stringTable[242]));
-      throw new Exception(form.format(args2));
+      throw new Exception(form.format(formArgs));
     }
     // Only tokens whose byte at offset 8 equals 8 are rebuilt, and any other value fails. A token
     // shorter than nine bytes throws ArrayIndexOutOfBoundsException.
@@ -5890,11 +5890,11 @@ static String blankText;
 
 				System.err.print(messages.getString(stringTable[222]));
 
-				char[] passwd0 = Password.readPassword(System.in);
+				char[] confirmation = Password.readPassword(System.in);
 
-				enteredPasswords.add(passwd0);
+				enteredPasswords.add(confirmation);
 
-				if (Arrays.equals(passwd, passwd0))
+				if (Arrays.equals(passwd, confirmation))
 					return passwd;
 
 				System.err.println(messages.getString(stringTable[150]));
