@@ -148,9 +148,9 @@ public final class KeyTool{
 	// Default alias if none specified
 	private String defaultAlias=stringTable[140];
 	private String defaultProviderName=stringTable[140];
-	private String destAlias2=null;
+	private String destAlias=null;
 	private String outputFile=null;
-	private String commandName=null;
+	private String destKeyStoreName=null;
 	private Vector extraArgs=null;
     /**
      * Maps an extra-argument value to the value that follows the marker after it.
@@ -158,7 +158,7 @@ public final class KeyTool{
 	private final HashMap options=new HashMap();
 	// Type of key/truststore
 	private String storeType=null;
-	private String certFile2=null;
+	private String destStoreType=null;
 	// Key store password
 	private char []storePassword=null;
 	private char []keyPassChars=null;
@@ -171,9 +171,9 @@ public final class KeyTool{
 	private char []password=null;
 	private char []destPasswordChars=null;
 	private char []destKeyPassword=null;
-	private String certFile=null;
+	private String keyStoreName=null;
 	private URL keyStoreUrl=null;
-	private URL certUrl=null;
+	private URL destKeyStoreUrl=null;
 	/**
 	 * When true, software key entries are stored with the fixed password in stringTable[228]
 	 * instead of keyPassword.
@@ -194,7 +194,7 @@ public final class KeyTool{
 	private CertificateFactory certFactory=null;
 	private KeyStore trustStore=null;
 	private String providerName=null;
-	private String destAlias=null;
+	private String destProviderName=null;
 	private boolean ignoreErrors=false;
     /**
      * A HashSet of char[] hashes and compares arrays by identity, so two passwords with the same
@@ -1304,12 +1304,12 @@ static String blankText;
                     if (++n == args.length) {
                         printUsage();
                     }
-                    certFile = args[n];
+                    keyStoreName = args[n];
                 } else if (collator.compare(flags, stringTable[264]) == 0) {
                     if (++n == args.length) {
                         printUsage();
                     }
-                    commandName = args[n];
+                    destKeyStoreName = args[n];
                 } else if (collator.compare(flags, stringTable[273]) == 0 || collator.compare(flags, stringTable[283]) == 0) {
                     if (++n == args.length) {
                         printUsage();
@@ -1332,7 +1332,7 @@ static String blankText;
                     if (++n == args.length) {
                         printUsage();
                     }
-                    certFile2 = args[n];
+                    destStoreType = args[n];
                 } else if (collator.compare(flags, stringTable[261]) == 0 || collator.compare(flags, stringTable[270]) == 0) {
                     if (++n == args.length) {
                         printUsage();
@@ -1342,7 +1342,7 @@ static String blankText;
                     if (++n == args.length) {
                         printUsage();
                     }
-                    destAlias = args[n];
+                    destProviderName = args[n];
                 } else if (collator.compare(flags, stringTable[290]) == 0) {
                     if (++n == args.length) {
                         printUsage();
@@ -1377,7 +1377,7 @@ static String blankText;
                     if (++n == args.length) {
                         printUsage();
                     }
-                    destAlias2 = args[n];
+                    destAlias = args[n];
                 } else if (collator.compare(flags, stringTable[308]) == 0) {
                     if (++n == args.length) {
                         printUsage();
@@ -1559,7 +1559,7 @@ static String blankText;
 
 
     // A destination named as one of these types must not be given destination passwords.
-    if (certFile2 != null && (certFile2.equalsIgnoreCase(stringTable[207]) || certFile2.equalsIgnoreCase(stringTable[193]) || certFile2.equalsIgnoreCase(stringTable[157]))) {
+    if (destStoreType != null && (destStoreType.equalsIgnoreCase(stringTable[207]) || destStoreType.equalsIgnoreCase(stringTable[193]) || destStoreType.equalsIgnoreCase(stringTable[157]))) {
       destHardwareStore = true;
       if (destStorePassword != null || destKeyPassword != null) {
         throw new Exception(messages.getString(stringTable[169]));
@@ -1567,9 +1567,9 @@ static String blankText;
     }
 
 
-    // certFile equal to noneStoreType means no keystore file at all. This cannot be combined with
+    // keyStoreName equal to noneStoreType means no keystore file at all. This cannot be combined with
     // store-held entry passwords.
-    if (noneStoreType.equals(certFile)) {
+    if (noneStoreType.equals(keyStoreName)) {
       if (entryPasswordFromStore) {
         throw new Exception(messages.getString(stringTable[188]));
       }
@@ -1577,8 +1577,8 @@ static String blankText;
     }
     // Defaulting happens after the check above, so the default type is never tested for
     // destHardwareStore.
-    if (certFile2 == null) {
-      certFile2 = KeyStore.getDefaultType();
+    if (destStoreType == null) {
+      destStoreType = KeyStore.getDefaultType();
     }
     if (exportOnly) {
       throw new IllegalArgumentException(messages.getString(stringTable[202]));
@@ -1677,13 +1677,13 @@ static String blankText;
     if (command.equals(stringTable[227])) {
       ;
     } else if (entryPasswordFromStore) {
-      if (certFile == null) {
+      if (keyStoreName == null) {
         throw new Exception(messages.getString(stringTable[201]));
       }
-      // With entry passwords from the store, certFile must parse as a URL; there is no file-path
+      // With entry passwords from the store, keyStoreName must parse as a URL; there is no file-path
       // fallback here.
       try {
-        keyStoreUrl = new URL(certFile);
+        keyStoreUrl = new URL(keyStoreName);
         keyStoreStream = keyStoreUrl.openStream();
 
       } catch (IOException e) {
@@ -1693,7 +1693,7 @@ static String blankText;
           if (command.equals(stringTable[208]) || command.equals(stringTable[160]) || command.equals(stringTable[214]) || command.equals(stringTable[192])) {
             ;
           } else {
-            throw new Exception(messages.getString(stringTable[224]) + certFile);
+            throw new Exception(messages.getString(stringTable[224]) + keyStoreName);
           }
         } else {
           throw e;
@@ -1702,21 +1702,21 @@ static String blankText;
       }
     } else {
       // Open the input stream
-      if (certFile == null) {
-        certFile = System.getProperty(stringTable[152]) + File.separator + stringTable[164];
+      if (keyStoreName == null) {
+        keyStoreName = System.getProperty(stringTable[152]) + File.separator + stringTable[164];
       }
 
       if (!noKeystoreFile) {
         try {
-          // certFile is tried as a URL first. If that fails, it is treated as a path and turned
+          // keyStoreName is tried as a URL first. If that fails, it is treated as a path and turned
           // into a URL from its canonical path. An existing zero-length file is rejected rather
           // than loaded.
           try {
-            keyStoreUrl = new URL(certFile);
+            keyStoreUrl = new URL(keyStoreName);
           } catch (MalformedURLException me) {
-            File f = new File(certFile);
+            File f = new File(keyStoreName);
             if (f.exists() && f.length() == 0) {
-              throw new Exception(messages.getString(stringTable[175]) + certFile);
+              throw new Exception(messages.getString(stringTable[175]) + keyStoreName);
             }
             String px = stringTable[183];
             keyStoreUrl = new URL(px + f.getCanonicalPath());
@@ -1730,7 +1730,7 @@ static String blankText;
               command.equals(stringTable[192])) {
             ;
           } else {
-            throw new Exception(messages.getString(stringTable[196]) + certFile);
+            throw new Exception(messages.getString(stringTable[196]) + keyStoreName);
           }
         }
       }
@@ -1738,9 +1738,9 @@ static String blankText;
 
     // A destination alias is required for these two commands and is prompted for if absent; null
     // or empty input is rejected.
-    if ((command.equals(stringTable[219]) || command.equals(stringTable[158])) && destAlias2 == null) {
-      destAlias2 = readLineWithPrompt(stringTable[210]);
-      if (null == destAlias2 || destAlias2.equals("")) {
+    if ((command.equals(stringTable[219]) || command.equals(stringTable[158])) && destAlias == null) {
+      destAlias = readLineWithPrompt(stringTable[210]);
+      if (null == destAlias || destAlias.equals("")) {
         throw new Exception(messages.getString(stringTable[149]));
       }
     }
@@ -1847,9 +1847,9 @@ static String blankText;
       keyStore.load(null, storePassword);
     } else if (keyStoreStream != null) {
       try {
-        keyStoreUrl = new URL(certFile);
+        keyStoreUrl = new URL(keyStoreName);
       } catch (MalformedURLException me) {
-        File f = new File(certFile);
+        File f = new File(keyStoreName);
         keyStoreUrl = new URL(stringTable[183] + f.getCanonicalPath());
       }
 
@@ -2062,11 +2062,11 @@ static String blankText;
       anyImported = true;
     } else if (command.equals(stringTable[219])) {
       newKeyPassword = password;
-      copyEntry(alias, destAlias2, true);
+      copyEntry(alias, destAlias, true);
 
       anyImported = true;
       if (verbose == true) {
-        Object[] source = {alias, destAlias2};
+        Object[] source = {alias, destAlias};
         MessageFormat form = new MessageFormat(messages.getString(stringTable[225]));
         System.err.println(form.format(source));
       }
@@ -2077,13 +2077,13 @@ static String blankText;
         alias = defaultAlias;
       }
       // Move: copy first, then delete the source only if it is still present.
-      copyEntry(alias, destAlias2, false);
+      copyEntry(alias, destAlias, false);
       if (keyStore.containsAlias(alias)) {
         deleteKey(alias);
       }
       anyImported = true;
       if (verbose == true) {
-        Object[] source = {alias, destAlias2};
+        Object[] source = {alias, destAlias};
         MessageFormat form = new MessageFormat(messages.getString(stringTable[154]));
         System.err.println(form.format(source));
       }
@@ -2215,7 +2215,7 @@ static String blankText;
   private void saveKeyStore() throws Exception {
     if (verbose) {
       String form = messages.getString(stringTable[430]);
-      Object[] source = {noKeystoreFile ? stringTable[431] : certFile};
+      Object[] source = {noKeystoreFile ? stringTable[431] : keyStoreName};
       System.err.println((new MessageFormat(form)).format(source));
     }
     char[] storePass = (keyPassChars != null) ? keyPassChars : storePassword;
@@ -2231,7 +2231,7 @@ static String blankText;
       out.close();
     } else {
       // With no keystore file, store() receives a null stream.
-      fout = noKeystoreFile ? (FileOutputStream) null : new FileOutputStream(certFile);
+      fout = noKeystoreFile ? null : new FileOutputStream(keyStoreName);
       keyStore.store(fout, storePass);
       if (fout != null)
         fout.close();
@@ -2797,28 +2797,28 @@ static String blankText;
     // Load a fresh keyStore
     KeyStore loadKeyStore() throws Exception {
         InputStream fileIn = null;
-        // For a hardware destination, commandName is opened as a URL; otherwise it is opened as a
+        // For a hardware destination, destKeyStoreName is opened as a URL; otherwise it is opened as a
         // file path.
         if (destHardwareStore) {
 
-            // command name can not be null
-            if (commandName == null) {
+            // destination keystore name can not be null
+            if (destKeyStoreName == null) {
                 throw new Exception(KeyTool.messages.getString(stringTable[232]));
             }
-            if (noneStoreType.equals(commandName)) {
+            if (noneStoreType.equals(destKeyStoreName)) {
                 throw new Exception(KeyTool.messages.getString(stringTable[188]));
             }
 
             try {
-                certUrl = new URL(commandName);
-                fileIn = certUrl.openStream();
+                destKeyStoreUrl = new URL(destKeyStoreName);
+                fileIn = destKeyStoreUrl.openStream();
             } catch (IOException iex) {
                 // Only an IOException whose message contains stringTable[213] gets the friendlier
                 // text; any other is rethrown unchanged.
                 if ((iex.getMessage().indexOf(
                         KeyTool.stringTable[213])) > -1) {
                     throw new Exception(KeyTool.messages.getString(stringTable[224])
-                            + commandName);
+                            + destKeyStoreName);
                 } else {
                     throw iex;
                 }
@@ -2826,25 +2826,24 @@ static String blankText;
             // fixed password for this kind of store
             destStorePassword = stringTable[228].toCharArray();
         } else {
-            // command name can not be null
-            if (commandName == null) {
+            // destination keystore name can not be null
+            if (destKeyStoreName == null) {
                 throw new Exception(KeyTool.messages.getString(stringTable[234]));
             }
-            File f = new File(commandName);
+            File f = new File(destKeyStoreName);
             // An existing but empty file is rejected. A missing file fails in FileInputStream with
             // FileNotFoundException.
             if (f.exists() && (f.length() == 0)) {
                 throw new Exception(KeyTool.messages.getString(stringTable[236])
-                        + commandName);
+                        + destKeyStoreName);
             }
             fileIn = new FileInputStream(f);
         }
         KeyStore ks;
-        // certFile2 is the keystore type and destAlias, when set, the provider name.
-        if (destAlias == null) {
-            ks = KeyStore.getInstance(certFile2);
+        if (destProviderName == null) {
+            ks = KeyStore.getInstance(destStoreType);
         } else {
-            ks = KeyStore.getInstance(certFile2, destAlias);
+            ks = KeyStore.getInstance(destStoreType, destProviderName);
         }
 
         if (destStorePassword == null) {
@@ -2859,7 +2858,7 @@ static String blankText;
         }
         // For defaultStoreType, a key password that differs from the store password is replaced by
         // the store password after a warning.
-        if (defaultStoreType.equalsIgnoreCase(certFile2) && (destKeyPassword != null && destStorePassword != null)
+        if (defaultStoreType.equalsIgnoreCase(destStoreType) && (destKeyPassword != null && destStorePassword != null)
                 && !Arrays.equals(destStorePassword, destKeyPassword)) {
             Object[] source1 = {KeyTool.stringTable[235]};
             MessageFormat form1 = new MessageFormat(
@@ -2903,7 +2902,7 @@ static String blankText;
 
             // import it
             importEntry(ks, alias);
-        } else if (destAlias2 != null || destKeyPassword != null
+        } else if (destAlias != null || destKeyPassword != null
                 || destPasswordChars != null) {
             throw new Exception(
                     KeyTool.messages.getString(stringTable[102]));
@@ -2919,7 +2918,7 @@ static String blankText;
      * the entry is written and 2 when it is skipped.
      */
     private int importEntry(KeyStore src, String alias) throws Exception {
-        String tmpAlias = (destAlias2 == null? alias : destAlias2);
+        String tmpAlias = (destAlias == null? alias : destAlias);
         Object[] source = {alias};
         // Under deleteOnly, a clash only prints a message and the entry below replaces the
         // existing one. Otherwise the user can choose a new alias; any other answer overwrites.
