@@ -438,7 +438,7 @@ class JarCertVerifier
 				chain, trustedCerts );
 
 		/*
-		 * Content compliance.
+		 * Content compliance, and each link signed by the next.
 		 */
 		for ( int i=0; i < chain.length; i++ )
 		{
@@ -447,6 +447,8 @@ class JarCertVerifier
 			try
 			{
 				checkCriticalExtensions( x509, i );
+				if ( i + 1 < chain.length )
+					x509.verify( chain[i + 1].getPublicKey( ) );
 			}
 			catch ( Exception e )
 			{
