@@ -123,7 +123,7 @@ public class DSAKeyFactory
         /***************************************************
          * DSA defaults below.
          ***************************************************/
-        length =  512; // default length
+        length = 1024; // default length
         params = new DSAParameterSpec(DSAParameterGenerator.defaultP,
                 DSAParameterGenerator.defaultQ,
                 DSAParameterGenerator.defaultG);

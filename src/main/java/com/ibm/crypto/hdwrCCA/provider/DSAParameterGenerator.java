@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.DSAParameters;
 
 /**
  * The precomputed DSA parameter sets (p, q, g) for 512, 768 and 1024 bit
- * keys, taken from BouncyCastle's defaults. The default set is the 512 bit one.
+ * keys, taken from BouncyCastle's defaults. The default set is the 1024 bit one.
  */
 final class DSAParameterGenerator
 {
@@ -23,7 +23,7 @@ final class DSAParameterGenerator
         p512 = s512.getP(); q512 = s512.getQ(); g512 = s512.getG();
         p768 = s768.getP(); q768 = s768.getQ(); g768 = s768.getG();
         p1024 = s1024.getP(); q1024 = s1024.getQ(); g1024 = s1024.getG();
-        defaultP = p512; defaultQ = q512; defaultG = g512;
+        defaultP = p1024; defaultQ = q1024; defaultG = g1024;
     }
 
     private static DSAParameters sized(int size) {
