@@ -6,8 +6,10 @@ import com.ibm.security.pkcs8.PrivateKeyInfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.DigestInputStream;
@@ -768,9 +770,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			if (password != null) {
 				messagedigest = createDigest(password);
 				DigestInputStream digestinputstream = new DigestInputStream(stream, messagedigest);
-				objectinputstream = new ObjectInputStream(digestinputstream);
+				objectinputstream = new EntryInputStream(digestinputstream);
 			} else {
-				objectinputstream = new ObjectInputStream(stream);
+				objectinputstream = new EntryInputStream(stream);
 			}
 			String tag;
 			try {
@@ -981,5 +983,26 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			debug.exit(0x4000L, CLASS_NAME, STRINGS[26], encoding);
 		}
 		return certificate;
+	}
+
+	/*
+	 * Reads a store image, resolving only the classes that make up its entries.
+	 */
+	private static final class EntryInputStream extends ObjectInputStream {
+		EntryInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class<?> c = super.resolveClass(desc);
+			if (c == JcaHWKeyEntry.class || c == HWKeyEntryV3KS.class || c == TrustedCertEntry.class
+					|| c == TrustedCertEntryV2KS.class || c == SealedTokenForKeyProtector.class
+					|| KeyHWAttributes.class.isAssignableFrom(c) || c == Date.class || c == byte[].class
+					|| c == byte[][].class || c.getEnclosingClass() == Certificate.class
+					|| c.isArray() && Certificate.class.isAssignableFrom(c.getComponentType())) {
+				return c;
+			}
+			throw new InvalidClassException(desc.getName());
+		}
 	}
 }

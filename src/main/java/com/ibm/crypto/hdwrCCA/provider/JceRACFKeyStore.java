@@ -4,8 +4,10 @@ import com.ibm.misc.Debug;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.DigestInputStream;
@@ -1316,11 +1318,11 @@ public final class JceRACFKeyStore
       if (stream != null) {
         if (password != null) {
           digest = createDigest(password);
-          istream = new ObjectInputStream(
+          istream = new EntryInputStream(
               new DigestInputStream(stream, digest)
           );
         } else {
-          istream = new ObjectInputStream(stream);
+          istream = new EntryInputStream(stream);
 	}
 
         try {
@@ -1693,5 +1695,29 @@ public final class JceRACFKeyStore
     }
 
     return new String(p).intern();
+  }
+
+  /*
+   * Reads a store image, resolving only the classes that make up its entries.
+   */
+  private static final class EntryInputStream extends ObjectInputStream
+  {
+    EntryInputStream(InputStream in) throws IOException
+    {
+      super(in);
+    }
+
+    protected Class<?> resolveClass(ObjectStreamClass desc)
+      throws IOException, ClassNotFoundException
+    {
+      Class<?> c = super.resolveClass(desc);
+      if (c == HWKeyEntryRACF.class || c == TrustedCertEntryRACF.class ||
+          c == SealedTokenForKeyProtector.class ||
+          KeyHWAttributes.class.isAssignableFrom(c) || c == Date.class ||
+          c == byte[].class || c.getEnclosingClass() == Certificate.class ||
+          c.isArray() && Certificate.class.isAssignableFrom(c.getComponentType()))
+        return c;
+      throw new InvalidClassException(desc.getName());
+    }
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -70,8 +71,9 @@ class KeyStoreTest {
         assertEquals(List.of("cA"), Collections.list(ks.aliases()));
     }
 
-    /* A store image holding one key entry (no chain) under the alias "Mixed", in each store's format. */
-    private static byte[] image(String type) throws Exception {
+    /* A store image holding one key entry (no chain) under the alias "Mixed", in each store's format,
+     * or, for the object stores, the object given in its place. */
+    private static byte[] image(String type, Object other) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (type.startsWith("Jce") && !type.equals("JceRACFKeyStore")) {
             DataOutputStream dos = new DataOutputStream(bos);
@@ -112,7 +114,7 @@ class KeyStoreTest {
             entry = e;
         }
         oos.writeInt(1);
-        oos.writeObject(entry);
+        oos.writeObject(other != null ? other : entry);
         oos.flush();
         return bos.toByteArray();
     }
@@ -121,11 +123,19 @@ class KeyStoreTest {
     @ValueSource(strings = { "JceCCAKeyStore", "Jce4758KeyStore", "Jca4758KeyStore", "JceRACFKeyStore" })
     void loadKeyEntryFromStream(String type) throws Exception {
         KeyStore ks = KeyStore.getInstance(type, new IBMJCECCA());
-        ks.load(new ByteArrayInputStream(image(type)), null);
+        ks.load(new ByteArrayInputStream(image(type, null)), null);
 
         assertEquals(1, ks.size());
         assertTrue(ks.isKeyEntry("mixed"));
         assertTrue(ks.containsAlias("MIXED"));
         assertEquals(1000L, ks.getCreationDate("mixed").getTime());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "Jca4758KeyStore", "JceRACFKeyStore" })
+    void loadRefusesAnObjectThatIsNoEntry(String type) throws Exception {
+        KeyStore ks = KeyStore.getInstance(type, new IBMJCECCA());
+        byte[] image = image(type, new java.util.ArrayList<String>());
+        assertThrows(IOException.class, () -> ks.load(new ByteArrayInputStream(image), null));
     }
 }
