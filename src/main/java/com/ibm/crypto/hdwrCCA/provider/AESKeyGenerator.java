@@ -332,7 +332,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			if (keySize == 256) {
 				String bitLen = new String(strings[4]);
 				keyLength = bitLen.getBytes(strings[12]);
-			} else if (keySize == 168) {
+			} else if (keySize == 192) {
 				String bitLen = new String(strings[24]);
 				keyLength = bitLen.getBytes(strings[12]);
 			} else {
