@@ -155,9 +155,9 @@ class CipherFeedback
             random = new SecureRandom();
         }                            
 
-        byte[] randomBytes = new byte[blockSize];
-        random.nextBytes(randomBytes);
-        System.arraycopy(randomBytes,0,register,0,blockSize);
+        iv = new byte[blockSize];
+        random.nextBytes(iv);
+        System.arraycopy(iv,0,register,0,blockSize);
 
         if (debug != null) {
             debug.exit(16384L, className, messages[03]);
