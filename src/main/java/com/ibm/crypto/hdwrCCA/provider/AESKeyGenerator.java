@@ -155,7 +155,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			}
 
 			this.random = random;
-			if (null != this.random) {
+			if ((null != this.random) && (true == ccaMode)) {
 				if (debug != null) {
 					debug.text(16384L, className, strings[31], strings[33]);
 					debug.exit(16384L, className, strings[31]);

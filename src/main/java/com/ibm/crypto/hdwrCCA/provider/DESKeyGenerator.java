@@ -159,7 +159,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi
 			throw new InvalidParameterException(strings[7]);
 		}  
       	this.random = random;
-      	if (null != this.random) {
+      	if ((null != this.random) && (true == hardwareKey)) {
 			if (debug!=null) {
 				debug.text(16384L,className,strings[6],strings[1]);
 				debug.exit(16384L,className,strings[6]);

@@ -184,7 +184,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             } // END if 0 length specified (current length kept)
 
             this.random = random;
-            if (null != this.random) {
+            if ((null != this.random) && (true == this.hardwareMode)) {
 
                 if (debug != null) {
                     debug.text(16384L, className, encodedStrings[0],

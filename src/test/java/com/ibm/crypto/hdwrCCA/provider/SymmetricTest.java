@@ -66,14 +66,21 @@ class SymmetricTest {
         assertThrows(InvalidParameterException.class, () -> kg.init(100));
     }
 
-    /* A CCA spec asking for a clear key makes a software key, and is refused with a random source. */
+    /* A CCA spec asking for a clear key makes a software key, with or without a random source;
+     * a hardware key is refused one. */
     @Test
-    void clearKeySpecGivesSoftwareKeyOnlyWithoutRandom() throws Exception {
-        KeyGenerator kg = KeyGenerator.getInstance("DES", provider);
-        CCAAlgorithmParameterSpec clear = new CCAAlgorithmParameterSpec(56, (byte) 2);
-        assertThrows(InvalidAlgorithmParameterException.class, () -> kg.init(clear, new SecureRandom()));
-        kg.init(clear, null);
-        assertEquals(8, kg.generateKey().getEncoded().length);
+    void clearKeySpecGivesSoftwareKey() throws Exception {
+        String[][] cases = { { "DES", "56", "8" }, { "DESede", "112", "24" }, { "AES", "192", "24" } };
+        for (String[] c : cases) {
+            KeyGenerator kg = KeyGenerator.getInstance(c[0], provider);
+            int size = Integer.parseInt(c[1]);
+            kg.init(new CCAAlgorithmParameterSpec(size, (byte) 2));
+            assertEquals(Integer.parseInt(c[2]), kg.generateKey().getEncoded().length, c[0]);
+            kg.init(new CCAAlgorithmParameterSpec(size, (byte) 2), null);
+            assertEquals(Integer.parseInt(c[2]), kg.generateKey().getEncoded().length, c[0]);
+            assertThrows(InvalidAlgorithmParameterException.class,
+                () -> kg.init(new CCAAlgorithmParameterSpec(size, (byte) 1), new SecureRandom()), c[0]);
+        }
     }
 
     /* SecretKeyFactory DES: raw bytes and the provider's own DESKeySpec give the same key; an own key translates to itself. */
