@@ -224,7 +224,7 @@ final class JCEHdwrUtils {
     Arrays.fill(rawKey, (byte) 0);
     Arrays.fill(keyIdentifier, (byte) 0);
     rawKey = null;
-    keyIdentifier = null;
+    keyIdentifier = new byte[64];
 
     if (debug != null) {
       debug.exit(16384L, className, strings[10], returnableKeyIdentifier);
