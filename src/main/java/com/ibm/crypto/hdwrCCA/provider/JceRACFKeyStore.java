@@ -1358,8 +1358,10 @@ public final class JceRACFKeyStore
       }
 
       entries.clear();
+      // the entries removed since the last store come first, then the live ones
+      int previousCount = istream.readInt();
       entryCount =  istream.readInt();
-      for (int i=0; i < entryCount; i++) {
+      for (int i=0; i < previousCount + entryCount; i++) {
         Object obj;
         boolean invalid = false;
         String alias = null;
@@ -1379,7 +1381,7 @@ public final class JceRACFKeyStore
           invalid = true;
         }
         if (!invalid) {
-          entries.put(alias, obj);
+          (i < previousCount ? previousEntries : entries).put(alias, obj);
         }
       }
 

@@ -72,7 +72,8 @@ class KeyStoreTest {
     }
 
     /* A store image holding one key entry (no chain) under the alias "Mixed", in each store's format,
-     * or, for the object stores, the object given in its place. */
+     * or, for the object stores, the object given in its place; the RACF store's image first holds
+     * an entry removed before it was stored, "Old". */
     private static byte[] image(String type, Object other) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (type.startsWith("Jce") && !type.equals("JceRACFKeyStore")) {
@@ -112,8 +113,14 @@ class KeyStoreTest {
             e.date = new Date(1000L);
             e.keyType = 2;
             entry = e;
+            HWKeyEntryRACF old = new HWKeyEntryRACF();
+            old.alias = "Old";
+            oos.writeInt(1);
+            oos.writeInt(1);
+            oos.writeObject(old);
         }
-        oos.writeInt(1);
+        if (type.equals("Jca4758KeyStore"))
+            oos.writeInt(1);
         oos.writeObject(other != null ? other : entry);
         oos.flush();
         return bos.toByteArray();
@@ -128,6 +135,7 @@ class KeyStoreTest {
         assertEquals(1, ks.size());
         assertTrue(ks.isKeyEntry("mixed"));
         assertTrue(ks.containsAlias("MIXED"));
+        assertFalse(ks.containsAlias("Old"));
         assertEquals(1000L, ks.getCreationDate("mixed").getTime());
     }
 
