@@ -416,4 +416,16 @@ public final class PBM extends MacSpi
 
          return returnBytes;
     }
+
+   /**
+    * Returns a clone of this object, with its own copy of the
+    * underlying <code>mac</code>.
+    */
+   public Object clone() throws CloneNotSupportedException
+   {
+       PBM that = (PBM) super.clone();
+       if (mac != null)
+         that.mac = (javax.crypto.Mac) mac.clone();
+       return that;
+   }
 }
