@@ -455,6 +455,7 @@ public final class PKA extends CipherSpi {
 		}
 		byte result[];
 		buffer = byteStream.toByteArray();
+		byteStream.reset();
 		result = processKey(buffer, buffer.length);
 		if(result == null) {
 			if (debug != null) {
@@ -496,6 +497,7 @@ public final class PKA extends CipherSpi {
 	    }
 	    byte[] result;
 	    buffer = byteStream.toByteArray();
+	    byteStream.reset();
 		result = processKey(buffer, buffer.length);
 		if(result == null) {
 			if (debug != null) {

@@ -1033,6 +1033,7 @@ public final class RSA extends CipherSpi {
         }
 
         this.input = buffer.toByteArray();
+        buffer.reset();
 
         byte[] output = cryptBlock(this.input, this.input.length);
         if (output == null) {
@@ -1064,6 +1065,7 @@ public final class RSA extends CipherSpi {
         }
 
         this.input = buffer.toByteArray();
+        buffer.reset();
 
         byte[] result = cryptBlock(this.input, this.input.length);
         if (result == null) {
