@@ -513,7 +513,7 @@ public class X509Factory extends CertificateFactorySpi
     }
     while ((ch != -1) && (ch != 10) && (ch != 13));
 
-    if ((matched == 0) && (ch == -1)) {
+    if (((matched == 0) || (lineBuffer.length() == 1)) && (ch == -1)) {
       return null;
     }
 
