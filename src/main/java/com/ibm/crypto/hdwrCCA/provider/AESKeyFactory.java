@@ -95,6 +95,7 @@ extends SecretKeyFactorySpi
         catch(InvalidKeyException invalidkeyexception)
         {
             if (debug!=null){debug.exception(16384L,className,strings[7],invalidkeyexception);}
+            throw new InvalidKeySpecException(invalidkeyexception.getMessage());
         }
         if (debug!=null){debug.exit(16384L,className,strings[7],aeskey);}
         return aeskey;

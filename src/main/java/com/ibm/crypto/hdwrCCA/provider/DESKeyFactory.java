@@ -63,6 +63,7 @@ extends SecretKeyFactorySpi {
 			if (DESKeyFactory.debug != null)
 				DESKeyFactory.debug.exception(16384L, DESKeyFactory.className,
 						DESKeyFactory.strings[1], invalidkeyexception);
+			throw new InvalidKeySpecException(invalidkeyexception.getMessage());
 		}
 		if (DESKeyFactory.debug != null)
 			DESKeyFactory.debug.exit(16384L, DESKeyFactory.className,

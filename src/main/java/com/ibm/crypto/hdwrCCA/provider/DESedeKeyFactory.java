@@ -100,6 +100,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
             if (DESedeKeyFactory.debug != null)
                 DESedeKeyFactory.debug.exception(16384L,
                         DESedeKeyFactory.debugName, strings[12], e);
+            throw new InvalidKeySpecException(e.getMessage());
         }
 
         if (DESedeKeyFactory.debug != null)

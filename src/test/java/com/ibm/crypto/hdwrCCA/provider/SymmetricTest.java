@@ -8,6 +8,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
@@ -83,7 +84,8 @@ class SymmetricTest {
         }
     }
 
-    /* SecretKeyFactory DES: raw bytes and the provider's own DESKeySpec give the same key; an own key translates to itself. */
+    /* SecretKeyFactory DES: raw bytes and the provider's own DESKeySpec give the same key; an own key translates to itself;
+     * too few bytes are refused. */
     @Test
     void desKeyFactoryBuildsKeys() throws Exception {
         SecretKeyFactory f = SecretKeyFactory.getInstance("DES", provider);
@@ -92,9 +94,10 @@ class SymmetricTest {
         assertArrayEquals(DES_KEY, key.getEncoded());
         assertEquals(key, f.generateSecret(new DESKeySpec(DES_KEY.clone(), key.getFormat())));
         assertSame(key, f.translateKey(key));
+        assertThrows(InvalidKeySpecException.class, () -> f.generateSecret(new SecretKeySpec(new byte[4], "DES")));
     }
 
-    /* SecretKeyFactory DESede: 24 raw bytes give a DESede key holding them. */
+    /* SecretKeyFactory DESede: 24 raw bytes give a DESede key holding them; 16 are refused. */
     @Test
     void desedeKeyFactoryBuildsKey() throws Exception {
         byte[] raw = new byte[24];
@@ -106,9 +109,10 @@ class SymmetricTest {
         assertInstanceOf(DESedeKey.class, key);
         assertArrayEquals(raw, key.getEncoded());
         assertSame(key, f.translateKey(key));
+        assertThrows(InvalidKeySpecException.class, () -> f.generateSecret(new SecretKeySpec(new byte[16], "DESede")));
     }
 
-    /* SecretKeyFactory AES: 16 raw bytes give an AES key holding them. */
+    /* SecretKeyFactory AES: 16 raw bytes give an AES key holding them; 5 are refused. */
     @Test
     void aesKeyFactoryBuildsKey() throws Exception {
         byte[] raw = new byte[16];
@@ -119,6 +123,7 @@ class SymmetricTest {
         assertInstanceOf(AESKey.class, key);
         assertArrayEquals(raw, key.getEncoded());
         assertSame(key, f.translateKey(key));
+        assertThrows(InvalidKeySpecException.class, () -> f.generateSecret(new SecretKeySpec(new byte[5], "AES")));
     }
 
     /* AlgorithmParameters DES, DESede, AES: the IV is encoded as a DER OCTET STRING, read back, and a wrong IV length is refused. */
