@@ -54,6 +54,7 @@ final class ConstructKeys {
 			} catch (InvalidKeySpecException ikse) {
 				if ( debug != null )
 					debug.exception( 16384L, className, strings[2], ikse);
+				throw new InvalidKeyException(ikse.getMessage());
 			}
 		
 		
@@ -61,6 +62,7 @@ final class ConstructKeys {
 		catch(InvalidKeySpecException e) {
 		 if ( debug != null )
 			debug.exception( 16384L, className, strings[2], e);
+		 throw new InvalidKeyException(e.getMessage());
 		  }
 		catch(NoSuchProviderException e) {
 			if ( debug != null )
@@ -105,6 +107,7 @@ final class ConstructKeys {
 			} catch (InvalidKeySpecException ikse) {
 				if ( debug != null )
 					debug.exception( 16384L, className, strings[6], ikse);
+				throw new InvalidKeyException(ikse.getMessage());
 			}
 				
 			
@@ -112,6 +115,7 @@ final class ConstructKeys {
 		catch(InvalidKeySpecException e) {
 			if ( debug != null )
 				debug.exception( 16384L, className, strings[6], e);
+			throw new InvalidKeyException(e.getMessage());
 		}
 		catch(NoSuchProviderException e) {
 			 if ( debug != null )    
