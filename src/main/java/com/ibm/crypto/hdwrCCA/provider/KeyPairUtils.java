@@ -1106,6 +1106,7 @@ public final class KeyPairUtils {
       keyManager.CSNDPKIJ(returnCode, reasonCode, exitDataLength, this.exitData, processingRule, resultingKeyTokenLengthPair, sourceKeyIdentifierLength, keyObjectToken, labelBuffer, internalKeyTokenLength, internalKeyToken);
     } catch(Exception e){
       e.printStackTrace();
+      throw new RuntimeException(e.getMessage());
     }
     if(debug != null){
       debug.text(8192L, className, strings[66], strings[116] + returnCode.getValue() + strings[15] + reasonCode.getValue());
