@@ -109,9 +109,9 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
             if (debug != null) debug.exception(16384L, debugClassName, strings[4], nsae);
             sr = new java.security.SecureRandom();
         }
-        byte[] temp = new byte[blockSize];
-        sr.nextBytes(temp);
-        System.arraycopy(temp, 0, shiftRegister, 0, blockSize);
+        initVector = new byte[blockSize];
+        sr.nextBytes(initVector);
+        System.arraycopy(initVector, 0, shiftRegister, 0, blockSize);
         if (debug != null) debug.exit(16384L, debugClassName, strings[4]);
     }
 
