@@ -6,10 +6,8 @@ import com.ibm.security.pkcs8.PrivateKeyInfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.DigestInputStream;
@@ -36,6 +34,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 	private static final String STORE_TAG;
 
 	private static final int MAGIC_NUMBER = 0x233D4FF3;
+	// the classes a store image holds as entries, besides what KeyStoreEntryInputStream lets through
+	private static final Class<?>[] ENTRY_CLASSES = { JcaHWKeyEntry.class, HWKeyEntryV3KS.class,
+			TrustedCertEntry.class, TrustedCertEntryV2KS.class, byte[][].class };
 
 	private static final int FORMAT_V1 = 1;
 	private static final int FORMAT_V2 = 2;
@@ -770,9 +771,9 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 			if (password != null) {
 				messagedigest = createDigest(password);
 				DigestInputStream digestinputstream = new DigestInputStream(stream, messagedigest);
-				objectinputstream = new EntryInputStream(digestinputstream);
+				objectinputstream = new KeyStoreEntryInputStream(digestinputstream, ENTRY_CLASSES);
 			} else {
-				objectinputstream = new EntryInputStream(stream);
+				objectinputstream = new KeyStoreEntryInputStream(stream, ENTRY_CLASSES);
 			}
 			String tag;
 			try {
@@ -985,24 +986,4 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		return certificate;
 	}
 
-	/*
-	 * Reads a store image, resolving only the classes that make up its entries.
-	 */
-	private static final class EntryInputStream extends ObjectInputStream {
-		EntryInputStream(InputStream in) throws IOException {
-			super(in);
-		}
-
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			Class<?> c = super.resolveClass(desc);
-			if (c == JcaHWKeyEntry.class || c == HWKeyEntryV3KS.class || c == TrustedCertEntry.class
-					|| c == TrustedCertEntryV2KS.class || c == SealedTokenForKeyProtector.class
-					|| KeyHWAttributes.class.isAssignableFrom(c) || c == Date.class || c == byte[].class
-					|| c == byte[][].class || c.getEnclosingClass() == Certificate.class
-					|| c.isArray() && Certificate.class.isAssignableFrom(c.getComponentType())) {
-				return c;
-			}
-			throw new InvalidClassException(desc.getName());
-		}
-	}
 }

@@ -4,10 +4,8 @@ import com.ibm.misc.Debug;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.DigestInputStream;
@@ -55,6 +53,9 @@ public final class JceRACFKeyStore
   // Token types reported by RSAPrivateHWKey.getType()
   static private final int TYPE_TOKEN          = 0;
   static private final int TYPE_CRT_TOKEN      = 1;
+
+  // the classes a store image holds as entries, besides what KeyStoreEntryInputStream lets through
+  static private final Class<?>[] ENTRY_CLASSES = { HWKeyEntryRACF.class, TrustedCertEntryRACF.class };
 
   static private Debug           debug = null;
   static private String          className;
@@ -1318,11 +1319,11 @@ public final class JceRACFKeyStore
       if (stream != null) {
         if (password != null) {
           digest = createDigest(password);
-          istream = new EntryInputStream(
-              new DigestInputStream(stream, digest)
+          istream = new KeyStoreEntryInputStream(
+              new DigestInputStream(stream, digest), ENTRY_CLASSES
           );
         } else {
-          istream = new EntryInputStream(stream);
+          istream = new KeyStoreEntryInputStream(stream, ENTRY_CLASSES);
 	}
 
         try {
@@ -1699,27 +1700,4 @@ public final class JceRACFKeyStore
     return new String(p).intern();
   }
 
-  /*
-   * Reads a store image, resolving only the classes that make up its entries.
-   */
-  private static final class EntryInputStream extends ObjectInputStream
-  {
-    EntryInputStream(InputStream in) throws IOException
-    {
-      super(in);
-    }
-
-    protected Class<?> resolveClass(ObjectStreamClass desc)
-      throws IOException, ClassNotFoundException
-    {
-      Class<?> c = super.resolveClass(desc);
-      if (c == HWKeyEntryRACF.class || c == TrustedCertEntryRACF.class ||
-          c == SealedTokenForKeyProtector.class ||
-          KeyHWAttributes.class.isAssignableFrom(c) || c == Date.class ||
-          c == byte[].class || c.getEnclosingClass() == Certificate.class ||
-          c.isArray() && Certificate.class.isAssignableFrom(c.getComponentType()))
-        return c;
-      throw new InvalidClassException(desc.getName());
-    }
-  }
 }
