@@ -182,7 +182,7 @@ class CipherFeedback
 
         if (params != null && params instanceof IvParameterSpec) {
             iv = ((IvParameterSpec)params).getIV();
-            if (iv == null || (iv.length != 8 && iv.length != 16)) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null) {
                     debug.text(16384L, className, messages[03], messages[12]);
                 }

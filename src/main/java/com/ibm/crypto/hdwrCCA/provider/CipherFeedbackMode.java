@@ -130,7 +130,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
         cipher.init(key);
         if (spec instanceof IvParameterSpec) {
             initVector = ((IvParameterSpec)spec).getIV();
-            if ((initVector != null) && (initVector.length == 8)) {
+            if ((initVector != null) && (initVector.length == blockSize)) {
                 System.arraycopy(initVector, 0, shiftRegister, 0, shiftRegister.length);
                 if (debug != null) debug.exit(16384L, debugClassName, strings[4]);
             }

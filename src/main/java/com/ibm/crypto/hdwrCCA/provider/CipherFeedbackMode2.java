@@ -92,7 +92,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
             debug.entry(16384L, debugTag, strings[6], key, params);
       if (params != null && params instanceof IvParameterSpec) {
          this.iv = ((IvParameterSpec)params).getIV();
-         if (iv == null || (iv.length != 8 && iv.length != 16)) {
+         if (iv == null || iv.length != blockSize) {
             if (debug != null)
                debug.text(16384L, debugTag, strings[6], strings[14]);
             throw new InvalidAlgorithmParameterException(

@@ -199,7 +199,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher {
         } else {
             // IV case
             iv = ((IvParameterSpec) theParams).getIV();
-            if (iv == null || (iv.length != 8 && iv.length != 16)) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null) {
                     debug.text(16384L, debugTag, strings[4], strings[2]);
                 }

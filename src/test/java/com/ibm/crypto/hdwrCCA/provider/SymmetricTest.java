@@ -146,4 +146,16 @@ class SymmetricTest {
                     () -> AlgorithmParameters.getInstance(alg, provider).init(shortIv), alg);
         }
     }
+
+    /* The OFB modes over the 16-byte AES engine: an 8-byte IV is refused, as for any IV that is not one block. */
+    @Test
+    void feedbackModesRefuseAnIvThatIsNotOneBlock() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+        CipherFeedback ofb = new CipherFeedback();
+        ofb.setCipher(new AESCipher2());
+        assertThrows(InvalidAlgorithmParameterException.class, () -> ofb.init(key, new IvParameterSpec(new byte[8])));
+        CipherFeedbackMode2 ofb2 = new CipherFeedbackMode2();
+        ofb2.attachCipher(new AESCipher2());
+        assertThrows(InvalidAlgorithmParameterException.class, () -> ofb2.init(key, new IvParameterSpec(new byte[8])));
+    }
 }
