@@ -681,6 +681,7 @@ public final class KeyPairUtils {
         if(debug != null){
           debug.exception(16384L, className, strings[34], e);
         }
+        throw new RuntimeException(e);
       }
     } else {
       if((targetKeyToken[8] != 4) || (targetKeyToken[9] != 0)) {
@@ -717,6 +718,7 @@ public final class KeyPairUtils {
         if(debug != null){
           debug.exception(16384L, className, strings[34], e);
         }
+        throw new RuntimeException(e);
       }
     }
     KeyPair pair = new KeyPair(publicKey, privateKey);
@@ -1154,6 +1156,9 @@ public final class KeyPairUtils {
       }
       if(debug != null){
         debug.text(8192L, className, strings[120], strings[122] + returnCode + strings[131] + reasonCode);
+      }
+      if(returnCode.getValue() != 0) {
+        throw new RuntimeException(strings[9] + returnCode.getValue() + strings[8] + reasonCode.getValue());
       }
       try {
         if(debug != null){
