@@ -179,6 +179,8 @@ public class RACFInputStream extends java.io.InputStream {
           oos.writeObject(EYE_CATCHER);
           oos.writeInt(JCERACFKS_MAGIC);
           oos.writeInt(VERSION_1);
+          // no entries removed since the last store, then the entries of the key ring
+          oos.writeInt(0);
           oos.writeInt(entries.size());
 
           Object item = null;
