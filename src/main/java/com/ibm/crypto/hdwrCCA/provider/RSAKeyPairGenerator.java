@@ -96,7 +96,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
                 if (debug != null) {
                     debug.text(16384L, className, methodName, strings[4] + maxKeySize);
                 }
-                throw new IllegalArgumentException(strings[4] + maxKeySize);
+                throw new InvalidAlgorithmParameterException(strings[4] + maxKeySize);
             }
             // keySize must be a multiple of 8
             if ((keySize % 8) != 0)  {
