@@ -743,6 +743,7 @@ public class X509Factory extends CertificateFactorySpi
 
   public Iterator engineGetCertPathEncodings()
   {
+    this.encodingIterator = Collections.unmodifiableList(this.encodings).iterator();
     if (debug != null) {
       debug.entry(16384L, debugName, strings[12]);
       debug.exit(16384L, debugName, strings[12], this.encodingIterator);

@@ -114,6 +114,10 @@ class HelperLibraryTest {
         Collection<? extends java.security.cert.Certificate> certs =
             cf.generateCertificates(new ByteArrayInputStream(p7));
         assertEquals(List.of(cert), List.copyOf(certs));
+
+        // each call lists the cert path encodings from the start
+        cf.getCertPathEncodings().forEachRemaining(e -> { });
+        assertTrue(cf.getCertPathEncodings().hasNext());
     }
 
     @Test
