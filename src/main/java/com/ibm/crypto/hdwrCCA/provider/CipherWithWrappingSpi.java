@@ -125,6 +125,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 			} catch (InvalidKeySpecException ikse) {
 				if ( debug != null )
 				    debug.exception( 8192L, className, strings[4], ikse );
+				throw new InvalidKeyException(ikse.getMessage());
 			}
 		
 		
@@ -132,10 +133,12 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 		catch(InvalidKeySpecException e) {
 			if ( debug != null )
 			    debug.exception( 8192L, className, strings[4], e );
+			throw new InvalidKeyException(e.getMessage());
 		  }
 		catch(NoSuchProviderException e) {
 			if ( debug != null )
 			    debug.exception( 8192L, className, strings[4], e );
+			throw new InvalidKeyException(e.getMessage());
 		}
 		if ( debug != null )
 					debug.exit( 8192L, className, strings[4], publicKey);
@@ -177,15 +180,18 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 			} catch (InvalidKeySpecException ikse) {
 				if ( debug != null )
 					debug.exception( 8192L, className, strings[7], ikse );
+				throw new InvalidKeyException(ikse.getMessage());
 			}
 		}
 		catch(InvalidKeySpecException e) {
 			if ( debug != null )
 				debug.exception( 8192L, className, strings[7], e );
+			throw new InvalidKeyException(e.getMessage());
 		}
 		catch(NoSuchProviderException e) {
 			if ( debug != null )
 				debug.exception( 8192L, className, strings[7], e );
+			throw new InvalidKeyException(e.getMessage());
 		}
 		
 		if ( debug != null )

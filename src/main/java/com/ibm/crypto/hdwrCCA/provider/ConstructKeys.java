@@ -67,6 +67,7 @@ final class ConstructKeys {
 		catch(NoSuchProviderException e) {
 			if ( debug != null )
 				debug.exception( 16384L, className, strings[2], e);
+			throw new InvalidKeyException(e.getMessage());
 		}
 		
 		if ( debug != null )
@@ -120,6 +121,7 @@ final class ConstructKeys {
 		catch(NoSuchProviderException e) {
 			 if ( debug != null )    
 			debug.exception( 16384L, className, strings[6], e);
+			throw new InvalidKeyException(e.getMessage());
 		}
 		
 		if ( debug != null )
