@@ -552,6 +552,8 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 						keyEntry.storeEntry.certChainEncoding = encodeCertificates(keyEntry.chain);
 					}
 					entries.put(alias.toLowerCase(), keyEntry);
+				} else {
+					throw new KeyStoreException(key.getClass().getName());
 				}
 			} catch (Exception exception5) {
 				if (debug != null) {

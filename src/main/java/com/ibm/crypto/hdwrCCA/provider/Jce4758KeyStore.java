@@ -505,6 +505,8 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     pendingAttribs = ((WrapperKey)key).getKeyHWAttributes();
                     engineSetKeyEntry(alias, ((WrapperKey)key).getKey(),
                                       password, chain);
+                } else {
+                    throw new KeyStoreException(key.getClass().getName());
                 }
             } catch (Exception e) {
                 if (debug != null) {

@@ -680,6 +680,10 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             ((WrapperKey)key).getKeyHWAttributes();
           this.engineSetKeyEntry(alias,((WrapperKey)key).getKey(),password,certs);
         }
+        else
+        {
+          throw new KeyStoreException(key.getClass().getName());
+        }
       }
       
       // catch any exceptions that might be thrown while processing

@@ -8,13 +8,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -60,6 +64,16 @@ class KeyStoreTest {
         ks.deleteEntry("MIXED");
         assertEquals(0, ks.size());
         assertFalse(ks.containsAlias("mixed"));
+    }
+
+    /* A key of a kind the store does not hold is refused, not dropped without a word. */
+    @ParameterizedTest
+    @ValueSource(strings = { "JceCCAKeyStore", "Jce4758KeyStore", "Jca4758KeyStore" })
+    void setKeyEntryRefusesAKeyTheStoreDoesNotHold(String type) throws Exception {
+        KeyStore ks = open(type);
+        Key key = type.startsWith("Jca") ? new SecretKeySpec(new byte[8], "DES") : certificate().getPublicKey();
+        assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("k", key, "pw".toCharArray(), null));
+        assertFalse(ks.containsAlias("k"));
     }
 
     @Test
