@@ -211,7 +211,7 @@ public final class PKA extends CipherSpi {
 
     /**
      *
-     * always return 256
+     * return the largest enciphered key length: 256, or 512 where 4096-bit keys are supported
      *
      * @param inputLen the input length (in bytes)
      *
@@ -221,9 +221,9 @@ public final class PKA extends CipherSpi {
     protected int engineGetOutputSize(int inputLen) {
 		if (debug != null) {
 			debug.entry(16384L, className, strings[38], new Integer(inputLen));
-			debug.exit(16384L, className, strings[38], 256);
+			debug.exit(16384L, className, strings[38], maxEncipheredKeyLength);
 		}	
-		return 256;
+		return maxEncipheredKeyLength;
     }
 
 

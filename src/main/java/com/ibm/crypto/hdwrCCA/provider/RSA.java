@@ -761,7 +761,7 @@ public final class RSA extends CipherSpi {
         if (debug != null) {
             debug.entry(16384L, debugSource, strings[156]);
         }
-        outputSize = 256;
+        outputSize = keyBufferSize;
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[156], outputSize);
         }
