@@ -5252,8 +5252,7 @@ static String blankText;
 		if (force) {
 			bytes = readBase64Body(in);
 		} else {
-			bytes = new byte[in.available()];
-			in.read(bytes);
+			bytes = in.readAllBytes();
 		}
 
 		PKCS12PFX pkcs12 = new PKCS12PFX(bytes);
