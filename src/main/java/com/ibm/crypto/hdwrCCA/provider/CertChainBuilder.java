@@ -64,6 +64,10 @@ class CertChainBuilder
             return true;
         }
 
+        // A certificate met before on this search leads nowhere new (CAs that issue each other)
+        if (certDB.put(toBeVerified, toBeVerified) != null)
+            return false;
+
         // Recursive Case:
         // Get the vector of subject certificates with a DN matching the
         // the current candidate issuer DN
