@@ -22,8 +22,8 @@ final class KeyProtector
 {
     private static final int SALT_LEN = 8;
 
-    /** the iteration count PBEWithMD5AndTripleDESCipher uses by default */
-    private static final int ITERATION_COUNT = 10;
+    /** the iteration count for newly sealed entries; each entry keeps its own count */
+    private static final int ITERATION_COUNT = 10000;
 
     private static final java.security.SecureRandom random = new java.security.SecureRandom();
 
