@@ -987,5 +987,4 @@ public final class Jca4758KeyStore extends KeyStoreSpi {
 		}
 		return certificate;
 	}
-
 }

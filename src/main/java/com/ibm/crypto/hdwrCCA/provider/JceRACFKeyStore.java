@@ -1699,5 +1699,4 @@ public final class JceRACFKeyStore
 
     return new String(p).intern();
   }
-
 }

@@ -41,7 +41,6 @@ public class X509Factory extends CertificateFactorySpi
   private static int lineBufferSize = 80;
   private String encodingName = null;
   private static char[] terminator = new char[0];
-  private Iterator encodingIterator;
   protected static final String pkcs7Encoding;
   protected static final String pkiPathEncoding;
   protected static final String defaultEncoding;
@@ -110,7 +109,6 @@ public class X509Factory extends CertificateFactorySpi
   {
     this.encodings.add(pkiPathEncoding);
     this.encodings.add(pkcs7Encoding);
-    this.encodingIterator = Collections.unmodifiableList(this.encodings).iterator();
   }
 
   public Certificate engineGenerateCertificate(InputStream inStream)
@@ -743,12 +741,12 @@ public class X509Factory extends CertificateFactorySpi
 
   public Iterator engineGetCertPathEncodings()
   {
-    this.encodingIterator = Collections.unmodifiableList(this.encodings).iterator();
+    Iterator encodingIterator = Collections.unmodifiableList(this.encodings).iterator();
     if (debug != null) {
       debug.entry(16384L, debugName, strings[12]);
-      debug.exit(16384L, debugName, strings[12], this.encodingIterator);
+      debug.exit(16384L, debugName, strings[12], encodingIterator);
     }
-    return this.encodingIterator;
+    return encodingIterator;
   }
 
   private static char[] toCharsForDecoding(String text)
